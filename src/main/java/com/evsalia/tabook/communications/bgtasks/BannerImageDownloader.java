@@ -1,0 +1,59 @@
+package com.evsalia.tabook.communications.bgtasks;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Downloads one image and saves it re-encoded as PNG, whatever the source format. PNG is lossless,
+ * so the quality value 100 has no effect.
+ */
+public class BannerImageDownloader
+{
+	private String 					mUrl;
+	private String 					mFileName;
+	private long					startTime;
+	private long					stopTime;
+	private File					mImageDirectory;
+	 
+	public BannerImageDownloader(File aImageDirectory, String aFileName, String aUrl)
+	{
+	  	Log.d("BannerImageDownloader", "Starting = " + aUrl);
+		  	// log start time
+		startTime = System.nanoTime();
+		mImageDirectory = aImageDirectory;
+		mFileName = aFileName;
+		mUrl = aUrl;
+	}
+
+	/**
+	 * Blocks on network I/O, so it must not run on the UI thread. Exceptions propagate to the
+	 * caller.
+	 */
+	public void run() throws Exception
+	{
+		File imagePath = new File(mImageDirectory, mFileName);
+		Log.d("BannerImageDownloader", "imagePath = " + imagePath.toString());
+
+		InputStream is = null;
+        is = new URL(mUrl).openStream();
+
+
+        Bitmap bitmap = null;
+        bitmap = BitmapFactory.decodeStream(is);
+
+        FileOutputStream fos = new FileOutputStream(imagePath);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	    fos.close();
+        is.close();
+
+	    stopTime = System.nanoTime();
+		
+		Log.d("BannerImageDownloader", "Finished = " + (stopTime - startTime)/1000000);
+	}
+}

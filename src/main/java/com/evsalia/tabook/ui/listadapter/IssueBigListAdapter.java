@@ -1,0 +1,167 @@
+package com.evsalia.tabook.ui.listadapter;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
+import com.evsalia.tabook.R;
+import com.evsalia.tabook.communications.bgtasks.ZipDownloader;
+import com.evsalia.tabook.ui.dialogs.IssueActionDialog;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Large list rows for issues. Each visible row binds its item's download progress to the row's
+ * ProgressBar.
+ */
+public class IssueBigListAdapter extends BaseAdapter {
+    private Activity mActivity;
+    private LayoutInflater mInflater;
+    private List<CustomerHasDocumentsInterface> mIssueList;
+
+    public IssueBigListAdapter(Activity activity, List<CustomerHasDocumentsInterface> list) {
+        mActivity = activity;
+        mIssueList = list;
+        mInflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public int getCount() {
+        // A null list shows zero rows.
+        return mIssueList != null ? mIssueList.size() : 0;
+    }
+
+    @Override
+    public CustomerHasDocumentsInterface getItem(int position) {
+        return mIssueList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so they change whenever the list order changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        CustomerHasDocumentsInterface userHasDoc = getItem(position);
+        IssueElement holder;
+
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.issue_list_layout_big_list_item, null, false);
+
+            holder = new IssueElement();
+            holder.thumbnailImage = (ImageView) convertView.findViewById(R.id.big_list_image_view);
+            holder.publicationTitle = (TextView) convertView.findViewById(R.id.big_list_publicationname);
+            holder.teaserText = (TextView) convertView.findViewById(R.id.big_list_teaser);
+            holder.descriptionText = (TextView) convertView.findViewById(R.id.big_list_descrption_text);
+            holder.statusIcon = (ImageView) convertView.findViewById(R.id.big_list_publication_status_icon);
+            holder.actionMenu = (ImageView) convertView.findViewById(R.id.big_list_action_menu);
+            holder.pBarView = (LinearLayout) convertView.findViewById(R.id.progress_bar);
+            holder.pBar = (ProgressBar) convertView.findViewById(R.id.progress_bar_wheel);
+            holder.userHasDoc = userHasDoc;
+
+            convertView.setTag(holder);
+        } else {
+            // The recycled row's bar still belongs to the item shown before. Unbinding it stops
+            // that item's download updates from moving this row's bar.
+            holder = (IssueElement) convertView.getTag();
+            // Remove the binding of the row to this progress bar
+            holder.userHasDoc.setProgressBar(null);
+            holder.userHasDoc = userHasDoc;
+            // Regenerate the progress bar for the new row
+            holder.userHasDoc.setProgressBar(holder.pBar);
+        }
+
+        //Fetch image from the picasso Library and show it inside the thumbnail image View
+        if (holder.userHasDoc.getIssue().getCoverWidth() > 0 && holder.userHasDoc.getIssue().getCoverHeight() > 0) {
+            // Covers load at twice the stated size, e.g. 150x200 loads as 300x400. A zero width or
+            // height skips the load.
+            Picasso.with(mActivity)
+                    .load(holder.userHasDoc.getIssue().getCoverUrl())
+                    .placeholder(R.drawable.cover_placeholder)
+                    .error(R.drawable.cover_placeholder)
+                    .resize(holder.userHasDoc.getIssue().getCoverWidth() * 2, holder.userHasDoc.getIssue().getCoverHeight() * 2)
+                    .into(holder.thumbnailImage);
+        }
+        // Reads from the list by position, which is the same item as userHasDoc.
+        holder.publicationTitle.setText(mIssueList.get(position).getIssue().getIssueName());
+        holder.teaserText.setText(mIssueList.get(position).getIssue().getIssueTeaser());
+        holder.descriptionText.setText(mIssueList.get(position).getIssue().getIssueDescription());
+
+        holder.pBarView.setVisibility(userHasDoc.getProgressBarVisibility());
+        holder.statusIcon.setVisibility(userHasDoc.getMenuItemVisibility());
+        holder.actionMenu.setVisibility(userHasDoc.getMenuItemVisibility());
+
+        if (userHasDoc.isHasUpdate()) {
+            holder.statusIcon.setImageResource(R.drawable.ic_action_refresh);
+        } else {
+            holder.statusIcon.setImageResource(R.drawable.ic_action_accept);
+        }
+
+        // The click handler reads the position from the tag, so a recycled view always acts on the
+        // item bound last.
+        holder.actionMenu.setTag(position);
+
+        holder.actionMenu.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
+                // Removing any existing "dialog" fragment keeps only one action dialog open. The
+                // back stack entry lets Back close it.
+                Fragment prev = mActivity.getFragmentManager().findFragmentByTag("dialog");
+                if (prev != null) {
+                    ft.remove(prev);
+                }
+                ft.addToBackStack(null);
+
+                // Creating a Bundle Object
+                Bundle gatherValues = new Bundle();
+                gatherValues.putInt("issueId", mIssueList.get((Integer) v.getTag()).getIssue().getIssueId());
+                gatherValues.putInt("titleId", mIssueList.get((Integer) v.getTag()).getIssue().getTitleId());
+                // Tells the downloader that this adapter started the action.
+                gatherValues.putSerializable("zipDownloaderTask", ZipDownloader.ZipDownloaderTask.BIG_LIST_ADAPTER);
+
+                // Create and show the dialog.
+                IssueActionDialog newFragment = new IssueActionDialog();
+                newFragment.setArguments(gatherValues);
+                newFragment.show(ft, "dialog");
+
+            }
+        });
+
+        // Progress is shown before binding, so the bar is correct before the first update arrives.
+        holder.pBar.setProgress(userHasDoc.getProgress());
+
+        userHasDoc.setProgressBar(holder.pBar);
+        return convertView;
+    }
+
+    /**
+     * View holder stored as the row tag. userHasDoc records which item currently owns pBar.
+     */
+    class IssueElement {
+        public ImageView thumbnailImage;
+        public ImageView statusIcon;
+        public ImageView actionMenu;
+        public TextView publicationTitle;
+        public TextView descriptionText;
+        public TextView teaserText;
+        public LinearLayout pBarView;
+        public ProgressBar pBar;
+        public CustomerHasDocumentsInterface userHasDoc;
+    }
+
+}

@@ -40,7 +40,7 @@ import com.evsalia.tabook.pdftron.reader.Publication;
 import com.evsalia.tabook.pdftron.reader.ReaderViewControl;
 import com.evsalia.tabook.pdftron.reader.Rubric;
 import com.evsalia.tabook.pdftron.reader.enrichments.Anchor;
-import com.evsalia.tabook.pdftron.reader.enrichments.tooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar;
 import com.evsalia.tabook.pdftron.reader.toolbars.ReaderToolsToolbar;
 import com.evsalia.tabook.persistence.DatabaseSelectStatementManager;

@@ -26,8 +26,8 @@ import com.evsalia.tabook.ui.NavigationDrawer;
 import com.evsalia.tabook.ui.dialogs.GenericErrorDialog;
 import com.evsalia.tabook.ui.dialogs.LoginDialog;
 import com.evsalia.tabook.ui.dialogs.WebViewDialog;
-import com.evsalia.tabook.ui.supertoasts.SuperToast;
-import com.evsalia.tabook.ui.supertoasts.util.Style;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.Style;
 import com.evsalia.tabook.util.Utility;
 
 import java.util.Locale;

@@ -16,8 +16,8 @@ import com.evsalia.tabook.persistence.DownloadState;
 import com.evsalia.tabook.persistence.FolderStructureHelper;
 import com.evsalia.tabook.persistence.dbclasses.DeviceHasDocuments;
 import com.evsalia.tabook.persistence.dbclasses.UserHasDocuments;
-import com.evsalia.tabook.ui.supertoasts.SuperToast;
-import com.evsalia.tabook.ui.supertoasts.util.Style;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.Style;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

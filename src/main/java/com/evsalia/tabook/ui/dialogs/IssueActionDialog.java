@@ -45,8 +45,8 @@ import com.evsalia.tabook.persistence.dbclasses.DeviceHasDocuments;
 import com.evsalia.tabook.persistence.dbclasses.Issue;
 import com.evsalia.tabook.persistence.dbclasses.User;
 import com.evsalia.tabook.persistence.dbclasses.UserHasDocuments;
-import com.evsalia.tabook.ui.supertoasts.SuperToast;
-import com.evsalia.tabook.ui.supertoasts.util.Style;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.Style;
 
 import java.io.File;
 import java.io.IOException;

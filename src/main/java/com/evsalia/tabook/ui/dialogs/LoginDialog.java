@@ -23,8 +23,8 @@ import com.evsalia.tabook.communications.networking.NetworkingHelper;
 import com.evsalia.tabook.device.DeviceInfo;
 import com.evsalia.tabook.listeners.AuthenticationHandlerListener;
 import com.evsalia.tabook.listeners.LoginDialogListener;
-import com.evsalia.tabook.ui.supertoasts.SuperToast;
-import com.evsalia.tabook.ui.supertoasts.util.Style;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.Style;
 import com.evsalia.tabook.util.StringHelper;
 
 import java.util.Locale;

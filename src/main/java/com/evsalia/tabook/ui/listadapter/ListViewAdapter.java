@@ -14,7 +14,7 @@ import com.evsalia.tabook.R;
  * Custom Adapter for the list view displayed in the navigation drawer
  *
  */
-public class ListViewAdapter extends ArrayAdapter<ListViewItemModel> {
+public class ListViewAdapter extends ArrayAdapter<NavigationDrawerListViewItemModel> {
 
 	public ListViewAdapter(Context context) {
 		// Resource 0, because getView inflates its own layouts and never uses the default view.
@@ -28,7 +28,7 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItemModel> {
      */
 	public void addHeader(String title) {
 		// An icon id of -1 marks a header with no icon.
-		this.add(new ListViewItemModel(title, -1, true));
+		this.add(new NavigationDrawerListViewItemModel(title, -1, true, false));
 	}
 
     /**
@@ -38,7 +38,7 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItemModel> {
      * @param iconId corresponding to the item in list
      */
 	public void addItem(String title, int iconId) {
-		this.add(new ListViewItemModel(title, iconId, false));
+		this.add(new NavigationDrawerListViewItemModel(title, iconId, false, false));
 	}
 
     /**
@@ -46,7 +46,7 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItemModel> {
      *
      * @param item list object to add to the list view
      */
-	public void addItem(ListViewItemModel item) {
+	public void addItem(NavigationDrawerListViewItemModel item) {
 		this.add(item);
 	}
 
@@ -65,7 +65,7 @@ public class ListViewAdapter extends ArrayAdapter<ListViewItemModel> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ListViewItemModel item = this.getItem(position);
+		NavigationDrawerListViewItemModel item = this.getItem(position);
 		ViewHolder viewHolder = null;
 
 		if (convertView == null) {

@@ -1,0 +1,116 @@
+package com.evsalia.tabook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import backend.StandInBackend;
+
+import com.android.vending.billing.StandInBillingService;
+import com.evsalia.tabook.persistence.FilterParameters;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device's part around the app: the backend stand-in serving, the store's billing
+ * service bound as on a device, storage mounted and the overlay permission granted as a user
+ * would in Settings. Also clears what outlives one Robolectric test (singletons, filter statics).
+ */
+public final class AppHarness {
+
+    public static StandInBackend backend;
+
+    private AppHarness() {
+    }
+
+    public static void setUpDevice() throws Exception {
+        for (String manager : new String[] {"DatabaseCreateStatementManager", "DatabaseDeleteStatementManager",
+                "DatabaseSelectStatementManager", "DatabaseUpdateStatementManager"}) {
+            Field instance = Class.forName("com.evsalia.tabook.persistence." + manager).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        FilterParameters.IssueFilterParameters.mGroupList.clear();
+        FilterParameters.IssueFilterParameters.mTitleList.clear();
+        FilterParameters.IssueFilterParameters.mLanguageList.clear();
+        FilterParameters.IssueFilterParameters.mTopicList.clear();
+        FilterParameters.IssueFilterParameters.mSearchString = null;
+        FilterParameters.IssueFilterParameters.mFeatured = 0;
+        FilterParameters.IssueFilterParameters.mTopseller = 0;
+        FilterParameters.IssueFilterParameters.mArrival = 0;
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowSettings.setCanDrawOverlays(true);
+        StandInBillingService.setPaid(false);
+
+        if (!listening(StandInBackend.DEFAULT_PORT)) {
+            backend = new StandInBackend(new File("stubs/server/data"), StandInBackend.DEFAULT_PORT).start();
+        }
+        for (String[] product : backend == null ? new java.util.ArrayList<String[]>() : backend.storeProducts()) {
+            StandInBillingService.addProduct(product[0], product[1], product[2], product[3]);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StandInBillingService.BIND_ACTION).setPackage(StandInBillingService.PACKAGE),
+                new ComponentName(StandInBillingService.PACKAGE, "InAppBillingService"), new StandInBillingService(app));
+    }
+
+    public static void tearDownDevice() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper (and the network threads posting to it) until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Lets the main looper and the network threads run for a while. */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

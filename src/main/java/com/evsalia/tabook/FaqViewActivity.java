@@ -57,7 +57,7 @@ public class FaqViewActivity extends Activity
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		setContentView(R.layout.web_link_web_view_layout);
+		setContentView(R.layout.faq_pdf_view_layout);
 	    onCreatePDFViewer();
 	}
 

@@ -403,7 +403,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
                 if (mCustomerHasDocuments.getHideSingleButton() == 1) {
                     Log.d("PublicationDetailActivity", "doPurchaseProcess - Download");
                     // Start download
-                    if (mNetHelper.isWifiConnected() || mSharedPrefs.getBoolean("wifiOnlyDownload", false)) {
+                    if (mNetHelper.isWifiConnected() || !mSharedPrefs.getBoolean("wifiOnlyDownload", false)) {
                         downloadPublication();
                     } else {
                         showNoInternetConnectionDialog();

@@ -674,6 +674,11 @@ public class ReaderActivity extends Activity
             Intent intent = new Intent(this, FaqViewActivity.class);
             startActivity(intent);
             return true;
+        } else if (item.getItemId() == R.id.synchronize)
+        {
+            Log.d("ReaderActivity", "synchronize");
+            showSynchronizeDialog();
+            return true;
         }
 
         return super.onOptionsItemSelected(item);
@@ -1056,8 +1061,8 @@ public class ReaderActivity extends Activity
             default:
                 break;
         }
-        // Volume keys are only logged. Returning false reports every key as unhandled.
-        return false;
+        // Volume keys are only logged; every key then takes its default handling (Back closes).
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

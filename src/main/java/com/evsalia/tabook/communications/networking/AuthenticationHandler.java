@@ -20,6 +20,7 @@ import com.evsalia.tabook.persistence.DatabaseCreateStatementManager;
 import com.evsalia.tabook.persistence.DatabaseSelectStatementManager;
 import com.evsalia.tabook.persistence.dbclasses.Device;
 import com.evsalia.tabook.persistence.dbclasses.User;
+import com.evsalia.tabook.ui.dialogs.GenericErrorDialog;
 import com.evsalia.tabook.ui.dialogs.MyAccountDialog;
 
 import java.math.BigInteger;
@@ -325,8 +326,11 @@ public class AuthenticationHandler {
 
 	public static void showErrorDialog(Activity activity, final String errorMessage) {
 		Log.d(AuthenticationHandler.class.getSimpleName(), "showErrorDialog");
+		final Activity dialogActivity = activity;
 		activity.runOnUiThread(new Runnable(){
 			public void run(){
+				FragmentTransaction ft = dialogActivity.getFragmentManager().beginTransaction();
+				GenericErrorDialog.newInstance(dialogActivity.getString(R.string.login_dialog_title), errorMessage).show(ft, "errorDialog");
 			}
 		});
 	}

@@ -354,7 +354,7 @@ public class ReaderShareDialog extends DialogFragment
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("image/jpg");
 		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email_address);
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {email_address});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 		emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);

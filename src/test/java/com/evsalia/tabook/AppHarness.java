@@ -50,6 +50,10 @@ public final class AppHarness {
         FilterParameters.IssueFilterParameters.mFeatured = 0;
         FilterParameters.IssueFilterParameters.mTopseller = 0;
         FilterParameters.IssueFilterParameters.mArrival = 0;
+        FilterParameters.IssueFilterParameters.mTitleSort = 0;
+        FilterParameters.IssueFilterParameters.mDateSort = 0;
+        FilterParameters.IssueFilterParameters.mLanguageSort = 0;
+        FilterParameters.IssueFilterParameters.mAuthorSort = 0;
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSettings.setCanDrawOverlays(true);

@@ -76,6 +76,15 @@ public class AppStart {
     /** The issue names in the library list, as its adapter binds them. */
     static List<String> issueNames(MainActivity activity) {
         List<String> names = new ArrayList<String>();
+        for (com.evsalia.tabook.Interface.CustomerHasDocumentsInterface document : shownDocuments(activity)) {
+            names.add(document.getIssue().getIssueName());
+        }
+        return names;
+    }
+
+    /** The documents in the library list, as its adapter holds them. */
+    static List<com.evsalia.tabook.Interface.CustomerHasDocumentsInterface> shownDocuments(MainActivity activity) {
+        List<com.evsalia.tabook.Interface.CustomerHasDocumentsInterface> names = new ArrayList<com.evsalia.tabook.Interface.CustomerHasDocumentsInterface>();
         ViewGroup placeholder = (ViewGroup) activity.findViewById(R.id.issues_list_placeholder);
         if (placeholder == null || placeholder.getChildCount() == 0) {
             return names;
@@ -84,7 +93,7 @@ public class AppStart {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof com.evsalia.tabook.Interface.CustomerHasDocumentsInterface) {
-                names.add(((com.evsalia.tabook.Interface.CustomerHasDocumentsInterface) item).getIssue().getIssueName());
+                names.add((com.evsalia.tabook.Interface.CustomerHasDocumentsInterface) item);
             }
         }
         return names;

@@ -74,8 +74,9 @@ final class AppFlows {
         if (issue == null) {
             return null;
         }
-        return user != null ? db.getUserDocument(issue, user).getDownloadState()
-                : db.getDeviceDocument(issue, db.getDeviceByCustomerId(customerId)).getDownloadState();
+        com.evsalia.tabook.Interface.CustomerHasDocumentsInterface document = user != null ? db.getUserDocument(issue, user)
+                : db.getDeviceDocument(issue, db.getDeviceByCustomerId(customerId));
+        return document == null ? null : document.getDownloadState();
     }
 
     static Intent nextStarted(Activity activity) {

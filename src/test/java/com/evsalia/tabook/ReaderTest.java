@@ -66,4 +66,138 @@ public class ReaderTest {
         assertNull(((ReaderViewControl) other.get().findViewById(R.id.readerView1)).getDoc());
         assertTrue(other.get().isFinishing());
     }
+
+    private android.app.Dialog dialog(String tag) {
+        AppHarness.idleFor(100);
+        android.app.DialogFragment fragment = AppFlows.dialog(reader, tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    private void menu(int id) {
+        reader.onOptionsItemSelected(shadowOf(reader).getOptionsMenu().findItem(id));
+        AppHarness.idleFor(100);
+    }
+
+    private static void click(android.widget.AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    @Test
+    public void tapsChaptersSliderAndOrientationMoveThroughThePages() {
+        View bottomBar = reader.findViewById(R.id.bottomBarButtons);
+        boolean shown = bottomBar.isShown();
+        reader.onSingleTapConfirmed(null);
+        AppHarness.idleFor(600);
+        assertEquals(!shown, bottomBar.isShown());
+
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonNextChapter).performClick();
+        assertEquals(3, view.getCurrentPage());
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonPreviousChapter).performClick();
+        assertEquals(1, view.getCurrentPage());
+
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) ((android.view.ViewGroup) reader.findViewById(R.id.thumbseekbar)).getChildAt(0);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1, true);
+        assertEquals(2, view.getCurrentPage());
+
+        assertEquals(com.pdftron.pdf.PDFViewCtrl.PagePresentationMode.SINGLE, view.getPagePresentationMode());
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        reader.onConfigurationChanged(reader.getResources().getConfiguration());
+        assertEquals(com.pdftron.pdf.PDFViewCtrl.PagePresentationMode.FACING_COVER, view.getPagePresentationMode());
+    }
+
+    @Test
+    public void indexListsRubricsAndArticlesAndJumps() {
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonIndex).performClick();
+        android.widget.ListView index = (android.widget.ListView) dialog("Index").findViewById(R.id.reader_index_dialog_list_view);
+        int harbour = LibraryScreenTest.indexOf(index, "Harbour festival");
+        assertTrue(LibraryScreenTest.indexOf(index, "Culture") >= 0);
+        click(index, harbour);
+        assertEquals(3, view.getCurrentPage());
+    }
+
+    @Test
+    public void bookmarksAreAddedListedJumpedToAndDeleted() {
+        view.setCurrentPage(2);
+        AppHarness.aSecondLater();
+        menu(R.id.add_bookmark);
+        android.app.Dialog add = dialog("New Bookmark");
+        add.findViewById(R.id.reader_bookmarks_dialog_new_bookmark_save).performClick();
+        view.setCurrentPage(4);
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonBookmarks).performClick();
+        android.widget.ListView list = (android.widget.ListView) dialog("Bookmarks").findViewById(R.id.reader_bookmarks_dialog_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(LibraryScreenTest.indexOf(list, "Bookmark") == 0);
+        click(list, 0);
+        assertEquals(2, view.getCurrentPage());
+
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonBookmarks).performClick();
+        list = (android.widget.ListView) dialog("Bookmarks").findViewById(R.id.reader_bookmarks_dialog_list_view);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AppHarness.idleFor(100);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.reader_bookmarks_dialog_delete_bookmark_delete).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theEyeButtonHidesAndShowsTheAnnotations() throws Exception {
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonHideUserAnnotations).performClick();
+        assertFalse((Boolean) LibraryScreenTest.getField(reader, "mAnnotationsVisible"));
+        assertTrue(view.getDoc().isModified());
+        AppHarness.aSecondLater();
+        reader.findViewById(R.id.buttonHideUserAnnotations).performClick();
+        assertTrue((Boolean) LibraryScreenTest.getField(reader, "mAnnotationsVisible"));
+    }
+
+    @Test
+    public void searchFindsAWordOnALaterPageAndReportsMisses() {
+        AppHarness.aSecondLater();
+        menu(R.id.search_action);
+        com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar bar =
+                (com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar) getFieldQuietly(reader, "mReaderSearchToolBar");
+        android.widget.EditText field = (android.widget.EditText) bar.getContentView().findViewById(R.id.searchField);
+        field.setText("harbour");
+        bar.getContentView().findViewById(R.id.button6).performClick();
+        AppHarness.idleFor(100);
+        assertEquals(3, view.getCurrentPage());
+        assertFalse(bar.getSelectedTextPath().isEmpty());
+        assertEquals(0, ((android.widget.FrameLayout) reader.findViewById(R.id.overlay_fragment_container)).getChildCount() == 0 ? 1 : 0, 0);
+
+        field.setText("Harbour");
+        bar.getContentView().findViewById(R.id.button6).performClick();
+        assertNotNull(dialog("dialog"));
+    }
+
+    private static Object getFieldQuietly(Object target, String name) {
+        try {
+            return LibraryScreenTest.getField(target, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void helpOpensTheFaqAndHomeClosesTheReader() {
+        AppHarness.aSecondLater();
+        menu(R.id.help_action);
+        assertEquals(FaqViewActivity.class.getName(), AppFlows.nextStarted(reader).getComponent().getClassName());
+        AppHarness.aSecondLater();
+        reader.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheReader() {
+        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        android.view.KeyEvent up = new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK);
+        reader.dispatchKeyEvent(down);
+        reader.dispatchKeyEvent(up);
+        AppHarness.idleFor(100);
+        assertTrue(reader.isFinishing());
+    }
 }

@@ -74,6 +74,7 @@ public class ReaderTest {
     }
 
     private void menu(int id) {
+        AppHarness.aSecondLater();
         reader.onOptionsItemSelected(shadowOf(reader).getOptionsMenu().findItem(id));
         AppHarness.idleFor(100);
     }
@@ -121,7 +122,6 @@ public class ReaderTest {
     @Test
     public void bookmarksAreAddedListedJumpedToAndDeleted() {
         view.setCurrentPage(2);
-        AppHarness.aSecondLater();
         menu(R.id.add_bookmark);
         android.app.Dialog add = dialog("New Bookmark");
         add.findViewById(R.id.reader_bookmarks_dialog_new_bookmark_save).performClick();
@@ -156,7 +156,6 @@ public class ReaderTest {
 
     @Test
     public void searchFindsAWordOnALaterPageAndReportsMisses() {
-        AppHarness.aSecondLater();
         menu(R.id.search_action);
         com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar bar =
                 (com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar) getFieldQuietly(reader, "mReaderSearchToolBar");
@@ -183,7 +182,6 @@ public class ReaderTest {
 
     @Test
     public void helpOpensTheFaqAndHomeClosesTheReader() {
-        AppHarness.aSecondLater();
         menu(R.id.help_action);
         assertEquals(FaqViewActivity.class.getName(), AppFlows.nextStarted(reader).getComponent().getClassName());
         AppHarness.aSecondLater();
@@ -199,5 +197,106 @@ public class ReaderTest {
         reader.dispatchKeyEvent(up);
         AppHarness.idleFor(100);
         assertTrue(reader.isFinishing());
+    }
+
+    private static Intent chosen(Intent chooser) {
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareSendsTheLinkTheScreenshotAndTheForm() {
+        shadowOf(reader.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] rows = {"Share link", "Send screenshot", "Send form to address 1"};
+        Intent[] sent = new Intent[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            AppHarness.aSecondLater();
+            reader.findViewById(R.id.buttonShare).performClick();
+            android.widget.ListView options = (android.widget.ListView) dialog("Share").findViewById(R.id.reader_share_options_dialog_list_view);
+            click(options, LibraryScreenTest.indexOf(options, rows[i]));
+            AppHarness.idleFor(200);
+            sent[i] = chosen(AppFlows.nextStarted(reader));
+        }
+        assertEquals("http://127.0.0.1:18080/share/1/101?lang=en", sent[0].getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("[reader@example.com]", java.util.Arrays.toString(sent[1].getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("content", ((android.net.Uri) sent[1].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("[forms@example.com]", java.util.Arrays.toString(sent[2].getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertNotNull(sent[2].getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void searchOptionsChangeTheResult() {
+        menu(R.id.search_action);
+        com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar bar =
+                (com.evsalia.tabook.pdftron.reader.toolbars.ReaderSearchToolBar) getFieldQuietly(reader, "mReaderSearchToolBar");
+        bar.getContentView().findViewById(R.id.searchField).performLongClick();
+        android.app.AlertDialog options = (android.app.AlertDialog) dialog("Search Options");
+        android.widget.ListView list = options.getListView();
+        click(list, 0);
+        ((android.widget.EditText) bar.getContentView().findViewById(R.id.searchField)).setText("HARBOUR");
+        bar.getContentView().findViewById(R.id.button6).performClick();
+        assertEquals(3, view.getCurrentPage());
+        assertNull(AppFlows.dialog(reader, "dialog"));
+    }
+
+    @Test
+    public void drawingToolsOpenSwitchToolsAndCloseBringsTheBarsBack() throws Exception {
+        View bottomBar = reader.findViewById(R.id.bottomBarButtons);
+        menu(R.id.drawing_tools);
+        com.pdftron.pdf.controls.AnnotationToolbar toolbar = (com.pdftron.pdf.controls.AnnotationToolbar) getFieldQuietly(reader, "mAnnotationToolbar");
+        assertTrue(toolbar.isShowing());
+        assertFalse(bottomBar.isShown());
+        toolbar.getView().findViewById(R.id.controls_annotation_toolbar_tool_rectangle).performClick();
+        assertEquals(com.pdftron.pdf.tools.ToolManager.e_rect_create,
+                ((com.pdftron.pdf.tools.ToolManager) getFieldQuietly(reader, "mToolManager")).getTool().getMode());
+        toolbar.getView().findViewById(R.id.controls_annotation_toolbar_btn_close).performClick();
+        AppHarness.idleFor(600);
+        assertFalse(toolbar.isShowing());
+        assertTrue(bottomBar.isShown());
+    }
+
+    @Test
+    public void synchronizeListsRevisionsMergesOneAndSavesANewOne() throws Exception {
+        uploadFromOtherDevice("<square page=\"0\" rect=\"100,100,200,200\" color=\"#FF0000\" name=\"tablet-square\" title=\"Tablet\"/>");
+        int before = view.getDoc().getPage(1).getNumAnnots();
+        menu(R.id.synchronize);
+        android.app.Dialog sync = dialog("Synchronize");
+        android.widget.ListView list = (android.widget.ListView) sync.findViewById(R.id.reader_synchronize_dialog_list_view);
+        AppHarness.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
+        click(list, 0);
+        AppHarness.idleUntil(() -> {
+            try {
+                return view.getDoc() != null && view.getDoc().getPage(1).getNumAnnots() == before + 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+
+        menu(R.id.synchronize);
+        View save = dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_save_button);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        AppHarness.idleFor(1000);
+        menu(R.id.synchronize);
+        android.widget.ListView again = (android.widget.ListView) dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_list_view);
+        AppHarness.idleUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 2, 10000);
+    }
+
+    /** The same account uploads annotations from its other device. */
+    private static void uploadFromOtherDevice(String annotation) throws Exception {
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        String base = "http://127.0.0.1:18080/api/1/";
+        String login = client.newCall(new okhttp3.Request.Builder().url(base + "authenticate.php?uid=tablet-2&email=reader%40example.com&password="
+                + md5("secret1")).build()).execute().body().string();
+        String session = new org.json.JSONObject(login).getString("session_id");
+        String xfdf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><xfdf xmlns=\"http://ns.adobe.com/xfdf/\"><annots>" + annotation + "</annots></xfdf>";
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("body", "annotations.xfdf", okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/xml"), xfdf)).build();
+        assertTrue(client.newCall(new okhttp3.Request.Builder().url(base + "setDeviceAnnotation.php?session_id=" + session
+                + "&issue_id=101&device_name=Tablet").post(body).build()).execute().isSuccessful());
+    }
+
+    static String md5(String text) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
     }
 }

@@ -58,6 +58,7 @@ public class StandInBackend {
         final Set<String> subscriptions = new HashSet<String>();
         final Set<String> credits = new HashSet<String>();
         final Map<Integer, Integer> downloadedTs = new HashMap<Integer, Integer>();
+        final String drmSalt = new BigInteger(64, new SecureRandom()).toString(36);
         String pushToken;
 
         Customer(int id, String email, String passwordMd5, int deviceLimit) {
@@ -71,13 +72,11 @@ public class StandInBackend {
     static class Session {
         final Customer customer;
         final int deviceId;
-        final String drmSalt;
         final boolean restricted;
 
-        Session(Customer customer, int deviceId, String drmSalt, boolean restricted) {
+        Session(Customer customer, int deviceId, boolean restricted) {
             this.customer = customer;
             this.deviceId = deviceId;
-            this.drmSalt = drmSalt;
             this.restricted = restricted;
         }
     }
@@ -356,12 +355,12 @@ public class StandInBackend {
         String sessionId = newSession(customer, false);
         Session session = mSessions.get(sessionId);
         return json(200, new JSONObject().put("success", "1").put("session_id", sessionId).put("customer_id", customer.id)
-                .put("device_id", session.deviceId).put("drm_salt", session.drmSalt));
+                .put("device_id", session.deviceId).put("drm_salt", customer.drmSalt));
     }
 
     private String newSession(Customer customer, boolean restricted) {
         String id = new BigInteger(80, mRandom).toString(16);
-        mSessions.put(id, new Session(customer, mNextDeviceId++, new BigInteger(64, mRandom).toString(36), restricted));
+        mSessions.put(id, new Session(customer, mNextDeviceId++, restricted));
         return id;
     }
 
@@ -529,7 +528,7 @@ public class StandInBackend {
         return json(200, new JSONObject().put("success", "1").put("restored", restored));
     }
 
-    /** The issue's folder as a zip, its PDF encrypted with the session's DRM password. */
+    /** The issue's folder as a zip, its PDF encrypted with the customer's DRM password. */
     private Reply download(Session session, int issueId) throws Exception {
         JSONObject issue = mIssues.get(issueId);
         if (issue == null || mWithdrawn.contains(issueId)) {
@@ -544,7 +543,7 @@ public class StandInBackend {
         JSONObject emagic = new JSONObject(new String(Files.readAllBytes(new File(folder, "emagic.mif").toPath()), StandardCharsets.UTF_8));
         emagic.put("issue_id", issueId).put("title_id", issue.getInt("title_id")).put("issue_name", issue.getString("issue_name"))
                 .put("update_ts", updateTs);
-        String password = drmPassword(mCatalogue.getString("publisher_id"), String.valueOf(issueId), String.valueOf(updateTs), session.drmSalt);
+        String password = drmPassword(mCatalogue.getString("publisher_id"), String.valueOf(issueId), String.valueOf(updateTs), customer.drmSalt);
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(zipBytes);
         zip.putNextEntry(new ZipEntry("publication.pdf"));

@@ -193,6 +193,11 @@ public class LibraryScreenTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** True when a text view under the view shows exactly this text. */
+    static boolean indexOfText(View view, String text) {
+        return containsText(view, text);
+    }
+
     private static boolean containsText(View view, String text) {
         if (view instanceof android.widget.TextView) {
             return text.contentEquals(((android.widget.TextView) view).getText());

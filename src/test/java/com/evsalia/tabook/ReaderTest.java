@@ -30,9 +30,14 @@ public class ReaderTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.setUpDevice();
-        MainActivity library = AppFlows.startLibrary();
+        ActivityController<MainActivity> libraryController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity library = libraryController.get();
+        AppHarness.idleUntil(() -> AppStart.issueNames(library).size() >= 5, 30000);
         PublicationDetailActivity detail = AppFlows.openDetail(library, 101);
         AppFlows.obtainAsReader(detail, 101);
+        // back in the library, which syncs the logged-in user's catalogue
+        libraryController.pause().stop().restart().start().resume();
+        AppHarness.idleUntil(() -> AppFlows.downloadState(library, 103) != null, 30000);
         reader = openReader(101, 1).get();
         view = (ReaderViewControl) reader.findViewById(R.id.readerView1);
     }
@@ -298,5 +303,122 @@ public class ReaderTest {
 
     static String md5(String text) throws Exception {
         return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+    }
+
+    /** The view the reader placed for an enrichment of the shown page. */
+    private View enrichmentView(int id) {
+        AppHarness.idleFor(100);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            Object enrichment = child instanceof com.evsalia.tabook.pdftron.reader.enrichments.EnrichmentButton
+                    ? getFieldQuietly(child, "mEnrichment") : null;
+            if (enrichment != null && ((com.evsalia.tabook.pdftron.reader.enrichments.EnrichmentAbstract) enrichment).getId() == id) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private void tapEnrichment(int id) {
+        AppHarness.aSecondLater();
+        enrichmentView(id).performClick();
+        AppHarness.idleFor(200);
+    }
+
+    private static android.app.Dialog latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static View contentOf(android.app.Dialog dialog) {
+        return ((android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    private String media(String folder, String name) {
+        String path = new java.io.File(reader.getExternalFilesDir(null), "Publications/1/101/" + folder + "/" + name).getAbsolutePath();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        return path;
+    }
+
+    @Test
+    public void pageOneEnrichmentsLinkAnchorsAndComment() {
+        tapEnrichment(1);
+        assertTrue(latestDialog() instanceof com.evsalia.tabook.ui.dialogs.ReaderEnrichmentDialog);
+        assertEquals("http://127.0.0.1:18080/account/1/council/", shadowOf((android.webkit.WebView) contentOf(latestDialog())).getLastLoadedUrl());
+        latestDialog().dismiss();
+
+        tapEnrichment(11);
+        com.nhaarman.supertooltips.ToolTipRelativeLayout tooltips = view.getToolTipRelativeLayout();
+        assertEquals(1, tooltips.getChildCount());
+        assertTrue(LibraryScreenTest.indexOfText(tooltips, "Editor's note\nThis issue was printed on recycled paper."));
+        tapEnrichment(11);
+        AppHarness.idleFor(500);
+        assertEquals(0, tooltips.getChildCount());
+
+        tapEnrichment(3);
+        assertNotNull(AppFlows.dialog(reader, "errorDialog"));
+
+        tapEnrichment(2);
+        assertEquals(3, view.getCurrentPage());
+        menu(R.id.jump_back);
+        assertEquals(1, view.getCurrentPage());
+    }
+
+    @Test
+    public void pageTwoEnrichmentsAudioVideoAndPdf() {
+        media("audio", "interview.mp3");
+        media("video", "festival.mp4");
+        view.setCurrentPage(2);
+        tapEnrichment(4);
+        com.evsalia.tabook.pdftron.reader.enrichments.AudioView audio = (com.evsalia.tabook.pdftron.reader.enrichments.AudioView) contentOf(latestDialog());
+        ((android.view.ViewGroup) audio).getChildAt(0).performClick();
+        assertTrue(audio.isPlaying());
+        latestDialog().dismiss();
+        assertFalse(audio.isPlaying());
+
+        tapEnrichment(5);
+        assertEquals(shadowOf(reader.getResources().getDrawable(R.drawable.reader_enrichment_button_audio_stop)).getCreatedFromResId(),
+                shadowOf(enrichmentView(5).getBackground()).getCreatedFromResId());
+        tapEnrichment(5);
+        assertEquals(shadowOf(reader.getResources().getDrawable(R.drawable.reader_enrichment_button_audio_inactive)).getCreatedFromResId(),
+                shadowOf(enrichmentView(5).getBackground()).getCreatedFromResId());
+
+        tapEnrichment(6);
+        assertTrue(contentOf(latestDialog()) instanceof android.view.SurfaceView);
+        latestDialog().dismiss();
+
+        tapEnrichment(8);
+        com.pdftron.pdf.PDFViewCtrl pdf = (com.pdftron.pdf.PDFViewCtrl) contentOf(latestDialog());
+        assertEquals(1, pdf.getPageCount());
+    }
+
+    @Test
+    public void laterPagesPicturesMapInlineVideoAndMail() {
+        media("video", "festival.mp4");
+        view.setCurrentPage(3);
+        AppHarness.idleFor(200);
+        boolean inlineVideo = false;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            inlineVideo |= view.getChildAt(i) instanceof android.widget.VideoView;
+        }
+        assertTrue(inlineVideo);
+
+        tapEnrichment(7);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) contentOf(latestDialog());
+        assertEquals(2, pager.getAdapter().getCount());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(1, pager.getCurrentItem());
+        latestDialog().dismiss();
+
+        tapEnrichment(10);
+        com.google.android.gms.maps.MapView map = (com.google.android.gms.maps.MapView) contentOf(latestDialog());
+        assertTrue(LibraryScreenTest.indexOfText(map, "Map\n53.54610, 9.96610"));
+        latestDialog().dismiss();
+
+        view.setCurrentPage(4);
+        tapEnrichment(9);
+        Intent mail = chosen(AppFlows.nextStarted(reader));
+        assertEquals("[letters@example.com]", java.util.Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertTrue(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("attachment/timetable.txt"));
     }
 }

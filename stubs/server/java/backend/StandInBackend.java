@@ -59,7 +59,6 @@ public class StandInBackend {
         final Set<String> credits = new HashSet<String>();
         final Map<Integer, Integer> downloadedTs = new HashMap<Integer, Integer>();
         final String drmSalt = new BigInteger(64, new SecureRandom()).toString(36);
-        String pushToken;
 
         Customer(int id, String email, String passwordMd5, int deviceLimit) {
             this.id = id;
@@ -71,11 +70,13 @@ public class StandInBackend {
 
     static class Session {
         final Customer customer;
+        final String uid;
         final int deviceId;
         final boolean restricted;
 
-        Session(Customer customer, int deviceId, boolean restricted) {
+        Session(Customer customer, String uid, int deviceId, boolean restricted) {
             this.customer = customer;
+            this.uid = uid;
             this.deviceId = deviceId;
             this.restricted = restricted;
         }
@@ -104,6 +105,7 @@ public class StandInBackend {
     private final Map<String, Customer> mAccounts = new HashMap<String, Customer>();
     private final Map<String, Customer> mDevices = new HashMap<String, Customer>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
+    private final Map<String, String> mPushTokens = new HashMap<String, String>();
     private final Map<String, int[]> mVouchers = new HashMap<String, int[]>();
     private final Map<String, List<Revision>> mRevisions = new HashMap<String, List<Revision>>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -194,8 +196,14 @@ public class StandInBackend {
         return products;
     }
 
+    /** The push token of one of the account's devices. */
     public synchronized String pushTokenOf(String email) {
-        return mAccounts.get(email).pushToken;
+        for (String uid : mAccounts.get(email).devices) {
+            if (mPushTokens.containsKey(uid)) {
+                return mPushTokens.get(uid);
+            }
+        }
+        return null;
     }
 
     public synchronized boolean owns(String email, int issueId) {
@@ -318,7 +326,7 @@ public class StandInBackend {
             case "setRestorePurchase.php":
                 return restore(customer, q.get("data"));
             case "setPushToken.php":
-                customer.pushToken = q.get("token");
+                mPushTokens.put(session.uid, q.get("token"));
                 return json(200, new JSONObject().put("success", "1"));
             case "generate_api.php":
                 return download(session, Integer.parseInt(q.get("issue_id")));
@@ -347,20 +355,20 @@ public class StandInBackend {
                 return error(403, "invalid credentials");
             }
             if (!customer.devices.contains(uid) && customer.devices.size() >= customer.deviceLimit) {
-                String restricted = newSession(customer, true);
+                String restricted = newSession(customer, uid, true);
                 return json(403, new JSONObject().put("error", "customer device limit exceeded").put("session_id", restricted));
             }
             customer.devices.add(uid);
         }
-        String sessionId = newSession(customer, false);
+        String sessionId = newSession(customer, uid, false);
         Session session = mSessions.get(sessionId);
         return json(200, new JSONObject().put("success", "1").put("session_id", sessionId).put("customer_id", customer.id)
                 .put("device_id", session.deviceId).put("drm_salt", customer.drmSalt));
     }
 
-    private String newSession(Customer customer, boolean restricted) {
+    private String newSession(Customer customer, String uid, boolean restricted) {
         String id = new BigInteger(80, mRandom).toString(16);
-        mSessions.put(id, new Session(customer, mNextDeviceId++, restricted));
+        mSessions.put(id, new Session(customer, uid, mNextDeviceId++, restricted));
         return id;
     }
 

@@ -82,4 +82,25 @@ final class AppFlows {
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Texts of the SuperToasts on screen (windows added through the application's window manager). */
+    static java.util.List<String> toasts(Context context) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        android.view.WindowManager windowManager = (android.view.WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        org.robolectric.shadows.ShadowWindowManagerImpl shadow = org.robolectric.shadow.api.Shadow.extract(windowManager);
+        for (android.view.View view : shadow.getViews()) {
+            collectTexts(view, texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(android.view.View view, java.util.List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
 }

@@ -55,6 +55,9 @@ public final class AppHarness {
         FilterParameters.IssueFilterParameters.mLanguageSort = 0;
         FilterParameters.IssueFilterParameters.mAuthorSort = 0;
 
+        if (Boolean.getBoolean("tabook.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSettings.setCanDrawOverlays(true);
         StandInBillingService.setPaid(false);

@@ -42,6 +42,11 @@ public final class AppHarness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        for (String[] manager : new String[][] {{"ManagerSuperToast", "mManagerSuperToast"}, {"ManagerSuperActivityToast", "mManagerSuperActivityToast"}}) {
+            Field instance = Class.forName("com.github.johnpersano.supertoasts." + manager[0]).getDeclaredField(manager[1]);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         FilterParameters.IssueFilterParameters.mGroupList.clear();
         FilterParameters.IssueFilterParameters.mTitleList.clear();
         FilterParameters.IssueFilterParameters.mLanguageList.clear();

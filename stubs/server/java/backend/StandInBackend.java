@@ -114,6 +114,7 @@ public class StandInBackend {
     private int mNextDeviceId = 500;
     private int mNextRevision = 1;
     private HttpServer mServer;
+    private volatile long mDownloadDelayMs;
 
     public StandInBackend(File dataFolder, int port) throws Exception {
         mData = dataFolder;
@@ -170,6 +171,11 @@ public class StandInBackend {
     /** Withdraws an issue from the catalogue. */
     public synchronized void withdraw(int issueId) {
         mWithdrawn.add(issueId);
+    }
+
+    /** A slow line for publication downloads: each one is held back this long before it is sent. */
+    public void slowDownloads(long delayMs) {
+        mDownloadDelayMs = delayMs;
     }
 
     /** Publishes a new version of an issue. */
@@ -255,6 +261,13 @@ public class StandInBackend {
             }
         } catch (Exception e) {
             reply = error(500, String.valueOf(e));
+        }
+        if (exchange.getRequestURI().getPath().endsWith("/generate_api.php") && mDownloadDelayMs > 0) {
+            try {
+                Thread.sleep(mDownloadDelayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);

@@ -149,6 +149,7 @@ public class DetailPageTest {
 
     @Test
     public void backAndHomeAskToWaitWhileADownloadRuns() {
+        AppHarness.backend.slowDownloads(3000);
         PublicationDetailActivity detail = AppFlows.openDetail(library, 103);
         detail.onIssueButtonClick(null);
         AppFlows.logInWithDialog(detail, "reader@example.com", "secret1");

@@ -213,4 +213,15 @@ public class LibraryAccountTest {
         assertEquals("New issue out now", shadowOf(notification).getContentText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    @Test
+    public void anAccountCreatedOnTheRegisterPageCanLogIn() throws Exception {
+        okhttp3.Response created = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("http://127.0.0.1:18080/account/1/register/lang/en_US/")
+                .post(new okhttp3.FormBody.Builder().add("email", "new@example.com").add("password", "fresh1").build()).build()).execute();
+        assertTrue(created.body().string().contains("was created"));
+        logIn("new@example.com", "fresh1");
+        AppHarness.idleUntil(() -> AppFlows.prefs(activity).getBoolean("isUserLoggedIn", false), 10000);
+        assertEquals("new@example.com", AppFlows.prefs(activity).getString("loginUsername", ""));
+    }
 }

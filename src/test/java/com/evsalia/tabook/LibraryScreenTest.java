@@ -139,12 +139,17 @@ public class LibraryScreenTest {
     public void sortAndFilterDialogsReorderAndNarrow() {
         selectMenu(R.id.sort_menu);
         android.app.Dialog sort = dialog("SortDialog").getDialog();
-        click((ListView) sort.findViewById(R.id.sort_list_view), 4);
-        List<String> authors = new java.util.ArrayList<String>();
-        for (com.evsalia.tabook.Interface.CustomerHasDocumentsInterface doc : AppStart.shownDocuments(activity)) {
-            authors.add(doc.getIssue().getAuthor());
+        String[] expected = {"", "[Daily News 1, Daily News 2, Travel Guide Alps, Weekly Review 1, Weekly Review 2]",
+                "[Daily News 2, Daily News 1, Weekly Review 2, Weekly Review 1, Travel Guide Alps]",
+                "[de, de, en, en, en]", "[Tom Reis, Editorial team, City desk, Anna Berg, Anna Berg]"};
+        for (int order = 1; order <= 4; order++) {
+            click((ListView) sort.findViewById(R.id.sort_list_view), order);
+            List<String> shown = new java.util.ArrayList<String>();
+            for (com.evsalia.tabook.Interface.CustomerHasDocumentsInterface doc : AppStart.shownDocuments(activity)) {
+                shown.add(order == 3 ? doc.getIssue().getLanguage() : order == 4 ? doc.getIssue().getAuthor() : doc.getIssue().getIssueName());
+            }
+            assertEquals("sort order " + order, expected[order], shown.toString());
         }
-        assertEquals("[Tom Reis, Editorial team, City desk, Anna Berg, Anna Berg]", authors.toString());
         click((ListView) sort.findViewById(R.id.filter_language_view), indexOf((ListView) sort.findViewById(R.id.filter_language_view), "Deutsch"));
         assertEquals("[Weekly Review 1, Weekly Review 2]", sorted(shown()));
         click((ListView) sort.findViewById(R.id.filter_language_view), indexOf((ListView) sort.findViewById(R.id.filter_language_view), "Deutsch"));

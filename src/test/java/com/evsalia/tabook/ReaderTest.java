@@ -421,4 +421,16 @@ public class ReaderTest {
         assertEquals("[letters@example.com]", java.util.Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         assertTrue(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("attachment/timetable.txt"));
     }
+
+    @Test
+    public void anAnchorToAnotherDownloadedIssueOpensItAndJumpBackReturns() {
+        PublicationDetailActivity detail = AppFlows.openDetail(reader, 103);
+        detail.onIssueButtonClick(null);
+        AppFlows.waitDownloaded(detail, 103);
+        tapEnrichment(3);
+        assertEquals("Weekly Review 1", reader.getActionBar().getTitle().toString());
+        assertEquals(103, view.getPublication().getIssue_id().intValue());
+        menu(R.id.jump_back);
+        assertEquals(101, view.getPublication().getIssue_id().intValue());
+    }
 }

@@ -242,6 +242,12 @@ public class ReaderTest {
         bar.getContentView().findViewById(R.id.button6).performClick();
         assertEquals(3, view.getCurrentPage());
         assertNull(AppFlows.dialog(reader, "dialog"));
+
+        bar.getContentView().findViewById(R.id.searchField).performLongClick();
+        click(((android.app.AlertDialog) dialog("Search Options")).getListView(), 2);
+        ((android.widget.EditText) bar.getContentView().findViewById(R.id.searchField)).setText("harb(our");
+        bar.getContentView().findViewById(R.id.button6).performClick();
+        assertEquals("The search term is not valid.", ((android.widget.TextView) dialog("dialog").findViewById(R.id.generic_error_textview)).getText().toString());
     }
 
     @Test

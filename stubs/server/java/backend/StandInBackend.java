@@ -308,7 +308,9 @@ public class StandInBackend {
         }
         Session session = mSessions.get(q.get("session_id"));
         if (session == null) {
-            return error(401, "session does not exist");
+            // list endpoints always answer 2xx: the app retries any other answer at once
+            boolean list = endpoint.matches("get(Topic|Title|Group|Languages|Library|PurchasedBooks)\\.php");
+            return error(list ? 200 : 401, "session does not exist");
         }
         Customer customer = session.customer;
         switch (endpoint) {

@@ -55,6 +55,9 @@ public class DetailPageTest {
         related.performItemClick(related.getAdapter().getView(0, null, related), 0, 0);
         Intent opened = AppFlows.nextStarted(detail);
         assertEquals(102, opened.getIntExtra("issue_id", 0));
+        related.getAdapter().getView(0, null, related).findViewById(R.id.small_list_action_menu).performClick();
+        AppHarness.idleFor(200);
+        assertNotNull(AppFlows.dialog(detail, "dialog"));
     }
 
     @Test

@@ -29,10 +29,6 @@ public class DeviceDocumentBookmark {
         this.title = title;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getPage() {
         return page;
     }

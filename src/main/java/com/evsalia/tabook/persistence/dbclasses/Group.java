@@ -28,10 +28,6 @@ public class Group {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getGroupId() {
         return groupId;
     }

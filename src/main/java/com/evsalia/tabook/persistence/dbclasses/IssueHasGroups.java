@@ -24,8 +24,4 @@ public class IssueHasGroups {
         this.issueId = issueId;
         this.groupId = groupId;
     }
-
-    public int getId() {
-        return id;
-    }
 }

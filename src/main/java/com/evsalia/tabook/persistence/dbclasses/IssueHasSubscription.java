@@ -23,10 +23,6 @@ public class IssueHasSubscription {
         this.subscriptionId = subscriptionId;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getSubscriptionId() {
         return subscriptionId;
     }

@@ -25,10 +25,6 @@ public class Languages {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getTwoDigitLangCode() {
         return twoDigitLangCode;
     }

@@ -29,10 +29,6 @@ public class Subscription {
         this.appstoreIdentifier = appstoreIdentifier;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -31,10 +31,6 @@ public class Title {
         this.sort = sort;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getTitle_id() {
         return title_id;
     }

@@ -32,10 +32,6 @@ public class Topic {
         this.sort = sort;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getTopicId() {
         return topicId;
     }

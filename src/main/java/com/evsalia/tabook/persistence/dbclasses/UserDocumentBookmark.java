@@ -29,10 +29,6 @@ public class UserDocumentBookmark {
         this.title = title;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getPage() {
         return page;
     }

@@ -1,23 +1,12 @@
 package com.evsalia.tabook.persistence.dbclasses;
 
-import com.evsalia.tabook.Interface.CustomerInterface;
 import com.j256.ormlite.field.DatabaseField;
 
 /**
  * A logged-in user: the customer of an account.
  */
-public class User implements CustomerInterface {
+public class User extends CustomerRecord {
 
-    @DatabaseField(generatedId = true)
-    private int id;
-    @DatabaseField(columnName = "publisher_id")
-    private String publisherId;
-    @DatabaseField(columnName = "u_id")
-    private String uid;
-    @DatabaseField(columnName = "customer_id")
-    private int customerId;
-    @DatabaseField(columnName = "device_id")
-    private int deviceId;
     @DatabaseField(columnName = "offline_hash_field")
     private String offlineLogin;
     @DatabaseField(columnName = "email")
@@ -30,63 +19,10 @@ public class User implements CustomerInterface {
     }
 
     public User(String publisherId, String uid, String offlineHash, int customerId, int deviceId, String email, String password) {
-        this.publisherId = publisherId;
-        this.uid = uid;
+        super(publisherId, uid, customerId, deviceId);
         this.offlineLogin = offlineHash;
-        this.customerId = customerId;
-        this.deviceId = deviceId;
         this.eMailAddress = email;
         this.password = password;
-    }
-
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    @Override
-    public String getPublisher_id() {
-        return publisherId;
-    }
-
-    @Override
-    public void setPublisher_id(String publisherId) {
-        this.publisherId = publisherId;
-    }
-
-    @Override
-    public String getUid() {
-        return uid;
-    }
-
-    @Override
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
-
-    @Override
-    public int getCustomer_id() {
-        return customerId;
-    }
-
-    @Override
-    public void setCustomer_id(int customerId) {
-        this.customerId = customerId;
-    }
-
-    @Override
-    public int getDevice_id() {
-        return deviceId;
-    }
-
-    @Override
-    public void setDevice_id(int deviceId) {
-        this.deviceId = deviceId;
     }
 
     public String getOfflineLogin() {
@@ -111,6 +47,6 @@ public class User implements CustomerInterface {
 
     @Override
     public String toString() {
-        return "User{customer_id=" + customerId + ", device_id=" + deviceId + ", email=" + eMailAddress + "}";
+        return "User{customer_id=" + getCustomer_id() + ", device_id=" + getDevice_id() + ", email=" + eMailAddress + "}";
     }
 }

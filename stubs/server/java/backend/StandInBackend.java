@@ -307,7 +307,8 @@ public class StandInBackend {
             return authenticate(q);
         }
         Session session = mSessions.get(q.get("session_id"));
-        if (session == null) {
+        // a restricted session (device limit reached) only opens the account page
+        if (session == null || session.restricted) {
             // list endpoints always answer 2xx: the app retries any other answer at once
             boolean list = endpoint.matches("get(Topic|Title|Group|Languages|Library|PurchasedBooks)\\.php");
             return error(list ? 200 : 401, "session does not exist");

@@ -267,21 +267,19 @@ public class ReaderTest {
     }
 
     @Test
-    public void synchronizeListsRevisionsMergesOneAndSavesANewOne() throws Exception {
-        uploadFromOtherDevice("<square page=\"0\" rect=\"100,100,200,200\" color=\"#FF0000\" name=\"tablet-square\" title=\"Tablet\"/>");
-        int before = view.getDoc().getPage(1).getNumAnnots();
-        menu(R.id.synchronize);
-        android.app.Dialog sync = dialog("Synchronize");
-        android.widget.ListView list = (android.widget.ListView) sync.findViewById(R.id.reader_synchronize_dialog_list_view);
-        AppHarness.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
-        click(list, 0);
-        AppHarness.idleUntil(() -> {
-            try {
-                return view.getDoc() != null && view.getDoc().getPage(1).getNumAnnots() == before + 1;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+    public void synchronizeSavesTheReadersOwnAnnotationsAndMergesAnotherDevicesRevision() throws Exception {
+        // a stroke on page 2 leaves an annotation in the open document; closing the tools exports it
+        org.apache.pdfbox.pdmodel.PDPage page2 = ((org.apache.pdfbox.pdmodel.PDDocument) LibraryScreenTest.getField(view.getDoc(), "mDocument")).getPage(1);
+        java.util.List<org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation> annots = page2.getAnnotations();
+        org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle stroke = new org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle(
+                org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle.SUB_TYPE_SQUARE);
+        stroke.setRectangle(new org.apache.pdfbox.pdmodel.common.PDRectangle(50, 50, 80, 40));
+        annots.add(stroke);
+        page2.setAnnotations(annots);
+        menu(R.id.drawing_tools);
+        ((com.pdftron.pdf.controls.AnnotationToolbar) getFieldQuietly(reader, "mAnnotationToolbar")).getView()
+                .findViewById(R.id.controls_annotation_toolbar_btn_close).performClick();
+        AppHarness.idleFor(600);
 
         menu(R.id.synchronize);
         View save = dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_save_button);
@@ -289,8 +287,23 @@ public class ReaderTest {
         save.performClick();
         AppHarness.idleFor(1000);
         menu(R.id.synchronize);
-        android.widget.ListView again = (android.widget.ListView) dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_list_view);
-        AppHarness.idleUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 2, 10000);
+        android.widget.ListView own = (android.widget.ListView) dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_list_view);
+        AppHarness.idleUntil(() -> own.getAdapter() != null && own.getAdapter().getCount() == 1, 10000);
+
+        uploadFromOtherDevice("<square page=\"0\" rect=\"100,100,200,200\" color=\"#FF0000\" name=\"tablet-square\" title=\"Tablet\"/>");
+        int before = view.getDoc().getPage(1).getNumAnnots();
+        menu(R.id.synchronize);
+        android.widget.ListView list = (android.widget.ListView) dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_list_view);
+        AppHarness.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        int tablet = ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.description)).getText().toString().startsWith("Tablet") ? 0 : 1;
+        click(list, tablet);
+        AppHarness.idleUntil(() -> {
+            try {
+                return view.getDoc() != null && view.getDoc().getPage(1).getNumAnnots() == before + 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
     }
 
     /** The same account uploads annotations from its other device. */

@@ -459,8 +459,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 				
 				
 				File file = FolderStructureHelper.getInstance().getAnnotationsFilePath(getContext(),getPublication().getTitle_id() ,getPublication().getIssue_id(), mSharedPrefs.getInt("customerId", 0));
-				// Only overwrites an existing annotation file; if none exists, nothing is written.
-				if(file.exists() && file!= null)
+				if(file!= null)
 					doc_annots.saveAsXFDF(file.getAbsolutePath());
 			}
 			

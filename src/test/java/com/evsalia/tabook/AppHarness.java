@@ -2,7 +2,6 @@ package com.evsalia.tabook;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -65,7 +64,6 @@ public final class AppHarness {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSettings.setCanDrawOverlays(true);
-        StandInBillingService.setPaid(false);
 
         if (!listening(StandInBackend.DEFAULT_PORT)) {
             backend = new StandInBackend(new File("stubs/server/data"), StandInBackend.DEFAULT_PORT).start();
@@ -73,10 +71,14 @@ public final class AppHarness {
         for (String[] product : backend == null ? new java.util.ArrayList<String[]>() : backend.storeProducts()) {
             StandInBillingService.addProduct(product[0], product[1], product[2], product[3]);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        bindStore(new StandInBillingService());
+    }
+
+    /** The store the app binds from then on: the unpaid stand-in, or a test's paid one. */
+    static void bindStore(StandInBillingService store) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(StandInBillingService.BIND_ACTION).setPackage(StandInBillingService.PACKAGE),
-                new ComponentName(StandInBillingService.PACKAGE, "InAppBillingService"), new StandInBillingService(app));
+                new ComponentName(StandInBillingService.PACKAGE, "InAppBillingService"), store);
     }
 
     public static void tearDownDevice() {

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.StandInBillingService;
 import com.evsalia.tabook.persistence.DownloadState;
 
 import org.junit.After;
@@ -112,7 +111,7 @@ public class DetailPageTest {
 
     @Test
     public void withTheStoreSwitchedToPaidThePurchaseIsCreditedGrantedAndDownloaded() {
-        StandInBillingService.setPaid(true);
+        AppHarness.bindStore(new PaidStore(library));
         logInFromLibrary();
         PublicationDetailActivity detail = AppFlows.openDetail(library, 102);
         AppHarness.idleFor(500);

@@ -13,6 +13,17 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsalia.tabook.device.DeviceUniqueId;
+import com.evsalia.tabook.persistence.DatabaseCreateStatementManager;
+import com.evsalia.tabook.persistence.DatabaseDeleteStatementManager;
+import com.evsalia.tabook.persistence.DatabaseSelectStatementManager;
+import com.evsalia.tabook.persistence.FilterParameters;
+import com.evsalia.tabook.persistence.dbclasses.Device;
+import com.evsalia.tabook.persistence.dbclasses.Group;
+import com.evsalia.tabook.persistence.dbclasses.Languages;
+import com.evsalia.tabook.persistence.dbclasses.Title;
+import com.evsalia.tabook.persistence.dbclasses.Topic;
+import com.evsalia.tabook.persistence.dbclasses.User;
 import com.evsalia.tabook.ui.listadapter.ReaderIndexDialogListAdapter;
 import com.evsalia.tabook.util.Security;
 import com.evsalia.tabook.util.Utility;
@@ -102,5 +113,57 @@ public class RulesTest {
         } finally {
             AppHarness.tearDownDevice();
         }
+    }
+
+    @Test
+    public void removingAFilterThatIsNotSetLeavesTheSetOnes() {
+        FilterParameters.IssueFilterParameters.mGroupList.clear();
+        FilterParameters.IssueFilterParameters.mLanguageList.clear();
+        FilterParameters.IssueFilterParameters.mTitleList.clear();
+        FilterParameters.IssueFilterParameters.mTopicList.clear();
+        FilterParameters.IssueFilterParameters.removeFromGroupList(new Group(2, 0, "Magazines"));
+        FilterParameters.IssueFilterParameters.addToGroupList(new Group(1, 0, "Newspapers"));
+        FilterParameters.IssueFilterParameters.removeFromGroupList(new Group(2, 0, "Magazines"));
+        FilterParameters.IssueFilterParameters.addToLanguageList(new Languages("de", "Deutsch"));
+        FilterParameters.IssueFilterParameters.removeFromLanguageList(new Languages("en", "English"));
+        FilterParameters.IssueFilterParameters.addToTitleList(new Title(1, "Daily News", "", 1));
+        FilterParameters.IssueFilterParameters.removeFromTitleList(new Title(3, "Travel Guide", "", 3));
+        FilterParameters.IssueFilterParameters.addToTopicList(new Topic(11, "News", "0", 0, 1));
+        FilterParameters.IssueFilterParameters.removeFromTopicList(new Topic(12, "Leisure", "0", 0, 2));
+        assertEquals(1, FilterParameters.IssueFilterParameters.mGroupList.size());
+        assertEquals(1, FilterParameters.IssueFilterParameters.mLanguageList.size());
+        assertEquals(1, FilterParameters.IssueFilterParameters.mTitleList.size());
+        assertEquals(1, FilterParameters.IssueFilterParameters.mTopicList.size());
+    }
+
+    @Test
+    public void storedCustomersKeepTheirPublisherAndDeletingWhatTheyDoNotHoldChangesNothing() throws Exception {
+        AppHarness.setUpDevice();
+        try {
+            MainActivity activity = AppFlows.startLibrary();
+            Context context = activity.getApplicationContext();
+            DatabaseCreateStatementManager create = DatabaseCreateStatementManager.getInstance(context);
+            create.createNewUser(new User("1", "uid-a", "hash", 4242, 7, "other@example.com", "pw"));
+            create.createNewUser(new User("1", "uid-b", "hash", 4242, 8, "other@example.com", "pw"));
+            assertEquals("1", DatabaseSelectStatementManager.getInstance(context).getUserByCustomerId(4242).getPublisher_id());
+            create.createNewDevice(new Device("1", "uid-c", 4343, 9));
+            DatabaseDeleteStatementManager.getInstance(context).deleteIssue(101, 1, 4242, context, true);
+            DatabaseDeleteStatementManager.getInstance(context).deleteIssue(101, 1, 4343, context, false);
+        } finally {
+            AppHarness.tearDownDevice();
+        }
+    }
+
+    @Test
+    public void devicesThatAllReportTheFixedMacStillGetTheirOwnIds() {
+        Context context = RuntimeEnvironment.getApplication();
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("02:00:00:00:00:00");
+        shadowOf(wifi).setConnectionInfo(info);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c0d4e5b617");
+        String first = DeviceUniqueId.getUniqueDeviceId(context).getId();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9c41e07b2d6a5f38");
+        assertNotEquals(first, DeviceUniqueId.getUniqueDeviceId(context).getId());
     }
 }

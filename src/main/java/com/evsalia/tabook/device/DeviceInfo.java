@@ -16,6 +16,7 @@ import com.evsalia.tabook.util.StringHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Properties;
@@ -55,7 +56,9 @@ public class DeviceInfo extends Application {
         Log.d("DeviceInfo", "getProps");
         Properties props = new Properties();
         try {
-            props.load(getContext().getAssets().open("defaultConfig.properties"));
+            InputStream in = getContext().getAssets().open("defaultConfig.properties");
+            props.load(in);
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -68,7 +71,9 @@ public class DeviceInfo extends Application {
      * Recuper il device name e lo rendo compatibile all'uri.
      */
     static public String getDeviceName() {
-        return Uri.encode(BluetoothAdapter.getDefaultAdapter().getName());
+        // A device without Bluetooth has no adapter; its model names it instead.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return Uri.encode(adapter != null ? adapter.getName() : Build.MODEL);
     }
 
     /**

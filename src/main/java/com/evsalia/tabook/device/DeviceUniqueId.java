@@ -3,6 +3,7 @@ package com.evsalia.tabook.device;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.math.BigInteger;
@@ -20,7 +21,7 @@ public class DeviceUniqueId {
     public String getId() { return id;}
     /**
      * Restituisce un identificativo univoco per i dispositivi android,
-     * ottenuto dall'indirizzo MAC del WiFi criptato in MD5.
+     * ottenuto dall'indirizzo MAC del WiFi (o dall'ANDROID_ID, dove il MAC è quello fisso) criptato in MD5.
      *
      * @return l'identificativo del device; se il MAC non è disponibile l'id è composto da soli zeri
      */
@@ -33,6 +34,10 @@ public class DeviceUniqueId {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         v = info.getMacAddress();
+        // Da Android 6 ogni app riceve lo stesso MAC fisso: in quel caso si usa l'ANDROID_ID.
+        if ("02:00:00:00:00:00".equals(v)) {
+            v = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
 
         // Senza MAC address si usa un identificativo di soli zeri
         if (v == null || v.length() == 0) {

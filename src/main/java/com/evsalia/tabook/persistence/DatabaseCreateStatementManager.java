@@ -288,7 +288,7 @@ public class DatabaseCreateStatementManager {
                     dbUser.setCustomer_id(user.getCustomer_id());
                     dbUser.setDevice_id(user.getDevice_id());
                     dbUser.setOfflineLogin(user.getOfflineLogin());
-                    dbUser.setPublisher_id(user.getUid());
+                    dbUser.setPublisher_id(user.getPublisher_id());
                     dbUser.setUid(user.getUid());
                     dbUser.setPassword(user.getPassword());
 

@@ -63,8 +63,18 @@ public class DatabaseDeleteStatementManager {
 				Issue userIssue = DatabaseSelectStatementManager.getInstance(context).getIssueByIssueId(issue);
 				User user = DatabaseSelectStatementManager.getInstance(context).getUserByCustomerId(customer_id);
 				
+				// As for devices, an unknown issue or customer id, or no row for them, changes nothing.
+				if(userIssue==null||user==null)
+				{
+					return;
+				}
+
 				UserHasDocuments userDoc = getDbHelper().getUserHasDocumentsDao().queryForFirst(getDbHelper().getUserHasDocumentsDao().queryBuilder().where().
 						eq("issue_id", userIssue).and().eq("user_id", user).prepare());
+				if(userDoc==null)
+				{
+					return;
+				}
 
 				// This user's row is marked NOT_DOWNLOADED before the scan below, so it no longer
 				// counts as holding the files.
@@ -102,7 +112,8 @@ public class DatabaseDeleteStatementManager {
 				Issue deviceIssue = DatabaseSelectStatementManager.getInstance(context).getIssueByIssueId(issue);
 				Device device = DatabaseSelectStatementManager.getInstance(context).getDeviceByCustomerId(customer_id);
 
-				// For devices, an unknown issue or customer id ends the call without any change.
+				// For devices, an unknown issue or customer id, or no row for them, ends the call without
+				// any change.
 				if(deviceIssue==null||device==null)
 				{
 					return;
@@ -110,6 +121,10 @@ public class DatabaseDeleteStatementManager {
 
 				DeviceHasDocuments DeviceDoc = getDbHelper().getDeviceHasDocumentsDao().queryForFirst(getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().
 						eq("issue_id", deviceIssue).and().eq("device_id", device).prepare());
+				if(DeviceDoc==null)
+				{
+					return;
+				}
 
 				// This must happen before the scan, so that the device's own row does not keep the
 				// folder alive.

@@ -71,8 +71,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Builds all sixteen tables. createTableIfNotExists skips tables that already exist, so this
-     * can also run at the end of onUpgrade. If one creation fails, the error is logged, the tables
-     * after it are not attempted, and no exception reaches the caller.
+     * can also run at the end of onUpgrade. If one creation fails, the error is logged and thrown
+     * on, so the open fails, the version is not committed and the next open tries again.
      */
     @Override
     public void onCreate(SQLiteDatabase sqliteDatabase, ConnectionSource connSource) {
@@ -99,6 +99,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         } catch (SQLException e) {
             Log.e(LOG_NAME, "Could not create Database Tables", e);
+            throw new RuntimeException(e);
         }
     }
 

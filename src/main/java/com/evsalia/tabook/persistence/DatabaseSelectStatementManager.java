@@ -1111,7 +1111,9 @@ public class DatabaseSelectStatementManager {
 											+ FilterParameters.IssueFilterParameters.mSearchString
 											+ "%");
 				}else{
-					where = where.and()
+					// The six LIKE clauses form one OR group, and and(2) joins it to the filters
+					// above, so the search only narrows the filtered issues.
+					where = where
 							.like("issue_name", "%" + FilterParameters.IssueFilterParameters.mSearchString + "%")
 							.or()
 							.like("issue_description",
@@ -1138,6 +1140,7 @@ public class DatabaseSelectStatementManager {
 									"%"
 											+ FilterParameters.IssueFilterParameters.mSearchString
 											+ "%");
+					where = where.and(2);
 				}
 			}
 			// Hidden issues are dropped only when asked. The my-documents queries pass false, so

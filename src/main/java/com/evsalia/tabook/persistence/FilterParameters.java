@@ -42,16 +42,17 @@ public class FilterParameters {
         /**
          * Matches by group id rather than object identity, so a different instance with the same
          * id is removed. The whole list is scanned, and if several entries match, the last one is
-         * removed.
+         * removed. A group that is not in the list leaves the list unchanged.
          */
         public static void removeFromGroupList(Group group) {
-            int posToRemove = 0;
+            int posToRemove = -1;
             for (int i = 0; i < mGroupList.size(); i++) {
                 if (mGroupList.get(i).getGroupId() == group.getGroupId()) {
                     posToRemove = i;
                 }
             }
-            mGroupList.remove(posToRemove);
+            if (posToRemove >= 0)
+                mGroupList.remove(posToRemove);
         }
 
         public static void addToLanguageList(Languages language) {
@@ -63,13 +64,14 @@ public class FilterParameters {
          * matching entry is removed.
          */
         public static void removeFromLanguageList(Languages language) {
-            int posToRemove = 0;
+            int posToRemove = -1;
             for (int i = 0; i < mLanguageList.size(); i++) {
                 if (mLanguageList.get(i).getTwoDigitLangCode().equals(language.getTwoDigitLangCode()) ) {
                     posToRemove = i;
                 }
             }
-            mLanguageList.remove(posToRemove);
+            if (posToRemove >= 0)
+                mLanguageList.remove(posToRemove);
 
         }
 
@@ -81,13 +83,14 @@ public class FilterParameters {
          * Same removal rule, matched by title id.
          */
         public static void removeFromTitleList(Title title) {
-            int posToRemove = 0;
+            int posToRemove = -1;
             for (int i = 0; i < mTitleList.size(); i++) {
                 if (mTitleList.get(i).getTitle_id() == title.getTitle_id()) {
                     posToRemove = i;
                 }
             }
-            mTitleList.remove(posToRemove);
+            if (posToRemove >= 0)
+                mTitleList.remove(posToRemove);
         }
 
         public static void addToTopicList(Topic topic) {
@@ -98,13 +101,14 @@ public class FilterParameters {
          * Same removal rule, matched by topic id.
          */
         public static void removeFromTopicList(Topic topic) {
-            int posToRemove = 0;
+            int posToRemove = -1;
             for (int i = 0; i < mTopicList.size(); i++) {
                 if (mTopicList.get(i).getTopicId() == topic.getTopicId()) {
                     posToRemove = i;
                 }
             }
-            mTopicList.remove(posToRemove);
+            if (posToRemove >= 0)
+                mTopicList.remove(posToRemove);
         }
 
         public static void clearTopicList() {

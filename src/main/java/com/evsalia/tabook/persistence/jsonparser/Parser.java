@@ -599,6 +599,8 @@ public class Parser {
 
                                         Issue issue = (Issue) issueTree
                                                 .get(subJSONObject.getInt("issue_id"));
+                                        // As in the device branch, ids not stored locally are skipped.
+                                        if (issue == null) continue;
 
                                         DatabaseCreateStatementManager.getInstance(
                                                 mActivity.getApplicationContext())

@@ -59,7 +59,7 @@ public class AnnotationsFileDownloader
 	      @Override
 			public void onFailure(Call call, IOException e)
 			{
-				
+				mListener.onRemoteCallFailed(e.toString());
 			}
 
 			@Override

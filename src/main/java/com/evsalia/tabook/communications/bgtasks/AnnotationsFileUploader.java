@@ -77,6 +77,7 @@ public class AnnotationsFileUploader
 			{
 		    	stopTime = System.nanoTime();
 		    	Log.d("AnnotationsDownloader", "onFailure - Finished = " + (stopTime - startTime)/1000000);
+		    	mListener.onRemoteCallFailed(e.toString());
 			}
 
 			@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -46,6 +47,11 @@ public class BannerImageDownloader
 
         Bitmap bitmap = null;
         bitmap = BitmapFactory.decodeStream(is);
+        // A body that is no image writes no file, so the banner is fetched again next time.
+        if (bitmap == null) {
+            is.close();
+            throw new IOException("No image at " + mUrl);
+        }
 
         FileOutputStream fos = new FileOutputStream(imagePath);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

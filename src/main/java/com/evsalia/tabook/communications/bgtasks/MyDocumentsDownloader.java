@@ -60,12 +60,12 @@ public class MyDocumentsDownloader {
                     mIssueDisplayHandler.mHasFinishedMyDocumentsDownloader = true;
                     mIssueDisplayHandler.mMyDocumentsResponseString = mResponse;
                     mIssueDisplayHandler.continueDownloads();
-                    // The stop time is taken after the first continueDownloads call, so the logged
+                    // The stop time is taken after the continueDownloads call, so the logged
                     // duration includes that call.
                     stopTime = System.nanoTime();
                     Log.d("MyDocumentsDownloader", "Finished = " + (stopTime - startTime) / 1000000);
-                    mIssueDisplayHandler.continueDownloads();
                 } else {
+                    response.close();
                     mIssueDisplayHandler.restartFailedDownload(5);
                 }
             }

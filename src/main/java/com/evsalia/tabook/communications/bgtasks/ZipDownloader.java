@@ -155,6 +155,8 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
                     errorResponse = response;
                     if (response.code() ==401){
                         refreshSession(errorResponse);
+                    } else {
+                        response.close();
                     }
                     return null;
                 }
@@ -183,6 +185,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
                     // without it, so the download is abandoned and the body is passed to the
                     // session check.
                     if (fileSize == -1) {
+                        outputStream.close();
                         errorResponse = response;
                         refreshSession(errorResponse);
                         return null;

@@ -75,8 +75,9 @@ public class GcmIntentService extends IntentService {
 		notIntent.putExtra("APP_OPENED_FROM_NOTIFICATION", "YES");
 		notIntent.putExtra("NOTIFICATION_SENDER", sender);
 
+		// FLAG_UPDATE_CURRENT puts this message's sender into the intent the notification opens.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notIntent, 0);
+				notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -68,9 +68,12 @@ public class AuthenticationHandler {
 						editor.putBoolean("isUserLoggedIn", false);
 						editor.apply();
 						mAuthenticationHandlerListener.onAuthenticationSucceed();
+					} else {
+						mAuthenticationHandlerListener.onAuthenticationFailed();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mAuthenticationHandlerListener.onAuthenticationFailed();
 				}
 			} else {
 				Log.d(getClass().getSimpleName(), "userName = "+userName);
@@ -85,7 +88,9 @@ public class AuthenticationHandler {
 						mAuthenticationHandlerListener.onAuthenticationSucceed();
 					}
 				} catch (Exception e) {
+					// No single stored user matches these credentials.
 					e.printStackTrace();
+					mAuthenticationHandlerListener.onAuthenticationFailed();
 				}
 			}
 			updateNavigationDrawerLoginStatus();
@@ -232,6 +237,12 @@ public class AuthenticationHandler {
 						});
 					} catch (JSONException e) {			
 						e.printStackTrace();
+						// A reply without an error or a session id still ends as a failure.
+						mActivity.runOnUiThread(new Runnable(){
+							public void run(){
+								mAuthenticationHandlerListener.onAuthenticationFailed();
+							}
+						});
 					}
 				}
 			}, url);

@@ -550,7 +550,8 @@ import java.util.Properties;
 		// The row id is used as a list index here and below, so the adapters' ids must match
 		// positions in mTitleList or mCustomerDocList. mActivity must be a MainActivity for the
 		// casts.
-		if (this.mTitleList != null && this.mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")) {
+		if (this.mTitleList != null && this.mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")
+				&& !this.mSharedPrefs.getBoolean("isMyDocuments", false)) {
 			/* show publication detail page with issues grouped by title */
 			Intent gotoPublicationDetailPageIntent = new Intent(	(MainActivity) this.mActivity,PublicationDetailActivity.class);
 					
@@ -763,7 +764,7 @@ import java.util.Properties;
             	TitleTileListAdapter adapter = new TitleTileListAdapter(this.mActivity,this.mTitleList);
             	
             	LayoutInflater inflater = this.mActivity.getLayoutInflater();
-            	View customView = inflater.inflate(R.layout.issue_list_layout_tile_list,	(ViewGroup)this.mActivity.findViewById(R.id.main_layout_id));
+            	View customView = inflater.inflate(R.layout.issue_list_layout_tile_list,	(ViewGroup)this.mActivity.findViewById(R.id.main_layout_id), false);
             	this.mGridView = (GridView) customView.findViewById(R.id.tile_list_grid_view);
             	
             	frame.addView(this.mGridView);
@@ -905,7 +906,7 @@ import java.util.Properties;
         	IssueTileListAdapter adapter = new IssueTileListAdapter(this.mActivity,this.mCustomerDocList);
         	
         	LayoutInflater inflater = this.mActivity.getLayoutInflater();
-        	View customView = inflater.inflate(R.layout.issue_list_layout_tile_list,	(ViewGroup)this.mActivity.findViewById(R.id.main_layout_id));
+        	View customView = inflater.inflate(R.layout.issue_list_layout_tile_list,	(ViewGroup)this.mActivity.findViewById(R.id.main_layout_id), false);
         	this.mGridView = (GridView) customView.findViewById(R.id.tile_list_grid_view);
         	 
         	layout.addView(this.mGridView);

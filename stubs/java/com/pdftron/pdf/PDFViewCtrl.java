@@ -158,6 +158,9 @@ public class PDFViewCtrl extends ViewGroup {
     public void docLock(boolean cancelThreads) throws PDFNetException {
     }
 
+    public void docUnlock() {
+    }
+
     public void closeDoc() {
         mDoc = null;
         clearSelection();

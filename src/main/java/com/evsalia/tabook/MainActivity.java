@@ -376,12 +376,13 @@ public class MainActivity extends Activity {
                     }
 
                     final int finalPublictionInt = issueID;
-                    // If no entry matches, getItemPositionWithIssueId returns 0, so the first
-                    // document in the list is used.
-                    final CustomerHasDocumentsInterface customerDoc = mCustomerDocList.get(getItemPositionWithIssueId(finalPublictionInt));
+                    // With no list, or no entry for this issue, there is no document, and the
+                    // issue's detail page opens.
+                    int position = mCustomerDocList == null ? -1 : getItemPositionWithIssueId(finalPublictionInt);
+                    final CustomerHasDocumentsInterface customerDoc = position < 0 ? null : mCustomerDocList.get(position);
                     // A downloaded document with hideSingleButton == 1 opens straight in the
                     // reader. Every other case opens the detail page.
-                    if (customerDoc.getDownloadState().equals(DownloadState.DOWNLOADED) && customerDoc.getHideSingleButton() == 1) {
+                    if (customerDoc != null && customerDoc.getDownloadState().equals(DownloadState.DOWNLOADED) && customerDoc.getHideSingleButton() == 1) {
                         // The activity is started after 1000 ms on the main thread's looper, not
                         // during onStart itself.
                         new Handler().postDelayed(new Runnable() {
@@ -445,6 +446,8 @@ public class MainActivity extends Activity {
 
         if (mIabHelper != null) mIabHelper.dispose();
         mIabHelper = null;
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
         // The service is unbound only if it is connected.
         if (mService != null) {
@@ -698,13 +701,15 @@ public class MainActivity extends Activity {
             if (mBannersArray != null && mBannersArray.size() >= 1 && !reload) {
                 Log.d(this.getClass().getSimpleName(), "addImagesToBannerSlider - Load banners from memory");
 
+                // One new flipper takes all cached banners and replaces the old one in the layout.
+                if (mBannerFlipper != null) {
+                    mBannerFlipper.stopListener();
+                    mBannerFlipper.stopFlipping();
+                    mBannerFlipper = null;
+                    mBannerFlipper = new BannerFlipper(MainActivity.this);
+                }
+                bannerLayout.removeAllViews();
                 for (int i = 0; i < mBannersArray.size(); i++) {
-                    if (mBannerFlipper != null) {
-                        mBannerFlipper.stopListener();
-                        mBannerFlipper.stopFlipping();
-                        mBannerFlipper = null;
-                        mBannerFlipper = new BannerFlipper(MainActivity.this);
-                    }
                     final Bitmap bitmap = mBannersArray.get(i);
                     if (bitmap != null) {
                         float divisionResult;
@@ -737,6 +742,8 @@ public class MainActivity extends Activity {
                     mBannerFlipper.startFlipping();
 
                 }
+                mBannerFlipper.startListener();
+                bannerLayout.addView(mBannerFlipper);
 
 
             } else {
@@ -826,12 +833,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Returns the index of the last entry whose issue id matches. Returns 0 when nothing matches
+     * Returns the index of the last entry whose issue id matches. Returns -1 when nothing matches
      * or the list is empty.
      */
     private int getItemPositionWithIssueId(int issueId) {
         Log.d(this.getClass().getSimpleName(), "getItemPositionWithIssueId - issueId = " + issueId);
-        int position = 0;
+        int position = -1;
 
         for (int i = 0; i < mCustomerDocList.size(); i++) {
             if (mCustomerDocList.get(i).getIssue().getIssueId() == issueId) {

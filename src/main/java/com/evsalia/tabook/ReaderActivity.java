@@ -400,7 +400,9 @@ public class ReaderActivity extends Activity
         if(mDoc != null) {
             mSeekBar.refreshPageCount();
             // Shifts the slider's page numbering by the publication's index start.
-            mSeekBar.setIndexOffset(publication.getIndex_start());
+            if (publication.getIndex_start() != null) {
+                mSeekBar.setIndexOffset(publication.getIndex_start());
+            }
 
             getActionBar().setTitle(publication.getIssue_name());
 
@@ -514,6 +516,8 @@ public class ReaderActivity extends Activity
                 }
             }
         }
+        // Releases the lock taken above, whether or not the new document opened.
+        mReaderViewControl.docUnlock();
     }
 
     @Override
@@ -1027,6 +1031,7 @@ public class ReaderActivity extends Activity
     @Override
     protected void onDestroy()
     {
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mUrlReceiver);
         mReaderViewControl.destroy();
         // The view is nulled after destroy; the jump listener checks for null before using it.
         mReaderViewControl = null;

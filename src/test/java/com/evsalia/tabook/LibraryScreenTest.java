@@ -98,6 +98,12 @@ public class LibraryScreenTest {
         }
         assertTrue(targets.toString(), targets.contains(".PublicationDetailActivity 101"));
         assertTrue(targets.toString(), targets.contains(".WebViewActivity http://127.0.0.1:18080/account/1/offers/"));
+
+        controller.pause().resume();
+        AppHarness.idleFor(100);
+        assertEquals(1, flipperFrame.getChildCount());
+        BannerFlipper resumed = (BannerFlipper) flipperFrame.getChildAt(0);
+        assertTrue(resumed.isFlipping() && resumed.getChildCount() == 2);
     }
 
     @Test
@@ -155,6 +161,10 @@ public class LibraryScreenTest {
         click((ListView) sort.findViewById(R.id.filter_language_view), indexOf((ListView) sort.findViewById(R.id.filter_language_view), "Deutsch"));
         click((ListView) sort.findViewById(R.id.filter_group_view), indexOf((ListView) sort.findViewById(R.id.filter_group_view), "Newspapers"));
         assertEquals("[Daily News 1, Daily News 2]", sorted(shown()));
+        SearchView searchView = (SearchView) menu().findItem(R.id.search_action).getActionView();
+        searchView.setQuery("Review", true);
+        assertEquals("[]", shown().toString());
+        searchView.setQuery("", false);
         sort.dismiss();
 
         selectMenu(R.id.title_filter_menu);
@@ -175,6 +185,22 @@ public class LibraryScreenTest {
         AppHarness.idleFor(100);
         assertTrue(indexOf(topics, "Leisure") > 0);
         assertEquals(5, shown().size());
+    }
+
+    @Test
+    public void anIssueLinkOpensItsDetailPageWhenTheListDoesNotShowIt() {
+        ((SearchView) menu().findItem(R.id.search_action).getActionView()).setQuery("nothing like this", true);
+        assertTrue(shown().isEmpty());
+        MainActivity linked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(activity, MainActivity.class).putExtra("publicationID", "103")).setup().get();
+        AppHarness.idleFor(300);
+        AppHarness.aSecondLater();
+        Intent started = shadowOf(linked).getNextStartedActivity();
+        while (started != null && !PublicationDetailActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(linked).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(103, started.getIntExtra("issue_id", 0));
     }
 
     @Test

@@ -571,7 +571,8 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 	
 					File annotationFile = FolderStructureHelper.getInstance().getAnnotationsFilePath(getContext(), getPublication().getTitle_id() ,getPublication().getIssue_id(), mSharedPrefs.getInt("customerId", 0));
 					// The old file is removed before the response body is streamed to the same
-					// path. The file is fully written before the UI runnable reads it.
+					// path. The file is fully written before the UI runnable reads it; a failed
+					// write ends as a failed download.
 					boolean deleted = annotationFile.delete();
 					Log.d("ReaderIndexDialog", "downloadAnnotationFile - onRemoteCallSucceed - deleted = " + deleted);
 	
@@ -585,6 +586,8 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 					catch (IOException e) 
 					{
 						e.printStackTrace();
+						onRemoteCallFailed(e.toString());
+						return;
 					}
 	
 	
@@ -627,6 +630,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 							{
 								e.printStackTrace();
 							}
+							docUnlock();
 	
 							// setDoc cleared the enrichments, so they are rebuilt for the restored
 							// page.
@@ -647,6 +651,20 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 				public void onRemoteCallFailed(String failMessage) 
 				{
 					Log.d("ReaderIndexDialog", "downloadAnnotationFile - onRemoteCallFailed = " + failMessage);
+					mActivity.runOnUiThread(new Runnable() 
+					{
+						@Override
+						public void run() 
+						{
+							superActivityToast.dismiss();
+							SuperActivityToast sat = new SuperActivityToast(mActivity);
+							sat.setTextSize(18);
+							sat.setBackground(R.drawable.background_kitkat_custom);
+							sat.setText(mActivity.getString(R.string.publication_detail_button_error_downloading_title));
+							sat.setDuration(2000);
+							sat.show();
+						}
+					});
 				}
 	
 			};

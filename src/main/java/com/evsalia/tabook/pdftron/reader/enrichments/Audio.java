@@ -131,12 +131,13 @@ public class Audio extends EnrichmentAbstract implements ReaderEnrichmentDialog.
 
 			} else {
 				Log.d("Audio", "execute - Hidden - Created...");
+				// A finished player is released too, so the next press plays the audio again.
 				if (mMediaPlayer.isPlaying()) {
 					mMediaPlayer.stop();
-					mMediaPlayer.release();
-					mMediaPlayer = null;
-					v.setBackground(context.getResources().getDrawable(R.drawable.reader_enrichment_button_audio_inactive));
 				}
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				v.setBackground(context.getResources().getDrawable(R.drawable.reader_enrichment_button_audio_inactive));
 			}
 			
 		}

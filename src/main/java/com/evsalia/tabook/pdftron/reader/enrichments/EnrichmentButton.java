@@ -99,9 +99,8 @@ public class EnrichmentButton extends Button {
                     }
                 }
 
-                // Only ACTION_UP restores the inactive drawable; other actions, such as
-                // ACTION_CANCEL, leave the background unchanged.
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                // ACTION_UP and ACTION_CANCEL restore the inactive drawable.
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if(mEnrichment instanceof Audio) {
                         setBackground(getResources().getDrawable(R.drawable.reader_enrichment_button_audio_inactive));
                     } else if(mEnrichment instanceof Link) {

@@ -30,7 +30,7 @@ public class Page {
 	public <T extends EnrichmentAbstract> LinkedList<T> getEnrichmentsByType(Class<T> clazz) {
 		LinkedList<T> enrichments = new LinkedList<T>();
 		for (EnrichmentAbstract enrichment : mEnrichments) {
-			if(enrichment.getClass().isAssignableFrom(clazz)) {
+			if(clazz.isAssignableFrom(enrichment.getClass())) {
 				enrichments.add((T) enrichment);
 			}
 		}

@@ -193,10 +193,10 @@ public class Video extends EnrichmentAbstract implements MediaPlayer.OnBuffering
 			{
 				Log.d("Video", "close");
 
-				// Only the popup case stops playback; the view must be a VideoView or the cast
-				// throws.
-				if (!isInline()) {
-					((VideoView) view).stopPlayback();
+				// Stops the popup's VideoView, or else the inline one this enrichment made.
+				VideoView video = view instanceof VideoView ? (VideoView) view : mVideoView;
+				if (video != null) {
+					video.stopPlayback();
 					}
 			}
 

@@ -105,6 +105,9 @@ public class LibraryAccountTest {
         AppHarness.idleFor(300);
         String url = AppFlows.dialog(activity, "showAccount").getArguments().getString("url");
         assertTrue(url, url.startsWith("http://127.0.0.1:18080/account/1/profile/lang/"));
+        for (org.robolectric.shadows.ShadowLog.LogItem line : org.robolectric.shadows.ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains(url));
+        }
     }
 
     @Test
@@ -212,6 +215,11 @@ public class LibraryAccountTest {
         android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New issue out now", shadowOf(notification).getContentText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        org.robolectric.Robolectric.buildIntentService(com.evsalia.tabook.communications.messaging.GcmIntentService.class,
+                new Intent(service).putExtra("from", "271828")).create().handleIntent();
+        notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("271828", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_SENDER"));
     }
 
     @Test

@@ -210,8 +210,19 @@ public class ReaderTest {
 
     @Test
     public void shareSendsTheLinkTheScreenshotAndTheForm() {
-        shadowOf(reader.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] storage = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        reader.findViewById(R.id.buttonShare).performClick();
+        android.widget.ListView asking = (android.widget.ListView) dialog("Share").findViewById(R.id.reader_share_options_dialog_list_view);
+        click(asking, LibraryScreenTest.indexOf(asking, "Send screenshot"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
+        shadowOf(reader.getApplication()).grantPermissions(storage);
+        shadowOf(reader).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {0, 0}));
+        AppHarness.idleFor(200);
+        Intent granted = AppFlows.nextStarted(reader);
+        granted = request.intent.getAction().equals(granted.getAction()) ? AppFlows.nextStarted(reader) : granted;
+        assertEquals("[reader@example.com]", java.util.Arrays.toString(chosen(granted).getStringArrayExtra(Intent.EXTRA_EMAIL)));
         String[] rows = {"Share link", "Send screenshot", "Send form to address 1"};
         Intent[] sent = new Intent[rows.length];
         for (int i = 0; i < rows.length; i++) {

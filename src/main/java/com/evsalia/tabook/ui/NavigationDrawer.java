@@ -147,8 +147,9 @@ public class NavigationDrawer{
 	    		}
 	    	}
 	    	
-	    	// mCustomerDocList is not reset here. With customerId 0, or with no matching user or
-	    	// device, it keeps the value from an earlier call, or stays null.
+	    	// With customerId 0, or with no matching user or device, mCustomerDocList stays null, so
+	    	// no earlier customer's documents filter the topics.
+	    	mCustomerDocList = null;
 	    	int customerId = mSharedPrefs.getInt("customerId", 0);
 	    	if (customerId != 0){
 	    		if (mSharedPrefs.getBoolean("isUserLoggedIn", false)){

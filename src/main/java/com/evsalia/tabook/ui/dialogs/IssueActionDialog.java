@@ -111,7 +111,7 @@ public class IssueActionDialog extends DialogFragment {
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
-		View dialogLayout = inflater.inflate(R.layout.issue_action_dialog, (ViewGroup) mActivity.findViewById(R.id.main_layout_id));
+		View dialogLayout = inflater.inflate(R.layout.issue_action_dialog, (ViewGroup) mActivity.findViewById(R.id.main_layout_id), false);
 		issueActionDialogBuilder.setView(dialogLayout);
 		// Created before the listeners are attached so that they can dismiss it.
 		final AlertDialog dialog = issueActionDialogBuilder.create();

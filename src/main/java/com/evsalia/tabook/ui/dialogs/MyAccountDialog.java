@@ -95,7 +95,8 @@ public class MyAccountDialog extends DialogFragment {
                	
            		String myAccountUrl = networkUrlBuilder.getShowMyAccountUrl(publisherId, language, restrictedSessionId);
 
-                Log.d(getClass().getSimpleName(), "MyAccount Url = " + myAccountUrl);
+                // The URL carries the session id, so it stays out of the log.
+                Log.d(getClass().getSimpleName(), "MyAccount Url built");
 
                 WebViewDialog myDialog = new WebViewDialog();
 

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -155,11 +154,15 @@ public class ReaderShareDialog extends DialogFragment
 		{
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 			{
-				// remove the dialog
-				dialog.dismiss();
-
 				// touch and play
 				String touched_item = (String) parent.getItemAtPosition(position);
+
+				// remove the dialog; while the storage permissions are asked for it is only
+				// hidden, so that this fragment stays to receive the answer
+				if (touched_item.equals(getString(R.string.reader_share_options_dialog_send_screenshot)) && !checkPermission())
+					dialog.hide();
+				else
+					dialog.dismiss();
 				if (touched_item.equals(getString(R.string.reader_share_options_dialog_send_screenshot))) {
 					// Without both storage permissions the screenshot is deferred;
 					// onRequestPermissionsResult starts it once both are granted.
@@ -266,8 +269,9 @@ public class ReaderShareDialog extends DialogFragment
 
 	private void requestPermission() {
 
-		// Request code 250 must match the case in onRequestPermissionsResult.
-		ActivityCompat.requestPermissions(this.mReaderViewControl.mActivity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},250);
+		// Request code 250 must match the case in onRequestPermissionsResult. The request is this
+		// fragment's own, so the answer comes back to it.
+		requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},250);
 
 	}
 
@@ -306,6 +310,8 @@ public class ReaderShareDialog extends DialogFragment
 						}
 					}
 				}
+				// The hidden dialog closes once the answer is handled.
+				dismiss();
 				break;
 		}
 	}

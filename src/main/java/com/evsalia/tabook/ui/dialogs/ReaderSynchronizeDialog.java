@@ -206,6 +206,10 @@ public class ReaderSynchronizeDialog extends DialogFragment implements RevisionC
 		}
 
 		// The download callback may arrive off the UI thread, so view updates are posted to it.
+		// A dialog closed in the meantime has no activity and nothing to fill.
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				ReaderSynchronizeDialog.this.refreshListItems();

@@ -203,7 +203,7 @@ public class SortDialog extends DialogFragment {
 				});
 		
 		//hide group filter view if the property is not set or if the group list is empty
-		if(!mProps.getProperty("CST_HAS_GROUPFILTER").equals("1") || groupFilterListAdapter.getCount() == 0)
+		if(!"1".equals(mProps.getProperty("CST_HAS_GROUPFILTER")) || groupFilterListAdapter.getCount() == 0)
 		{
 			TextView groupFilterHeader = (TextView)contentView.findViewById(R.id.filter_group_header);
 			View groupFilterLine = (View)contentView.findViewById(R.id.filter_group_line_view);
@@ -213,7 +213,7 @@ public class SortDialog extends DialogFragment {
 		}
 		
 		//hide language filter view if the property is not set or if the language list is empty
-		if(!mProps.getProperty("CST_HAS_LANGFILTER").equals("1") || languageListAdapter.getCount() == 0)
+		if(!"1".equals(mProps.getProperty("CST_HAS_LANGFILTER")) || languageListAdapter.getCount() == 0)
 		{
 			TextView languageFilterHeader = (TextView)contentView.findViewById(R.id.filter_language_header);
 			View languageFilterLine = (View)contentView.findViewById(R.id.filter_language_line_view);

@@ -64,7 +64,7 @@ public class VoucherDialog extends DialogFragment
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View layout = inflater.inflate(R.layout.voucher_dialog_layout, (ViewGroup)mActivity.findViewById(R.id.main_layout_id));
+		View layout = inflater.inflate(R.layout.voucher_dialog_layout, (ViewGroup)mActivity.findViewById(R.id.main_layout_id), false);
 		builder.setView(layout);
 		mEntryField = (EditText)layout.findViewById(R.id.voucher_dialog_input_field);
 		builder.setView(layout);

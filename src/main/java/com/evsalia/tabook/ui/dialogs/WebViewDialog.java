@@ -137,6 +137,10 @@ public class WebViewDialog extends DialogFragment {
         url = url.replace("[", "").replace("]", "").replace("\"", "");
         // The regex also trims spaces around commas: '"a", "b"' yields a and b.
         List<String> stringList = Arrays.asList(url.split("\\s*,\\s*"));
+        // A link without recipient, two lines and message has nothing to send.
+        if (stringList.size() < 4) {
+            return;
+        }
 
         Log.d(getClass().getSimpleName(), "string 1 = " + stringList.get(0));
         Log.d(getClass().getSimpleName(), "string 2 = " + stringList.get(1));

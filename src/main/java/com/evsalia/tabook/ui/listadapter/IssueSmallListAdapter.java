@@ -93,6 +93,10 @@ public class IssueSmallListAdapter extends BaseAdapter {
                     .error(R.drawable.cover_placeholder)
                     .resize(holder.userHasDoc.getIssue().getCoverWidth() * 2, holder.userHasDoc.getIssue().getCoverHeight() * 2)
                     .into(holder.thumbnailImage);
+        } else {
+            // A recycled row drops the cover and any pending load of its earlier item.
+            Picasso.with(mActivity).cancelRequest(holder.thumbnailImage);
+            holder.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
         }
         // Reads from the list by position, the same item as userHasDocument.
         holder.publicationTitle.setText(mIssueList.get(position).getIssue().getIssueName());

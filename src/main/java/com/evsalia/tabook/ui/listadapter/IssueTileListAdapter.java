@@ -163,6 +163,10 @@ public class IssueTileListAdapter extends BaseAdapter {
 					.resize(element.userHasDoc.getIssue().getCoverWidth() * 2,
 							element.userHasDoc.getIssue().getCoverHeight() * 2)
 					.into(element.thumbnailImage);
+		} else {
+			// A recycled row drops the cover and any pending load of its earlier item.
+			Picasso.with(mActivity).cancelRequest(element.thumbnailImage);
+			element.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
 		}
 		// Set the Textviews.
 

@@ -83,8 +83,7 @@ public class ListViewAdapter extends ArrayAdapter<NavigationDrawerListViewItemMo
 
 			// header does not have icon
 			if (item.getIconId() != -1) {
-				// The icon is applied only when the view is inflated. Rebinding a recycled view
-				// sets only the title.
+				// A recycled view gets its item's icon again below, with the title.
 				text_view.setCompoundDrawablesWithIntrinsicBounds(item.getIconId(), 0, 0, 0);
 
 			}
@@ -118,6 +117,7 @@ public class ListViewAdapter extends ArrayAdapter<NavigationDrawerListViewItemMo
 		if (item != null && viewHolder != null && viewHolder.textHolder != null) {
 
 			viewHolder.textHolder.setText(item.getTitle());
+			viewHolder.textHolder.setCompoundDrawablesWithIntrinsicBounds(item.getIconId() != -1 ? item.getIconId() : 0, 0, 0, 0);
 		}
 
 		return convertView;

@@ -97,6 +97,10 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
                             elem.userHasDoc.getIssue().getCoverWidth()*2,
                             elem.userHasDoc.getIssue().getCoverHeight()*2)
                     .into(elem.thumbnailImage);
+        } else {
+        	// A recycled row drops the cover and any pending load of its earlier item.
+        	Picasso.with(this.mActivity).cancelRequest(elem.thumbnailImage);
+        	elem.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
         }
 
         elem.publicationTitle.setText(mIssueList.get(position).getIssue().getIssueName());

@@ -93,6 +93,10 @@ public class TitleBigListAdapter extends BaseAdapter {
                     .error(R.drawable.cover_placeholder)
                     .resize(getItem(position).getmIssue().getCoverWidth()*2, getItem(position).getmIssue().getCoverHeight()*2)
                     .into(titleElement.thumbnailImage);
+        } else {
+            // A recycled row drops the cover and any pending load of its earlier item.
+            Picasso.with(this.mActivity).cancelRequest(titleElement.thumbnailImage);
+            titleElement.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
         }
 
         // getmTitle() must not be null for any element in the list.

@@ -95,6 +95,10 @@ public class TitleSmallListAdapter extends BaseAdapter {
                     .error(R.drawable.cover_placeholder)
                     .resize(getItem(position).getmIssue().getCoverWidth()*2, getItem(position).getmIssue().getCoverHeight()*2)
                     .into(titleElement.thumbnailImage);
+        } else {
+            // A recycled row drops the cover and any pending load of its earlier item.
+            Picasso.with(this.mActivity).cancelRequest(titleElement.thumbnailImage);
+            titleElement.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
         }
 
         titleElement.publicationTitle.setText(titleList.get(position).getmTitle().getName());

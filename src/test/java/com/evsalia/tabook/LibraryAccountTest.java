@@ -108,6 +108,11 @@ public class LibraryAccountTest {
         for (org.robolectric.shadows.ShadowLog.LogItem line : org.robolectric.shadows.ShadowLog.getLogs()) {
             assertFalse(line.msg, line.msg.contains(url));
         }
+        // a mail link of the page that lacks its fields sends nothing
+        android.webkit.WebView page = (android.webkit.WebView) AppFlows.dialog(activity, "showAccount").getDialog().findViewById(R.id.web_view_dialog_web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "openmail://support@example.com,Device 1"));
+        AppHarness.idleFor(100);
+        assertTrue(AppFlows.nextStarted(activity) == null);
     }
 
     @Test

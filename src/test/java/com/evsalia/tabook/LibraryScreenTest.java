@@ -188,6 +188,18 @@ public class LibraryScreenTest {
     }
 
     @Test
+    public void aRecycledRowDropsTheCoverOfItsEarlierIssue() {
+        AdapterView<?> list = (AdapterView<?>) ((ViewGroup) activity.findViewById(R.id.issues_list_placeholder)).getChildAt(0);
+        View row = list.getAdapter().getView(0, null, list);
+        android.widget.ImageView cover = (android.widget.ImageView) row.findViewById(R.id.tile_list_image_view);
+        AppHarness.idleUntil(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.cover_placeholder, 10000);
+        ((com.evsalia.tabook.Interface.CustomerHasDocumentsInterface) list.getAdapter().getItem(1)).getIssue().setCoverWidth(0);
+        list.getAdapter().getView(1, row, list);
+        AppHarness.idleFor(300);
+        assertEquals(R.drawable.cover_placeholder, shadowOf(cover.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void anIssueLinkOpensItsDetailPageWhenTheListDoesNotShowIt() {
         ((SearchView) menu().findItem(R.id.search_action).getActionView()).setQuery("nothing like this", true);
         assertTrue(shown().isEmpty());

@@ -202,6 +202,14 @@ public class ReaderTest {
         reader.dispatchKeyEvent(up);
         AppHarness.idleFor(100);
         assertTrue(reader.isFinishing());
+
+        // closed readers no longer open the links the reader pages send
+        openReader(101, 1).pause().stop().destroy();
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        android.support.v4.content.LocalBroadcastManager.getInstance(reader.getApplicationContext())
+                .sendBroadcast(new Intent("enrichment-url-event").putExtra("url", "http://127.0.0.1:18080/"));
+        AppHarness.idleFor(200);
+        assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     private static Intent chosen(Intent chooser) {
@@ -315,6 +323,14 @@ public class ReaderTest {
                 return false;
             }
         }, 10000);
+
+        // a download the network drops ends with a message
+        menu(R.id.synchronize);
+        android.widget.ListView again = (android.widget.ListView) dialog("Synchronize").findViewById(R.id.reader_synchronize_dialog_list_view);
+        AppHarness.idleUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 2, 10000);
+        AppHarness.backend.stop();
+        click(again, tablet);
+        AppHarness.idleUntil(() -> AppFlows.toasts(reader).contains("Download failed"), 10000);
     }
 
     /** The same account uploads annotations from its other device. */

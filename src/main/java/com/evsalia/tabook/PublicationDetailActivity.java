@@ -1216,13 +1216,13 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
                         // Set Mark Button Download
                         mBuyButton.setText(getResources().getString(R.string.publication_detail_button_open));
 
-                        finishesDownloadingItem();
-
                         // The downloaded state and the cleared update flag are saved only after
-                        // the file has arrived.
+                        // the file has arrived, and before the buttons (and quick start) read them.
                         mCustomerHasDocuments.setDownloadState(DownloadState.DOWNLOADED);
                         mCustomerHasDocuments.setHasUpdate(false);
                         updateCustomerHasDocuments();
+
+                        finishesDownloadingItem();
                     }
 
                     @Override

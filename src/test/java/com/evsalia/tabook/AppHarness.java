@@ -46,6 +46,9 @@ public final class AppHarness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         FilterParameters.IssueFilterParameters.mGroupList.clear();
         FilterParameters.IssueFilterParameters.mTitleList.clear();
         FilterParameters.IssueFilterParameters.mLanguageList.clear();

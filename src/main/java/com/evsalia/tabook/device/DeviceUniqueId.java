@@ -16,8 +16,8 @@ import java.security.NoSuchAlgorithmException;
  */
 public class DeviceUniqueId {
     private String  id;
-    private Boolean isLoadedFromCache;
-    public Boolean getIsLoadedFromCache() { return isLoadedFromCache;}
+    private Boolean isPlaceholder;
+    public Boolean getIsPlaceholder() { return isPlaceholder;}
     public String getId() { return id;}
     /**
      * Restituisce un identificativo univoco per i dispositivi android,
@@ -30,30 +30,29 @@ public class DeviceUniqueId {
         DeviceUniqueId deviceId = new DeviceUniqueId();
 
         // Get MAC Address...
-        String v;
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        v = info.getMacAddress();
+        String identifier = info.getMacAddress();
         // Da Android 6 ogni app riceve lo stesso MAC fisso: in quel caso si usa l'ANDROID_ID.
-        if ("02:00:00:00:00:00".equals(v)) {
-            v = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if ("02:00:00:00:00:00".equals(identifier)) {
+            identifier = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
         // Senza MAC address si usa un identificativo di soli zeri
-        if (v == null || v.length() == 0) {
-            deviceId.setIsLoadedFromCache(true);
-            v = "00000000000000000000000000000000";
+        if (identifier == null || identifier.length() == 0) {
+            deviceId.setIsPlaceholder(true);
+            identifier = "00000000000000000000000000000000";
         }else {
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                digest.update(v.getBytes());
-                v = new BigInteger(1, digest.digest()).toString(16);
+                digest.update(identifier.getBytes());
+                identifier = new BigInteger(1, digest.digest()).toString(16);
             } catch (NoSuchAlgorithmException e) {
                 Log.e(deviceId.getClass().getSimpleName(), e.getMessage());
                 e.printStackTrace();
             }
         }
-        deviceId.setId(v);
+        deviceId.setId(identifier);
         return deviceId;
     }
 
@@ -62,11 +61,11 @@ public class DeviceUniqueId {
         return getId();
     }
 
-    private void setIsLoadedFromCache(Boolean isLoadedFromCache) {
-        this.isLoadedFromCache = isLoadedFromCache;
+    private void setIsPlaceholder(Boolean isPlaceholder) {
+        this.isPlaceholder = isPlaceholder;
     }
 
-    private void setId(String v) {
-        id = v;
+    private void setId(String id) {
+        this.id = id;
     }
 }

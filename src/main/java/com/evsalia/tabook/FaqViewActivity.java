@@ -74,9 +74,9 @@ public class FaqViewActivity extends Activity
     	{
 			mPdfViewCtrl = (PDFViewCtrl)findViewById(R.id.readerView);
 		}
-    	catch (Exception e1)
+    	catch (Exception e)
     	{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
     	Log.d("FaqViewActivity", "onCreatePDFViewer - fileName = " + fileName);
@@ -220,34 +220,34 @@ public class FaqViewActivity extends Activity
     	String[]	fileNames = null;
     	
 	    String fileName = mProps.getProperty("FAQPDFBASENAME") + ".pdf";
-    	String efileName = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/" + DeviceInfo.getApplicationName() + "/";
+    	String directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/" + DeviceInfo.getApplicationName() + "/";
 
-	    File file = new File(efileName);
+	    File file = new File(directoryPath);
         // mkdirs() returns false when the directory already exists. The result is not used.
         file.mkdirs();    // Create a directory if doesn't already exist
 	    try
 		{
 			fileNames = assetManager.list("");
 		}
-	    catch (IOException e1)
+	    catch (IOException e)
 		{
-	    	Log.e("tag", e1.getMessage());
+	    	Log.e("tag", e.getMessage());
 		}
 	    
 	    if (fileNames != null)
 	    {
-		    for (String fStr : fileNames)
+		    for (String assetName : fileNames)
 			{
-	        	Log.d("FaqViewActivity", "CopyAssetsbrochure - fStr = " + fStr);
-		    	// The copy keeps the asset's own spelling (fStr), while onCreatePDFViewer opens
+	        	Log.d("FaqViewActivity", "CopyAssetsbrochure - assetName = " + assetName);
+		    	// The copy keeps the asset's own spelling (assetName), while onCreatePDFViewer opens
 		    	// fileName.
-		    	if (fStr.equalsIgnoreCase(fileName))
+		    	if (assetName.equalsIgnoreCase(fileName))
 		    	{
 		        	try
 		        	{
-		                InputStream in = assetManager.open(fStr);
+		                InputStream in = assetManager.open(assetName);
 		                // FileOutputStream truncates any existing file at this path.
-		                OutputStream out = new FileOutputStream(efileName + "/" + fStr);
+		                OutputStream out = new FileOutputStream(directoryPath + "/" + assetName);
 		                copyFile(in, out);
 		                in.close();
 		                out.flush();

@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
         editor.apply();
 
         /** If first run, then clear all application data */
-        if (Boolean.valueOf(mSharedPrefs.getBoolean("isFirstRun", true))) {
+        if (mSharedPrefs.getBoolean("isFirstRun", true)) {
             Utility.clearApplicationData(this.getApplicationContext());
         }
         initPiwik();
@@ -294,26 +294,26 @@ public class MainActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         Log.d(this.getClass().getSimpleName(), "onPrepareOptionsMenu");
         //Hide the menu items while the navigation drawer is open
-        boolean mDrawerOpen = mNavigationDrawer.getmDrawerLayout() != null && mNavigationDrawer.getmDrawerLayout().isDrawerOpen(mNavigationDrawer.getmDrawerRelativeLayoutWrapper());
+        boolean drawerOpen = mNavigationDrawer.getmDrawerLayout() != null && mNavigationDrawer.getmDrawerLayout().isDrawerOpen(mNavigationDrawer.getmDrawerRelativeLayoutWrapper());
 
         // Both properties must be defined, since equals is called on them.
         String hasTitleFilterProps = mProps.getProperty("CST_HAS_TITLEFILTER");
         String hasFilterProps = mProps.getProperty("CST_HAS_FILTER");
         if (hasTitleFilterProps.equals("1")) {
-            menu.findItem(R.id.title_filter_menu).setVisible(!mDrawerOpen);
+            menu.findItem(R.id.title_filter_menu).setVisible(!drawerOpen);
         } else {
             menu.findItem(R.id.title_filter_menu).setVisible(false);
         }
 
         if (hasFilterProps.equals("1")) {
-            menu.findItem(R.id.sort_menu).setVisible(!mDrawerOpen);
+            menu.findItem(R.id.sort_menu).setVisible(!drawerOpen);
         } else {
             menu.findItem(R.id.sort_menu).setVisible(false);
         }
 
-        menu.findItem(R.id.display_options).setVisible(!mDrawerOpen);
+        menu.findItem(R.id.display_options).setVisible(!drawerOpen);
 
-        menu.findItem(R.id.search_action).setVisible(!mDrawerOpen);
+        menu.findItem(R.id.search_action).setVisible(!drawerOpen);
 
 
         return super.onPrepareOptionsMenu(menu);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
         Log.d(getClass().getSimpleName(), "onStart - isUserLoggedIn = " + isUserLoggedIn);
 
         /** Open login dialog if login on start is enabled, the user has not already logged in and isSendToBackground = true */
-        if (mProps.getProperty("CST_HAS_LOGIN_WHEN_STARTS").equals("1") && isUserLoggedIn == false && isSendToBackground) {
+        if (mProps.getProperty("CST_HAS_LOGIN_WHEN_STARTS").equals("1") && !isUserLoggedIn && isSendToBackground) {
             showLoginDialog();
         } else {
             mIssueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), false);
@@ -355,10 +355,10 @@ public class MainActivity extends Activity {
 
                 } catch (NumberFormatException n) {
                 }
-                Issue issueId = DatabaseSelectStatementManager.getInstance(getApplicationContext()).getIssueByIssueId(issueID);
+                Issue issue = DatabaseSelectStatementManager.getInstance(getApplicationContext()).getIssueByIssueId(issueID);
 
-                Log.d(getClass().getSimpleName(), "onStart - issueId = " + issueId);
-                if (issueId != null) {
+                Log.d(getClass().getSimpleName(), "onStart - issueId = " + issue);
+                if (issue != null) {
 
                     if (customerId != 0) {
                         //check for login status and load the user or device issues accordingly
@@ -375,10 +375,10 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    final int finalPublictionInt = issueID;
+                    final int finalIssueId = issueID;
                     // With no list, or no entry for this issue, there is no document, and the
                     // issue's detail page opens.
-                    int position = mCustomerDocList == null ? -1 : getItemPositionWithIssueId(finalPublictionInt);
+                    int position = mCustomerDocList == null ? -1 : getItemPositionWithIssueId(finalIssueId);
                     final CustomerHasDocumentsInterface customerDoc = position < 0 ? null : mCustomerDocList.get(position);
                     // A downloaded document with hideSingleButton == 1 opens straight in the
                     // reader. Every other case opens the detail page.
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(mActivity, PublicationDetailActivity.class);
-                                intent.putExtra("issue_id", finalPublictionInt);
+                                intent.putExtra("issue_id", finalIssueId);
                                 // The customer id is read again when the runnable runs, so a login
                                 // within the delay is picked up.
                                 intent.putExtra("customer_id", mSharedPrefs.getInt("customerId", 0));
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
         }
 
         /** Set up cloud messaging */
-        CloudMessaging cloudMessaging = new CloudMessaging(this, getApplicationContext(), mProps, mSharedPrefs);
+        new CloudMessaging(this, getApplicationContext(), mProps, mSharedPrefs);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     /**Show the restore purchases succesfull message*/
-                                    SuperToast.create(mActivity, getResources().getString(R.string.restore_purchases_succed), 3500, Style.getStyle(8, SuperToast.Animations.POPUP)).show();
+                                    SuperToast.create(mActivity, getResources().getString(R.string.restore_purchases_succed), SuperToast.Duration.LONG, Style.getStyle(8, SuperToast.Animations.POPUP)).show();
 
                                     // Refresh Mall Library
                                     mIssueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), false);
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 /** Show the restore purchases failed message */
-                                SuperToast.create(mActivity, getResources().getString(R.string.restore_purchases_failed), 3500, Style.getStyle(8, SuperToast.Animations.POPUP)).show();
+                                SuperToast.create(mActivity, getResources().getString(R.string.restore_purchases_failed), SuperToast.Duration.LONG, Style.getStyle(8, SuperToast.Animations.POPUP)).show();
                             }
                         });
                     }
@@ -653,13 +653,13 @@ public class MainActivity extends Activity {
             @Override
             public void onDialogLoginUser() {
                 // Refresh Mall library
-                mIssueDisplayHandler.startDownloads((String) mProps.get("CST_MALL_LIBRARY_HIDE_BANNER"), true);
+                mIssueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), true);
             }
 
             @Override
             public void onDialogLoginDevice() {
                 // Refresh Mall Library
-                mIssueDisplayHandler.startDownloads((String) mProps.get("CST_MALL_LIBRARY_HIDE_BANNER"), true);
+                mIssueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), true);
             }
 
 
@@ -683,12 +683,11 @@ public class MainActivity extends Activity {
         FrameLayout bannerLayout = (FrameLayout) findViewById(R.id.banner_view_flipper);
 
         if (bannerLayout != null) {
-            // These are dp values despite the names. applyDimension converts them to pixels, e.g.
-            // 600 and 1440 px at density 2.0.
-            final int dpInPx = 300;
-            final int dpForLandscapeInPx = 720;
-            float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpInPx, getResources().getDisplayMetrics());
-            float dpForLandscape = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpForLandscapeInPx, getResources().getDisplayMetrics());
+            // applyDimension converts the dp values to pixels, e.g. 600 and 1440 px at density 2.0.
+            final int landscapeMarginDp = 300;
+            final int landscapeMinWidthDp = 720;
+            float landscapeMarginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, landscapeMarginDp, getResources().getDisplayMetrics());
+            float landscapeMinWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, landscapeMinWidthDp, getResources().getDisplayMetrics());
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -705,7 +704,6 @@ public class MainActivity extends Activity {
                 if (mBannerFlipper != null) {
                     mBannerFlipper.stopListener();
                     mBannerFlipper.stopFlipping();
-                    mBannerFlipper = null;
                     mBannerFlipper = new BannerFlipper(MainActivity.this);
                 }
                 bannerLayout.removeAllViews();
@@ -714,29 +712,29 @@ public class MainActivity extends Activity {
                     if (bitmap != null) {
                         float divisionResult;
                         //If the device is wide enough and in landscape mode
-                        if (size.x >= dpForLandscape && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            Log.d(this.getClass().getSimpleName(), "If entered with dpInPx = " + dpForLandscape);
+                        if (size.x >= landscapeMinWidthPx && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            Log.d(this.getClass().getSimpleName(), "If entered with landscapeMinWidthPx = " + landscapeMinWidthPx);
                             // Both branches pick a scale factor, divisionResult = bitmap width /
                             // target width, and divide both bitmap sides by it so the aspect ratio
                             // is kept. In this branch the target width is the screen width minus
                             // 300 dp. For example, at density 2.0 that is 2560 - 600 = 1960 px, so
                             // a 1200x400 banner gives 0.612 and is scaled to 1960x653. The divisor
                             // is a float, so this is not integer division.
-                            divisionResult = ((bitmap.getWidth() / (size.x - dp)));
+                            divisionResult = ((bitmap.getWidth() / (size.x - landscapeMarginPx)));
                         }
                         //otherwise use the full display width
                         else {
-                            Log.d(this.getClass().getSimpleName(), "Else entered with dpInPx = " + dpForLandscape);
+                            Log.d(this.getClass().getSimpleName(), "Else entered with landscapeMinWidthPx = " + landscapeMinWidthPx);
                             // The target width is the full screen width. For example, a 1200x400
                             // banner on a 1080 px wide screen gives 1.111 and is scaled to
                             // 1080x360.
                             divisionResult = (((float) bitmap.getWidth() / (size.x)));
                         }
 
-                        ImageView flipper = new ImageView(getApplicationContext());
+                        ImageView bannerImage = new ImageView(getApplicationContext());
 
-                        flipper.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / divisionResult), (int) (bitmap.getHeight() / divisionResult), false));
-                        mBannerFlipper.addView(flipper);
+                        bannerImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / divisionResult), (int) (bitmap.getHeight() / divisionResult), false));
+                        mBannerFlipper.addView(bannerImage);
 
                     }
                     mBannerFlipper.startFlipping();
@@ -756,7 +754,6 @@ public class MainActivity extends Activity {
                     if (mBannerFlipper != null) {
                         mBannerFlipper.stopListener();
                         mBannerFlipper.stopFlipping();
-                        mBannerFlipper = null;
                         mBannerFlipper = new BannerFlipper(MainActivity.this);
                         bannerLayout.removeView(mBannerFlipper);
                     }
@@ -790,24 +787,24 @@ public class MainActivity extends Activity {
                                     Log.d(this.getClass().getSimpleName(), "image.getAbsolutePath() = " + image.getAbsolutePath());
                                     if (bitmap != null) {
                                         //If the device is wide enough and in landscape mode
-                                        if (size.x >= dpForLandscape && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                            Log.d(this.getClass().getSimpleName(), "If entered with dpInPx = " + dpForLandscape);
+                                        if (size.x >= landscapeMinWidthPx && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                            Log.d(this.getClass().getSimpleName(), "If entered with landscapeMinWidthPx = " + landscapeMinWidthPx);
                                             // Same scaling as the in-memory branch: the target
                                             // width is the screen width minus 300 dp, and both
                                             // sides are divided by one factor to keep the aspect
                                             // ratio.
-                                            divisionResult = ((bitmap.getWidth() / (size.x - dp)));
+                                            divisionResult = ((bitmap.getWidth() / (size.x - landscapeMarginPx)));
                                         }
                                         //otherwise use the full display width
                                         else {
-                                            Log.d(this.getClass().getSimpleName(), "Else entered with dpInPx = " + dpForLandscape);
+                                            Log.d(this.getClass().getSimpleName(), "Else entered with landscapeMinWidthPx = " + landscapeMinWidthPx);
                                             divisionResult = (((float) bitmap.getWidth() / (size.x)));
                                         }
 
-                                        ImageView flipper = new ImageView(getApplicationContext());
-                                        flipper.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / divisionResult), (int) (bitmap.getHeight() / divisionResult), false));
+                                        ImageView bannerImage = new ImageView(getApplicationContext());
+                                        bannerImage.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / divisionResult), (int) (bitmap.getHeight() / divisionResult), false));
 
-                                        mBannerFlipper.addView(flipper);
+                                        mBannerFlipper.addView(bannerImage);
 
                                     }
                                 }

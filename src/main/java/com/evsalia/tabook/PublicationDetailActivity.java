@@ -160,16 +160,14 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
 
         Log.d("PublicationDetailActivity", "onActivityResult - mDigitalSignature = " + mDigitalSignature);
 
-        String mSku = "";
+        String sku = "";
         if (resultCode == RESULT_OK) {
             try {
 
-                JSONObject jo = null;
-
                 if (mPurchaseReceipt != null) {
-                    jo = new JSONObject(mPurchaseReceipt);
-                    mSku = jo.getString("productId");
-                    Log.d("PublicationDetailActivity", "onActivityResult - mSku = " + mSku);
+                    JSONObject receipt = new JSONObject(mPurchaseReceipt);
+                    sku = receipt.getString("productId");
+                    Log.d("PublicationDetailActivity", "onActivityResult - sku = " + sku);
                 }
 
 
@@ -429,7 +427,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
                 // The same login gate as willObtainPublication, but controlled by
                 // CST_HAS_LOGIN_WHEN_REDEEM.
                 if ((mProps.getProperty("CST_HAS_LOGIN_WHEN_REDEEM").equals("1")) && mProps.getProperty("CST_HAS_LOGIN").equals("1")) {
-                    if (mSharedPrefs.getBoolean("isUserLoggedIn", false) == false) {
+                    if (!mSharedPrefs.getBoolean("isUserLoggedIn", false)) {
 
 
                         LoginDialog loginDialog = new LoginDialog();
@@ -833,7 +831,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
         Log.d("PublicationDetailActivity", "willObtainPublication");
 
         if ((mProps.getProperty("CST_HAS_LOGIN_WHEN_BUYING").equals("1")) && mProps.getProperty("CST_HAS_LOGIN").equals("1")) {
-            if (mSharedPrefs.getBoolean("isUserLoggedIn", false) == false) {
+            if (!mSharedPrefs.getBoolean("isUserLoggedIn", false)) {
 
                 LoginDialog loginDialog = new LoginDialog();
 
@@ -1151,7 +1149,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
                                     // its context.
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            SuperToast.create(mPublicationDetailActivity, getResources().getString(R.string.subscription_succed), 3500,
+                                            SuperToast.create(mPublicationDetailActivity, getResources().getString(R.string.subscription_succed), SuperToast.Duration.LONG,
                                                     Style.getStyle(8, SuperToast.Animations.POPUP)).show();
                                         }
                                     });
@@ -1211,7 +1209,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
 
                 ZipDownloaderListener listener = new ZipDownloaderListener() {
                     @Override
-                    public void onRemoteCallSucceed(File mZip) {
+                    public void onRemoteCallSucceed(File zipFile) {
 
                         // Set Mark Button Download
                         mBuyButton.setText(getResources().getString(R.string.publication_detail_button_open));
@@ -1367,16 +1365,16 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
      * There is no break, so the last matching position wins. 0 is returned when nothing matches.
      */
     private int getItemPositionWithIssueId(int id) {
-        int posToScrool = 0;
+        int position = 0;
         Log.d("PublicationDetailActivity", "setAdapterView - mIssueToScrool = " + id);
 
         for (int i = 0; i < mRelatedCustomerList.size(); i++) {
             // Check if Issue ID matches the given one. If yes then the list scrolls to it.
             if (mRelatedCustomerList.get(i).getIssue().getIssueId() == id) {
-                posToScrool = i;
+                position = i;
             }
         }
-        return posToScrool;
+        return position;
     }
 
 

@@ -60,6 +60,7 @@ import com.evsalia.tabook.util.ImageHelper;
 import com.evsalia.tabook.util.OrientationHelper;
 import com.evsalia.tabook.util.Security;
 import com.pdftron.common.PDFNetException;
+import com.pdftron.pdf.Annot;
 import com.pdftron.pdf.PDFDoc;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.pdftron.pdf.Page;
@@ -771,22 +772,22 @@ public class ReaderActivity extends Activity
         int currentPage = mReaderViewControl.getCurrentPage();
         LinkedList<Rubric> rubrics = mReaderViewControl.getPublication().getRubrics();
         if (rubrics.size() > 0) {
-            int tmpPage = currentPage;
+            int targetPage = currentPage;
             // Rubrics must be in ascending start-page order. Walking back from the last one, the
             // first rubric that starts strictly before the current page wins. Example: starts 1,
             // 10, 20 and current page 15 gives 10; on page 10 it gives 1. If none starts earlier,
             // the page stays put.
             for (int i = rubrics.size(); i > 0; i--) {
-                Rubric r = rubrics.get(i - 1);
-                Log.d("ReaderActivity", "jumpToPreviousChapter - rubrics name "+r.getName());
-                int rubricPage = r.getStart_page();
+                Rubric rubric = rubrics.get(i - 1);
+                Log.d("ReaderActivity", "jumpToPreviousChapter - rubrics name "+rubric.getName());
+                int rubricPage = rubric.getStart_page();
 
                 if (currentPage > rubricPage) {
-                    tmpPage = rubricPage;
+                    targetPage = rubricPage;
                     break;
                 }
             }
-            mReaderViewControl.setCurrentPage(tmpPage);
+            mReaderViewControl.setCurrentPage(targetPage);
         } else {
             // With no rubrics, Previous simply steps back one page.
             mReaderViewControl.setCurrentPage(currentPage-1);
@@ -800,20 +801,20 @@ public class ReaderActivity extends Activity
         int currentPage = mReaderViewControl.getCurrentPage();
         LinkedList<Rubric> rubrics = mReaderViewControl.getPublication().getRubrics();
         if (rubrics.size() > 0) {
-            int tmpPage = currentPage;
+            int targetPage = currentPage;
             // Same ascending order: the first rubric that starts after the current page wins.
             // Example: starts 1, 10, 20 and page 15 gives 20; on or after page 20 the page stays
             // put.
-            for (Rubric r : rubrics) {
-                Log.d("ReaderActivity", "jumpToPreviousChapter - rubrics name "+r.getName());
-                int rubricPage = r.getStart_page();
+            for (Rubric rubric : rubrics) {
+                Log.d("ReaderActivity", "jumpToNextChapter - rubrics name "+rubric.getName());
+                int rubricPage = rubric.getStart_page();
 
                 if (currentPage < rubricPage) {
-                    tmpPage = rubricPage;
+                    targetPage = rubricPage;
                     break;
                 }
             }
-            mReaderViewControl.setCurrentPage(tmpPage);
+            mReaderViewControl.setCurrentPage(targetPage);
         } else {
             // With no rubrics, Next simply steps forward one page.
             mReaderViewControl.setCurrentPage(currentPage+1);
@@ -855,22 +856,22 @@ public class ReaderActivity extends Activity
         // page gets the same hidden state.
         for(int i = 1; i < doc.getPageCount() + 1; i++) {
             Log.d("ReaderActivity", "showHideUserAnnotations i " + i);
-            Page pg = doc.getPage(i);
+            Page page = doc.getPage(i);
             if (!mAnnotationsVisible) {
                 Log.d("ReaderActivity", "Show Annotations");
                 ImageHelper.setImageButtonEnabled(getBaseContext(), true, mButtonHideUserAnnotations, R.drawable.icon_eye);
                 // Show annotations (clear the hidden flag)
-                int annotationCount = pg.getNumAnnots();
+                int annotationCount = page.getNumAnnots();
                 for (int j = 0; j < annotationCount; j++) {
-                    pg.getAnnot(j).setFlag(1, false);
+                    page.getAnnot(j).setFlag(Annot.e_hidden, false);
                 }
             } else {
                 Log.d("ReaderActivity", "Hide Annotations");
                 ImageHelper.setImageButtonEnabled(getBaseContext(), false, mButtonHideUserAnnotations, R.drawable.icon_eye);
                 // Hide annotations (set the hidden flag)
-                int annotationCount = pg.getNumAnnots();
+                int annotationCount = page.getNumAnnots();
                 for (int j = 0; j < annotationCount; j++) {
-                    pg.getAnnot(j).setFlag(1, true);
+                    page.getAnnot(j).setFlag(Annot.e_hidden, true);
                 }
             }
         }
@@ -1085,7 +1086,7 @@ public class ReaderActivity extends Activity
     }
 
     @Override
-    public boolean onMove(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1)
+    public boolean onMove(MotionEvent e1, MotionEvent e2, float x_dist, float y_dist)
     {
         Log.d("ReaderActivity", "onMove");
         return false;
@@ -1099,7 +1100,7 @@ public class ReaderActivity extends Activity
     }
 
     @Override
-    public boolean onScaleBegin(float v, float v1)
+    public boolean onScaleBegin(float x, float y)
     {
         Log.d("ReaderActivity", "onScaleBegin");
         return false;

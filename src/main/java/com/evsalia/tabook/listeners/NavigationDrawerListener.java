@@ -44,14 +44,14 @@ public class NavigationDrawerListener implements AdapterView.OnItemClickListener
 
     /**
      * The drawer and activity are kept for later clicks; preferences come from the file named by
-     * SHARED_PREFERENCES_FILE_NAME, opened with mode 0 (private).
+     * SHARED_PREFERENCES_FILE_NAME, opened privately.
      */
     public NavigationDrawerListener(Activity activity, NavigationDrawer navDrawer) {
         this.mActivity = activity;
         this.mNavDrawer = navDrawer;
         this.mNetHelper = new NetworkingHelper(activity);
         this.mProps = DeviceInfo.getProps();
-        this.mSharedPrefs = activity.getApplicationContext().getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+        this.mSharedPrefs = activity.getApplicationContext().getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), Activity.MODE_PRIVATE);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class NavigationDrawerListener implements AdapterView.OnItemClickListener
                     public void run() {
                         SuperToast.create(mActivity.getApplicationContext(),
                                 mActivity.getResources().getString(R.string.logout_toast_string),
-                                3500,
+                                SuperToast.Duration.LONG,
                                 Style.getStyle(8, SuperToast.Animations.POPUP)).show();
                     }
                 });

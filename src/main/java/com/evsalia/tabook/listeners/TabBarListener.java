@@ -21,8 +21,7 @@ public class TabBarListener implements ActionBar.TabListener {
     public TabBarListener(Context ctx, IssueDisplayHandler handler) {
         this.mContext = ctx;
         this.displayHandler = handler;
-        // Mode 0 opens the preferences file privately.
-        this.sharedPrefs = this.mContext.getSharedPreferences(DeviceInfo.getProps().getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+        this.sharedPrefs = this.mContext.getSharedPreferences(DeviceInfo.getProps().getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
     }
 
     @Override

@@ -28,37 +28,37 @@ public class TopicItemClickListener implements AdapterView.OnItemClickListener {
         this.mNavDrawer = navDrawer;
         this.mActivity = act;
         this.mProps = DeviceInfo.getProps();
-        this.mSharedPrefs = this.mActivity.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+        this.mSharedPrefs = this.mActivity.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), Activity.MODE_PRIVATE);
 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         //Need to clear the filtering list as we're again using the filtering list inside the filter class
         FilterParameters.IssueFilterParameters.mTopicList.clear();
         // Row 0 is not a topic, so row n maps to list index n - 1; a click on row 0 would give
         // index -1 and throw.
-        Topic t = mTopicList.get(position - 1);
+        Topic topic = mTopicList.get(position - 1);
 
         // The flag must be defined, or get() returns null and equals() throws. Properties.get
         // returns an Object, and the comparison relies on it being the String "1".
         if (mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_IN_SUBTOPICS").equals("1")) {
             //Need to add all the children ids to the filtering list.
             //If there is no one, only the actual parent will be added.
-            mNavDrawer.addSubtopicsToFilter(t);
+            mNavDrawer.addSubtopicsToFilter(topic);
         } else {
             //Only add the id of the selected topic. No other subtopics will be queried.
-            FilterParameters.IssueFilterParameters.addToTopicList(t);
+            FilterParameters.IssueFilterParameters.addToTopicList(topic);
         }
 
         SharedPreferences.Editor editor = mSharedPrefs.edit();
         // The selected topic id is kept so the chosen filter survives beyond this click.
-        editor.putInt("filterTopicSelected", t.getTopicId());
+        editor.putInt("filterTopicSelected", topic.getTopicId());
         editor.apply();
 
         // Store the parent id of this topic
-        mNavDrawer.pushParentIdToStack(t.getParentId());
-        mNavDrawer.populateTopicFilter(t.getTopicId());
+        mNavDrawer.pushParentIdToStack(topic.getParentId());
+        mNavDrawer.populateTopicFilter(topic.getTopicId());
         IssueDisplayHandler issueDisplayHandler = new IssueDisplayHandler(mActivity);
         issueDisplayHandler.displayIssues();
 

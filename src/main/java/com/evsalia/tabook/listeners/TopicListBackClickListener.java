@@ -22,24 +22,23 @@ public class TopicListBackClickListener implements View.OnClickListener {
     private Properties mProps;
     private SharedPreferences mSharedPrefs;
 
-    public TopicListBackClickListener(Activity mActivity, NavigationDrawer navDrawer) {
+    public TopicListBackClickListener(Activity activity, NavigationDrawer navDrawer) {
         this.mNavDrawer = navDrawer;
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         this.mProps = DeviceInfo.getProps();
-        this.mSharedPrefs = this.mActivity.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+        this.mSharedPrefs = this.mActivity.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), Activity.MODE_PRIVATE);
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // The shared static topic filter is rebuilt from scratch for the level being returned to.
         FilterParameters.IssueFilterParameters.mTopicList.clear();
-        List<Topic> parentTopics;
 
         //The next parent id will be the next in the top of the stack
         int nextParentId = mNavDrawer.getPreviousParentId();
 
         //Populate the next list
-        parentTopics = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext()).getTopicByParentId(nextParentId);
+        List<Topic> parentTopics = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext()).getTopicByParentId(nextParentId);
 
         // If that level has no topics, the filter stays empty.
         for (Topic topic : parentTopics) {

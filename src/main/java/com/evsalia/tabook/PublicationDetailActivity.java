@@ -900,7 +900,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
     private void obtainFreePublication() {
         Log.d("PublicationDetailActivity", "obtainFreePublication");
         String downloadIssueUrl = (new NetworkUrlBuilder().
-                getPurchaseIsseUrl(mSharedPrefs.getString("publisherId", ""),
+                getPurchaseIssueUrl(mSharedPrefs.getString("publisherId", ""),
                         DeviceUniqueId.getUniqueDeviceId(getApplicationContext()).toString(),
                         mSharedPrefs.getString("sessionId", ""),
                         Integer.toString(mCustomerHasDocuments.getIssue().getIssueId())
@@ -1000,7 +1000,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
                     runOnUiThread(new Runnable() {
                                       public void run() {
                                           String downloadIssueUrl = (new NetworkUrlBuilder().
-                                                  getPurchaseIsseUrl(mSharedPrefs.getString("publisherId", ""),
+                                                  getPurchaseIssueUrl(mSharedPrefs.getString("publisherId", ""),
                                                           DeviceUniqueId.getUniqueDeviceId(getApplicationContext()).toString(),
                                                           mSharedPrefs.getString("sessionId", ""),
                                                           Integer.toString(mCustomerHasDocuments.getIssue().getIssueId())
@@ -1366,7 +1366,7 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
      */
     private int getItemPositionWithIssueId(int id) {
         int position = 0;
-        Log.d("PublicationDetailActivity", "setAdapterView - mIssueToScrool = " + id);
+        Log.d("PublicationDetailActivity", "setAdapterView - mIssueToScroll = " + id);
 
         for (int i = 0; i < mRelatedCustomerList.size(); i++) {
             // Check if Issue ID matches the given one. If yes then the list scrolls to it.

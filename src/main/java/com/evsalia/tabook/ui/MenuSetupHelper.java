@@ -446,10 +446,8 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 	
 	
 	private void sendSupportEmail(Activity act){
-		String supportEmail = mProps.getProperty("SETTINGS_REQUEST_SUPPORT_ADDRESS");;
-		String emailSubject;
-		
-		emailSubject = act.getResources().getString(R.string.support_email_subject);
+		String supportEmail = mProps.getProperty("SETTINGS_REQUEST_SUPPORT_ADDRESS");
+		String emailSubject = act.getResources().getString(R.string.support_email_subject);
 		
 		String emailBody = createSupportEmailBody(act);
 		Intent i = new Intent(Intent.ACTION_SEND);

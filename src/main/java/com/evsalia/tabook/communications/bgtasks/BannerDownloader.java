@@ -75,7 +75,7 @@ public class BannerDownloader
 			public void onFailure(Call call, IOException e)
 			{
 	        	e.printStackTrace();
-	        	mIssueDisplayHandler.restartFailedDownload(6);
+	        	mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_BANNERS);
 			}
 
 			@Override

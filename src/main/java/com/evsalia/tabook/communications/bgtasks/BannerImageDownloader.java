@@ -41,12 +41,10 @@ public class BannerImageDownloader
 		File imagePath = new File(mImageDirectory, mFileName);
 		Log.d("BannerImageDownloader", "imagePath = " + imagePath.toString());
 
-		InputStream is = null;
-        is = new URL(mUrl).openStream();
+		InputStream is = new URL(mUrl).openStream();
 
 
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeStream(is);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
         // A body that is no image writes no file, so the banner is fetched again next time.
         if (bitmap == null) {
             is.close();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * given customer.
  */
 public class DeletionDownloader {
-    private final OkHttpClient mClient = new OkHttpClient();;
+    private final OkHttpClient mClient = new OkHttpClient();
     private long startTime, stopTime;
     private IssueDisplayHandler mIssueDisplayHandler;
     private String mUrl;
@@ -47,9 +47,9 @@ public class DeletionDownloader {
         mClient.readTimeoutMillis();
 
         // Build cache
-        File myCache = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
+        File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
         // 2*1024*1024 = 2,097,152 bytes.
-        Cache cache = new Cache(myCache, 2*1024*1024); // cache 2 mb of stuff
+        Cache cache = new Cache(httpCacheDirectory, 2*1024*1024); // cache 2 mb of stuff
 
         mClient.cache();
     }
@@ -73,9 +73,9 @@ public class DeletionDownloader {
                         // Each element needs integer "issue_id" and "title_id" keys. A missing key
                         // or wrong type throws JSONException and ends the loop, so earlier
                         // deletions stay done and later ones are skipped.
-                        JSONArray mJSONArray = new JSONArray(mResponse);
-                        for (int j = 0; j < mJSONArray.length(); j++) {
-                            JSONObject jsonObject = mJSONArray.getJSONObject(j);
+                        JSONArray jsonArray = new JSONArray(mResponse);
+                        for (int j = 0; j < jsonArray.length(); j++) {
+                            JSONObject jsonObject = jsonArray.getJSONObject(j);
                             // Deletions run in array order on the OkHttp worker thread. An empty
                             // array deletes nothing but still logs the finish time.
                             DatabaseDeleteStatementManager.getInstance(mIssueDisplayHandler.mActivity.getApplicationContext()).

@@ -41,8 +41,8 @@ public class GroupDownloader {
         mClient.readTimeoutMillis();
 
         // Build cache
-        File myCache = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
-        Cache cache = new Cache(myCache, 2*1024*1024); // cache 2 mb of stuff
+        File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
+        Cache cache = new Cache(httpCacheDirectory, 2*1024*1024); // cache 2 mb of stuff
 
         mClient.cache();
     }
@@ -54,7 +54,7 @@ public class GroupDownloader {
             @Override public void onFailure(Call call, IOException e) {
                 // Network failure and a non-success status both call restartFailedDownload with 0.
                 // The other downloaders pass their own numbers, so keep this value unique.
-                mIssueDisplayHandler.restartFailedDownload(0);
+                mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_GROUPS);
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
@@ -69,7 +69,7 @@ public class GroupDownloader {
                     Log.d("GroupDownloader", "Finished = " + (stopTime - startTime) / 1000000);
                     mIssueDisplayHandler.continueDownloads();
                 } else {
-                    mIssueDisplayHandler.restartFailedDownload(0);
+                    mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_GROUPS);
                 }
             }
         });

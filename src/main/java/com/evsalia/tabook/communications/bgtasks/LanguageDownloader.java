@@ -41,8 +41,8 @@ public class LanguageDownloader {
         mClient.readTimeoutMillis();
 
         // Build cache
-        File myCache = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
-        Cache cache = new Cache(myCache, 2*1024*1024); // cache 2 mb of stuff
+        File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
+        Cache cache = new Cache(httpCacheDirectory, 2*1024*1024); // cache 2 mb of stuff
 
         mClient.cache();
     }
@@ -54,7 +54,7 @@ public class LanguageDownloader {
             @Override public void onFailure(Call call, IOException e) {
                 // Network failure and a non-success status both call restartFailedDownload with 3,
                 // the number this downloader passes.
-                mIssueDisplayHandler.restartFailedDownload(3);
+                mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_LANGUAGES);
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
@@ -69,7 +69,7 @@ public class LanguageDownloader {
                     Log.d("LanguageDownloader", "Finished = " + (stopTime - startTime) / 1000000);
                     mIssueDisplayHandler.continueDownloads();
                 } else {
-                    mIssueDisplayHandler.restartFailedDownload(3);
+                    mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_LANGUAGES);
                 }
             }
         });

@@ -22,7 +22,7 @@ public class LibraryDownloader {
     private long startTime, stopTime;
     private IssueDisplayHandler mIssueDisplayHandler;
     private String mUrl;
-    private String mResponse;;
+    private String mResponse;
 
     public LibraryDownloader(IssueDisplayHandler issueDisplayHandler, String url) {
         Log.d("LibraryDownloader", "Starting = " + url);
@@ -37,8 +37,8 @@ public class LibraryDownloader {
         mClient.readTimeoutMillis();
 
         // Build cache
-        File myCache = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
-        Cache cache = new Cache(myCache, 2*1024*1024); // cache 2 mb of stuff
+        File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
+        Cache cache = new Cache(httpCacheDirectory, 2*1024*1024); // cache 2 mb of stuff
 
         mClient.cache();
     }
@@ -50,7 +50,7 @@ public class LibraryDownloader {
             @Override public void onFailure(Call call, IOException e) {
                 // Network failure and a non-success status both call restartFailedDownload with 4,
                 // the number this downloader passes.
-                mIssueDisplayHandler.restartFailedDownload(4);
+                mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_LIBRARY);
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
@@ -64,7 +64,7 @@ public class LibraryDownloader {
                     Log.d("LibraryDownloader", "Finished = " + (stopTime - startTime) / 1000000);
                     mIssueDisplayHandler.continueDownloads();
                 } else {
-                    mIssueDisplayHandler.restartFailedDownload(4);
+                    mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_LIBRARY);
                 }
             }
         });

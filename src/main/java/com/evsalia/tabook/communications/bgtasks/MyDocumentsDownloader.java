@@ -19,11 +19,11 @@ import okhttp3.Response;
  * code.
  */
 public class MyDocumentsDownloader {
-    private final OkHttpClient mClient = new OkHttpClient();;
+    private final OkHttpClient mClient = new OkHttpClient();
     private long startTime, stopTime;
     private IssueDisplayHandler mIssueDisplayHandler;
     private String mUrl;
-    private String mResponse;;
+    private String mResponse;
 
     public MyDocumentsDownloader(IssueDisplayHandler issueDisplayHandler, String url) {
         Log.d("MyDocumentsDownloader", "Starting = " + url);
@@ -38,8 +38,8 @@ public class MyDocumentsDownloader {
         mClient.readTimeoutMillis();
 
         // Build cache
-        File myCache = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
-        Cache cache = new Cache(myCache, 2*1024*1024); // cache 2 mb of stuff
+        File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
+        Cache cache = new Cache(httpCacheDirectory, 2*1024*1024); // cache 2 mb of stuff
 
         mClient.cache();
     }
@@ -51,7 +51,7 @@ public class MyDocumentsDownloader {
             @Override public void onFailure(Call call, IOException e) {
                 // Network failure and a non-success status both call restartFailedDownload with 5,
                 // the number this downloader passes.
-                mIssueDisplayHandler.restartFailedDownload(5);
+                mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_MYDOCUMENTS);
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
@@ -66,7 +66,7 @@ public class MyDocumentsDownloader {
                     Log.d("MyDocumentsDownloader", "Finished = " + (stopTime - startTime) / 1000000);
                 } else {
                     response.close();
-                    mIssueDisplayHandler.restartFailedDownload(5);
+                    mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_MYDOCUMENTS);
                 }
             }
         });

@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Timing starts in the constructor.
  */
 public class RestorePurchasesDownloader {
-    private final OkHttpClient mClient = new OkHttpClient();;
+    private final OkHttpClient mClient = new OkHttpClient();
     private long startTime, stopTime;
     private String mUrl;
     private String mResponse;

@@ -42,8 +42,7 @@ public class TitleDownloader {
         mClient.readTimeoutMillis();
 
         File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
-        Cache cache = null;
-        cache = new Cache(httpCacheDirectory, 2 * 1024 * 1024);
+        Cache cache = new Cache(httpCacheDirectory, 2 * 1024 * 1024);
         mClient.cache();
     }
 
@@ -57,7 +56,7 @@ public class TitleDownloader {
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mIssueDisplayHandler.restartFailedDownload(2);
+                mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_TITLES);
             }
 
             @Override
@@ -81,7 +80,7 @@ public class TitleDownloader {
                 }
                 else {
                     // Download failed
-                    mIssueDisplayHandler.restartFailedDownload(2);
+                    mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_TITLES);
                 }
             }
         });

@@ -43,8 +43,7 @@ public class TopicDownloader {
         mClient.readTimeoutMillis();
 
         File httpCacheDirectory = new File(mIssueDisplayHandler.mActivity.getApplicationContext().getCacheDir().getAbsolutePath(), "HttpCache");
-        Cache cache = null;
-        cache = new Cache(httpCacheDirectory, 2 * 1024 * 1024);
+        Cache cache = new Cache(httpCacheDirectory, 2 * 1024 * 1024);
         mClient.cache();
     }
 
@@ -56,7 +55,7 @@ public class TopicDownloader {
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mIssueDisplayHandler.restartFailedDownload(1);
+                mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_TOPICS);
             }
 
             @Override
@@ -82,7 +81,7 @@ public class TopicDownloader {
                 }
                 else {
                     // Download failed
-                    mIssueDisplayHandler.restartFailedDownload(1);
+                    mIssueDisplayHandler.restartFailedDownload(IssueDisplayHandler.DOWNLOAD_TOPICS);
                 }
             }
         });

@@ -101,7 +101,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
             DatabaseUpdateStatementManager.getInstance(mActivity).updateDeviceHasDocument((DeviceHasDocuments) mCustomerHasDocuments);
         }
 
-        if (mZipDownloaderTask == mZipDownloaderTask.PUBLICATION_DETAIL_VIEW) {
+        if (mZipDownloaderTask == ZipDownloaderTask.PUBLICATION_DETAIL_VIEW) {
             this.mPublicationDetailView.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -109,23 +109,23 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
                 }
             });
         }
-        else if (mZipDownloaderTask == mZipDownloaderTask.SMALL_LIST_ADAPTER) {
+        else if (mZipDownloaderTask == ZipDownloaderTask.SMALL_LIST_ADAPTER) {
             // A negative issueToScroll means no issue display is requested.
             if (mIssueToScroll >= 0) {
                 new IssueDisplayHandler(this.mActivity).displayIssuesForIssueId(mIssueToScroll);
             }
         }
-        else if (mZipDownloaderTask == mZipDownloaderTask.BIG_LIST_ADAPTER) {
+        else if (mZipDownloaderTask == ZipDownloaderTask.BIG_LIST_ADAPTER) {
             if (mIssueToScroll >= 0) {
                 new IssueDisplayHandler(this.mActivity).displayIssuesForIssueId(mIssueToScroll);
             }
         }
-        else if (mZipDownloaderTask == mZipDownloaderTask.TILE_LIST_ADAPTER) {
+        else if (mZipDownloaderTask == ZipDownloaderTask.TILE_LIST_ADAPTER) {
             if (mIssueToScroll >= 0) {
                 new IssueDisplayHandler(this.mActivity).displayIssuesForIssueId(mIssueToScroll);
             }
         }
-        else if (mZipDownloaderTask == mZipDownloaderTask.RELATED_ISSUES_LIST) {
+        else if (mZipDownloaderTask == ZipDownloaderTask.RELATED_ISSUES_LIST) {
             if (mPublicationDetailView != null) {
                 mPublicationDetailView.populateRelatedIssuesList();
             }
@@ -136,7 +136,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
     protected File doInBackground(String... param) {
         Log.d("ZipDownloader", "Starting = " + param[0]);
 
-        File pdfFile = null;
+        File publicationZip = null;
         try {
             Response errorResponse = null;
             URL url = new URL(param[0]);
@@ -163,13 +163,12 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
                 else{
 
                     File publicationsDirectory = FolderStructureHelper.getInstance().getPublicationsDirectory(mActivity, Integer.toString(mCustomerHasDocuments.getIssue().getTitleId()), Integer.toString(mCustomerHasDocuments.getIssue().getIssueId()));
-                    pdfFile = new File(publicationsDirectory, "publication.zip");
+                    publicationZip = new File(publicationsDirectory, "publication.zip");
                     // Returns false when no earlier zip existed; the result is only logged.
-                    Boolean isDeleted = pdfFile.delete();
+                    boolean isDeleted = publicationZip.delete();
 
                     Log.d("ZipDownloader", "Starting - Download Finished - Removed file = " + isDeleted);
-                    FileOutputStream outputStream = null;
-                    outputStream = new FileOutputStream(pdfFile);
+                    FileOutputStream outputStream = new FileOutputStream(publicationZip);
 
                     InputStream is = response.body().byteStream();
 
@@ -207,7 +206,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
                         if (mProgress != per) {
                             mProgress = (int)per;
 
-                            if (mZipDownloaderTask == mZipDownloaderTask.PUBLICATION_DETAIL_VIEW) {
+                            if (mZipDownloaderTask == ZipDownloaderTask.PUBLICATION_DETAIL_VIEW) {
                                 mPublicationDetailView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -225,33 +224,33 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
 
                     // Same file name two directories up. It is deleted first because
                     // FileUtils.moveFile fails when the destination already exists.
-                    File newFile = new File(pdfFile.getParentFile().getParentFile(), pdfFile.getName());
+                    File newFile = new File(publicationZip.getParentFile().getParentFile(), publicationZip.getName());
                     isDeleted = newFile.delete();
                     Log.d("ZipDownloader", "Starting - Download Finished - Removed file = " + isDeleted);
 
                     // An archive of 100 bytes or less is treated as unusable and returns null
                     // without extracting.
-                    if (pdfFile.length() > 100) {
+                    if (publicationZip.length() > 100) {
                         try {
                             // Start Unzipping Process
                             Log.d("ZipDownloader", "Starting - Starts Unzip");
                             // The zip is moved out, the directory is emptied of earlier extracted
                             // files, and then the zip is moved back. Only this archive's contents
                             // remain afterwards.
-                            if (pdfFile.exists()) {
-                                FileUtils.moveFile(pdfFile, newFile);
-                                FileUtils.cleanDirectory(pdfFile.getParentFile());
-                                FileUtils.moveFile(newFile, pdfFile);
+                            if (publicationZip.exists()) {
+                                FileUtils.moveFile(publicationZip, newFile);
+                                FileUtils.cleanDirectory(publicationZip.getParentFile());
+                                FileUtils.moveFile(newFile, publicationZip);
                             }
-                            ZipFile zipFile = new ZipFile(pdfFile);
+                            ZipFile zipFile = new ZipFile(publicationZip);
 
                             try {
                                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                                 while (entries.hasMoreElements()) {
                                     ZipEntry entry = entries.nextElement();
-                                    File entryDestination = new File(pdfFile.getParentFile(), entry.getName());
+                                    File entryDestination = new File(publicationZip.getParentFile(), entry.getName());
                                     // Skip entries that would resolve outside the publication directory
-                                    if (!entryDestination.getCanonicalPath().startsWith(pdfFile.getParentFile().getCanonicalPath() + File.separator)) {
+                                    if (!entryDestination.getCanonicalPath().startsWith(publicationZip.getParentFile().getCanonicalPath() + File.separator)) {
                                         continue;
                                     }
                                     // Creates parent folders even when the archive has no entry
@@ -312,7 +311,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
             return null;
         }
 
-        return pdfFile;
+        return publicationZip;
     }
 
     /**
@@ -331,12 +330,12 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
             this.mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SuperToast.create(mActivity, mCustomerHasDocuments.getIssue().getIssueName() + " " + mActivity.getResources().getString(R.string.download_complete_string) , 3500,
+                    SuperToast.create(mActivity, mCustomerHasDocuments.getIssue().getIssueName() + " " + mActivity.getResources().getString(R.string.download_complete_string) , SuperToast.Duration.LONG,
                             Style.getStyle(8, SuperToast.Animations.POPUP)).show();
                 }
             });
 
-            if (mZipDownloaderTask == mZipDownloaderTask.PUBLICATION_DETAIL_VIEW) {
+            if (mZipDownloaderTask == ZipDownloaderTask.PUBLICATION_DETAIL_VIEW) {
                 this.mPublicationDetailView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -344,22 +343,22 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>
                     }
                 });
             }
-            else if (mZipDownloaderTask == mZipDownloaderTask.SMALL_LIST_ADAPTER) {
+            else if (mZipDownloaderTask == ZipDownloaderTask.SMALL_LIST_ADAPTER) {
                 if (mIssueToScroll >= 0) {
                     new IssueDisplayHandler(this.mActivity).displayIssuesForIssueId(mIssueToScroll);
                 }
             }
-            else if (mZipDownloaderTask == mZipDownloaderTask.BIG_LIST_ADAPTER) {
+            else if (mZipDownloaderTask == ZipDownloaderTask.BIG_LIST_ADAPTER) {
                 if (mIssueToScroll >= 0) {
                     new IssueDisplayHandler(this.mActivity).displayIssuesForIssueId(mIssueToScroll);
                 }
             }
-            else if (mZipDownloaderTask == mZipDownloaderTask.TILE_LIST_ADAPTER) {
+            else if (mZipDownloaderTask == ZipDownloaderTask.TILE_LIST_ADAPTER) {
                 if (mIssueToScroll >= 0) {
                     new IssueDisplayHandler(this.mActivity).displayIssuesForIssueId(mIssueToScroll);
                 }
             }
-            else if (mZipDownloaderTask == mZipDownloaderTask.RELATED_ISSUES_LIST) {
+            else if (mZipDownloaderTask == ZipDownloaderTask.RELATED_ISSUES_LIST) {
                 if (mPublicationDetailView != null) {
                     // After the download this uses the issue-specific variant, while onPreExecute
                     // uses populateRelatedIssuesList.

@@ -71,17 +71,17 @@ public class GcmIntentService extends IntentService {
 		mNotificationManager = (NotificationManager)
 				this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent notIntent = new Intent(this, MainActivity.class);
-		notIntent.putExtra("APP_OPENED_FROM_NOTIFICATION", "YES");
-		notIntent.putExtra("NOTIFICATION_SENDER", sender);
+		Intent notificationIntent = new Intent(this, MainActivity.class);
+		notificationIntent.putExtra("APP_OPENED_FROM_NOTIFICATION", "YES");
+		notificationIntent.putExtra("NOTIFICATION_SENDER", sender);
 
 		// FLAG_UPDATE_CURRENT puts this message's sender into the intent the notification opens.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setWhen(System.currentTimeMillis())
@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
 		.setContentTitle(getResources().getString(R.string.app_name))
 		.setContentText(msg);
 
-		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		builder.setContentIntent(contentIntent);
+		mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 }

@@ -97,14 +97,14 @@ public class AuthenticationHandler {
 		}	
 	}
 	
-	public void checkSession(JSONObject streamingUrlJson, int loginCustomerId){
+	public void checkSession(JSONObject responseJson, int loginCustomerId){
 		try {
-			Log.d("AuthenticationHandler", "check Session json = "+streamingUrlJson+" customerId = "+loginCustomerId);
-			if (streamingUrlJson.get("error").equals("session does not exist")) {
+			Log.d("AuthenticationHandler", "check Session json = "+responseJson+" customerId = "+loginCustomerId);
+			if (responseJson.get("error").equals("session does not exist")) {
 				refreshSessionId(loginCustomerId);
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class AuthenticationHandler {
 		NetworkUrlBuilder urlBuilder = new NetworkUrlBuilder();
 		String url = null;
 		if(userName != null && password != null && !userName.equals("") && !password.equals("")){
-			url = urlBuilder.getAuthenticationUrl(publisherId, uid, userName, encryptPassword(password), smsToken, bundle, appVersion);
+			url = urlBuilder.getAuthenticationUrl(publisherId, uid, userName, hashPassword(password), smsToken, bundle, appVersion);
 		} else {
 			url = urlBuilder.getAuthenticationUrl(publisherId, uid, "", "", smsToken, bundle, appVersion);
 		}
@@ -261,7 +261,7 @@ public class AuthenticationHandler {
 			createStatementManager.createNewDevice(device);
 		} else {
 			Log.d(getClass().getSimpleName(), "User being saved");
-			String offlineHash = createOfflineHash(encryptPassword(password), userName);
+			String offlineHash = createOfflineHash(hashPassword(password), userName);
 			User user = new User(publisherId, uid, offlineHash, customerId, deviceId, userName, password);
 			DatabaseCreateStatementManager createStatementManager = DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext());
 			createStatementManager.createNewUser(user);
@@ -270,7 +270,7 @@ public class AuthenticationHandler {
 
 	private User readOfflineCredentialsForUser(String userName, String password) throws Exception{
 		if(userName != null && !userName.isEmpty() && password != null && !password.isEmpty()){
-			String offlineHash = createOfflineHash(encryptPassword(password), userName);
+			String offlineHash = createOfflineHash(hashPassword(password), userName);
 			DatabaseSelectStatementManager selectStatementManager = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext());
 			List<User> users = selectStatementManager.getOfflineUser(offlineHash);
 			if(users.size() > 1 || users.isEmpty()){
@@ -295,28 +295,28 @@ public class AuthenticationHandler {
 		throw new Exception();
 	}
 
-	private String encryptPassword(String password) {
-		Log.d(getClass().getSimpleName(), "encryptPassword");
-		String passwordEncrypted = null;
+	private String hashPassword(String password) {
+		Log.d(getClass().getSimpleName(), "hashPassword");
+		String passwordHash = null;
 		if(password != null){
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				md.update(password.getBytes());
-				passwordEncrypted = String.format("%032x", new BigInteger(1, md.digest()));
+				passwordHash = String.format("%032x", new BigInteger(1, md.digest()));
 			} catch (NoSuchAlgorithmException e) {
 				Log.e(getClass().getSimpleName(), e.getMessage());
 				e.printStackTrace();
 			}
 		}
-		Log.d(getClass().getSimpleName(), "encryptPassword - done");
-		return passwordEncrypted;
+		Log.d(getClass().getSimpleName(), "hashPassword - done");
+		return passwordHash;
 	}
 	
-	private String createOfflineHash(String hexString, String userName) {
+	private String createOfflineHash(String passwordHash, String userName) {
 		MessageDigest sha1 = null;
 		try {
 			sha1 = MessageDigest.getInstance("SHA");
-			sha1.update(("OFFLINE_HASH_SALT_PLACEHOLDER"+userName+hexString).getBytes());
+			sha1.update(("OFFLINE_HASH_SALT_PLACEHOLDER"+userName+passwordHash).getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			Log.e(getClass().getSimpleName(), e.getMessage());
 			e.printStackTrace();

@@ -80,8 +80,8 @@ import java.util.Properties;
      * Set by displayIssuesForIssueId and cleared by displayIssues. It is only used and reset in
      * setAdapterView, so the title view leaves it set until the next issue or document listing.
      */
-    private Boolean mHasScroolToIssue;
-    private int mIssueToScrool;
+    private Boolean mShouldScrollToIssue;
+    private int mIssueToScroll;
     /**
      * These public flags and response strings are the state continueDownloads checks. Each run of
      * downloadData resets them before any downloader is started.
@@ -127,7 +127,7 @@ import java.util.Properties;
      */
     public IssueDisplayHandler(Activity activity){
     	this.mActivity = activity;
-    	this.mHasScroolToIssue = false;
+    	this.mShouldScrollToIssue = false;
     	mNetworkingHelper = new NetworkingHelper(this.mActivity);
 
 		// get Properties
@@ -481,8 +481,8 @@ import java.util.Properties;
 	 * grouped title view does not scroll.
 	 */
 	public void displayIssuesForIssueId(final int issueId) {
-		this.mHasScroolToIssue = true;
-		this.mIssueToScrool = issueId;
+		this.mShouldScrollToIssue = true;
+		this.mIssueToScroll = issueId;
 
         if (this.mSharedPrefs.getBoolean("isMyDocuments", false)) {
             showMyDocuments();
@@ -501,7 +501,7 @@ import java.util.Properties;
 	
 	public void displayIssues() {
 		 Log.d(getClass().getSimpleName(), "displayIssues");
-		 this.mHasScroolToIssue = false;
+		 this.mShouldScrollToIssue = false;
 		
 		 if (this.mSharedPrefs.getBoolean("isMyDocuments", false)) {
             showMyDocuments();
@@ -586,7 +586,7 @@ import java.util.Properties;
 					dialog.show(ft, "dialog");
 
 				} else {
-					Intent gotoReaderActivityIntent = new Intent((MainActivity) this.mActivity,ReaderActivity.class);
+					Intent gotoReaderActivityIntent = new Intent(this.mActivity,ReaderActivity.class);
 					gotoReaderActivityIntent.putExtra("issue_id",doc.getIssue().getIssueId());
 					gotoReaderActivityIntent.putExtra("title_id",doc.getIssue().getTitleId());
 					this.mActivity.startActivity(gotoReaderActivityIntent);
@@ -596,7 +596,7 @@ import java.util.Properties;
 						|| this.mSharedPrefs.getBoolean("isMyDocuments", false)) {
 
 					// show publication detail page
-					Intent gotoPublicationDetailPageIntent = new Intent((MainActivity) this.mActivity,PublicationDetailActivity.class);
+					Intent gotoPublicationDetailPageIntent = new Intent(this.mActivity,PublicationDetailActivity.class);
 					gotoPublicationDetailPageIntent.putExtra("issue_id",doc.getIssue().getIssueId());
 					gotoPublicationDetailPageIntent.putExtra("customer_id",this.mSharedPrefs.getInt("customerId", 0));
 					this.mActivity.startActivity(gotoPublicationDetailPageIntent);
@@ -860,7 +860,7 @@ import java.util.Properties;
 		
 		String defaultView = this.mProps.getProperty("CST_MALL_LIBRARY_HAS_DEFAULT_VIEW_MODE");
 		
-		boolean isFirstRun = Boolean.valueOf(this.mSharedPrefs.getBoolean("isFirstRun",true));
+		boolean isFirstRun = this.mSharedPrefs.getBoolean("isFirstRun",true);
 
 		/* set view mode if this is app first run */
 		if(isFirstRun){
@@ -913,11 +913,11 @@ import java.util.Properties;
 					    	
         	this.mGridView.setOnItemClickListener(this);
         	this.mGridView.setAdapter(adapter);
-        	if(this.mHasScroolToIssue){
+        	if(this.mShouldScrollToIssue){
         		// The scroll request is used once and then cleared, so later rebuilds keep the
         		// default top position.
-        		this.mGridView.setSelection(getItemPositionWithIssueId(this.mIssueToScrool));
-        		this.mHasScroolToIssue = false;
+        		this.mGridView.setSelection(getItemPositionWithIssueId(this.mIssueToScroll));
+        		this.mShouldScrollToIssue = false;
         	}
         	this.mGridView.setOnScrollListener(this);
         } else if(this.mSharedPrefs.getBoolean("isBigListActive",false)){
@@ -932,9 +932,9 @@ import java.util.Properties;
         	
         	this.mListView.setOnItemClickListener(this);
         	this.mListView.setAdapter(adapter);
-        	if(this.mHasScroolToIssue){
-        		this.mListView.setSelection(getItemPositionWithIssueId(this.mIssueToScrool));
-        		this.mHasScroolToIssue = false;
+        	if(this.mShouldScrollToIssue){
+        		this.mListView.setSelection(getItemPositionWithIssueId(this.mIssueToScroll));
+        		this.mShouldScrollToIssue = false;
         	}
         	this.mListView.setOnScrollListener(this);
         } else {
@@ -951,9 +951,9 @@ import java.util.Properties;
 
 			this.mListView.setOnItemClickListener(this);
 			this.mListView.setAdapter(adapter);
-            if(this.mHasScroolToIssue){
-                this.mListView.setSelection(getItemPositionWithIssueId(this.mIssueToScrool));
-                this.mHasScroolToIssue = false;
+            if(this.mShouldScrollToIssue){
+                this.mListView.setSelection(getItemPositionWithIssueId(this.mIssueToScroll));
+                this.mShouldScrollToIssue = false;
             }
             this.mListView.setOnScrollListener(this);
         }

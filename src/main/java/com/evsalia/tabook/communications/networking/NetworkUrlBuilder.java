@@ -34,8 +34,8 @@ public class NetworkUrlBuilder {
         return url;
     }
 
-    public String getAuthenticationUrl(String languageCode, String uid, String email, String password, String pushToken, String bundleIdentifier, String applicationVersion) {
-        return mBaseUrl + languageCode + "/authenticate.php?uid=" + uid + "&email=" + encodeUrl(email) + "&password=" + encodeUrl(password)
+    public String getAuthenticationUrl(String publisherId, String uid, String email, String password, String pushToken, String bundleIdentifier, String applicationVersion) {
+        return mBaseUrl + publisherId + "/authenticate.php?uid=" + uid + "&email=" + encodeUrl(email) + "&password=" + encodeUrl(password)
                 + "&type=android&token=" + pushToken + "&os_version=" + DeviceInfo.getDeviceOsVersion() + "&bundle_identifier=" + bundleIdentifier
                 + "&app_version=" + applicationVersion + "&model=" + DeviceInfo.getDeviceType() + "&os_name=" + DeviceInfo.getDeviceOsName()
                 + "&screen_width=" + DeviceInfo.getDeviceScreenWidthResolution() + "&screen_height=" + DeviceInfo.getDeviceScreenHeightResolution()
@@ -43,101 +43,101 @@ public class NetworkUrlBuilder {
 
     }
 
-    public String getLibraryUrl(String languageCode, String uid, String sessionId, String isWatchUp, String calledLanguageCode) {
-        return mBaseUrl + languageCode + "/getLibrary.php?lang=" + calledLanguageCode + "&session_id=" + sessionId + "&title_id=" + isWatchUp
+    public String getLibraryUrl(String publisherId, String uid, String sessionId, String titleId, String languageCode) {
+        return mBaseUrl + publisherId + "/getLibrary.php?lang=" + languageCode + "&session_id=" + sessionId + "&title_id=" + titleId
                 + "&uid=" + uid;
     }
 
-    public String getMyDocumentsUrl(String languageCode, String uid, String sessionId, String mIsWatchUp) {
-        return mBaseUrl + languageCode + "/getPurchasedBooks.php?uid=" + uid + "&session_id=" + sessionId + "&title_id=" + mIsWatchUp;
+    public String getMyDocumentsUrl(String publisherId, String uid, String sessionId, String titleId) {
+        return mBaseUrl + publisherId + "/getPurchasedBooks.php?uid=" + uid + "&session_id=" + sessionId + "&title_id=" + titleId;
     }
 
-    public String getTopicUrl(String languageCode, String uid, String sessionId, String calledLanguageCode) {
-        return mBaseUrl + languageCode + "/getTopic.php?uid=" + uid + "&lang=" + calledLanguageCode + "&session_id=" + sessionId;
+    public String getTopicUrl(String publisherId, String uid, String sessionId, String languageCode) {
+        return mBaseUrl + publisherId + "/getTopic.php?uid=" + uid + "&lang=" + languageCode + "&session_id=" + sessionId;
     }
 
-    public String getTitleUrl(String languageCode, String uid, String sessionId) {
-        return mBaseUrl + languageCode + "/getTitle.php?uid=" + uid + "&session_id=" + sessionId;
+    public String getTitleUrl(String publisherId, String uid, String sessionId) {
+        return mBaseUrl + publisherId + "/getTitle.php?uid=" + uid + "&session_id=" + sessionId;
     }
 
-    public String getGroupUrl(String languageCode, String uid, String sessionId) {
-        return mBaseUrl + languageCode + "/getGroup.php?uid=" + uid + "&session_id=" + sessionId;
+    public String getGroupUrl(String publisherId, String uid, String sessionId) {
+        return mBaseUrl + publisherId + "/getGroup.php?uid=" + uid + "&session_id=" + sessionId;
     }
 
-    public String getLanguagesUrl(String languageCode, String uid, String sessionId, String calledLanguageCode) {
-        return mBaseUrl + languageCode + "/getLanguages.php?uid=" + uid + "&session_id=" + sessionId + "&lang=" + calledLanguageCode;
+    public String getLanguagesUrl(String publisherId, String uid, String sessionId, String languageCode) {
+        return mBaseUrl + publisherId + "/getLanguages.php?uid=" + uid + "&session_id=" + sessionId + "&lang=" + languageCode;
     }
 
-    public String getBannerUrl(String oldLanguageCode, String uid, String sessionId, String languageCode) {
-        return mBaseUrl + oldLanguageCode + "/getBanner.php?uid=" + uid + "&session_id=" + sessionId + "&lang=" + languageCode;
+    public String getBannerUrl(String publisherId, String uid, String sessionId, String languageCode) {
+        return mBaseUrl + publisherId + "/getBanner.php?uid=" + uid + "&session_id=" + sessionId + "&lang=" + languageCode;
     }
 
-    public String getIssueDeletionUrl(String languageCode, String uid, String sessionId) {
-        return mBaseUrl + languageCode + "/getIssueDeletion.php?uid=" + uid + "&session_id=" + sessionId;
+    public String getIssueDeletionUrl(String publisherId, String uid, String sessionId) {
+        return mBaseUrl + publisherId + "/getIssueDeletion.php?uid=" + uid + "&session_id=" + sessionId;
     }
 
-    public String getDownloadUrl(String languageCode, String uid, String sessionId, String action, String issueId) {
-        return mBaseUrl + languageCode + "/generate_api.php?uid=" + uid + "&session_id=" + sessionId + "&action=" + action
+    public String getDownloadUrl(String publisherId, String uid, String sessionId, String action, String issueId) {
+        return mBaseUrl + publisherId + "/generate_api.php?uid=" + uid + "&session_id=" + sessionId + "&action=" + action
                 + "&issue_id=" + issueId;
     }
 
-    public String getCreditsUrl(String languageCode, String uid, String sessionId, String deviceRegistrationId, String code, String cardId) {
-        String deviceRegistrationIdEncoded = null, codeEncoded = null;
+    public String getCreditsUrl(String publisherId, String uid, String sessionId, String receipt, String signature, String sku) {
+        String receiptEncoded = null, signatureEncoded = null;
 
         try {
-            deviceRegistrationIdEncoded = URLEncoder.encode(deviceRegistrationId, "utf-8");
-            codeEncoded = URLEncoder.encode(code, "utf-8");
+            receiptEncoded = URLEncoder.encode(receipt, "utf-8");
+            signatureEncoded = URLEncoder.encode(signature, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        return mBaseUrl + languageCode + "/setCredits.php?uid=" + uid + "&session_id=" + sessionId
-                + "&receipt=" + deviceRegistrationIdEncoded + "&signature=" + codeEncoded + "&store=google&identifier=" + cardId;
+        return mBaseUrl + publisherId + "/setCredits.php?uid=" + uid + "&session_id=" + sessionId
+                + "&receipt=" + receiptEncoded + "&signature=" + signatureEncoded + "&store=google&identifier=" + sku;
 
     }
 
-    public String getPurchaseIsseUrl(String languageCode, String uid, String sessionId, String issueId) {
-        return mBaseUrl + languageCode + "/setPurchaseIssue.php?uid=" + uid + "&session_id=" + sessionId + "&trial=0&issue_id=" + issueId;
+    public String getPurchaseIssueUrl(String publisherId, String uid, String sessionId, String issueId) {
+        return mBaseUrl + publisherId + "/setPurchaseIssue.php?uid=" + uid + "&session_id=" + sessionId + "&trial=0&issue_id=" + issueId;
     }
 
-    public String getPurchaseSubscription(String languageCode, String uid, String sessionId, String topicId) {
-        return mBaseUrl + languageCode + "/setPurchaseSubscription.php?uid=" + uid + "&session_id=" + sessionId + "&identifier=" + topicId;
+    public String getPurchaseSubscription(String publisherId, String uid, String sessionId, String sku) {
+        return mBaseUrl + publisherId + "/setPurchaseSubscription.php?uid=" + uid + "&session_id=" + sessionId + "&identifier=" + sku;
     }
 
-    public String getVourcherUrl(String languageCode, String uid, String sessionId, String code) {
-        return mBaseUrl + languageCode + "/setVoucher.php?uid=" + uid + "&session_id=" + sessionId + "&code=" + code;
+    public String getVoucherUrl(String publisherId, String uid, String sessionId, String code) {
+        return mBaseUrl + publisherId + "/setVoucher.php?uid=" + uid + "&session_id=" + sessionId + "&code=" + code;
     }
 
-    public String getCreateAccountUrl(String languageCode, String uid) {
-        return mAccountUrl + languageCode + "/register/lang/" + uid + "/";
+    public String getCreateAccountUrl(String publisherId, String languageCode) {
+        return mAccountUrl + publisherId + "/register/lang/" + languageCode + "/";
     }
 
-    public String getForgotPasswordUrl(String languageCode, String uid) {
-        return mAccountUrl + languageCode + "/forgot/lang/" + uid + "/";
+    public String getForgotPasswordUrl(String publisherId, String languageCode) {
+        return mAccountUrl + publisherId + "/forgot/lang/" + languageCode + "/";
     }
 
-    public String getRestorePurchaseUrl(String languageCode, String sessionId) {
-        return mBaseUrl + languageCode + "/setRestorePurchase.php?session_id=" + sessionId + "&store=google";
+    public String getRestorePurchaseUrl(String publisherId, String sessionId) {
+        return mBaseUrl + publisherId + "/setRestorePurchase.php?session_id=" + sessionId + "&store=google";
     }
 
-    public String getShowMyAccountUrl(String languageCode, String uid, String session) {
-        return mAccountUrl + languageCode + "/profile/lang/" + uid + "/session_id/" + session;
+    public String getShowMyAccountUrl(String publisherId, String languageCode, String sessionId) {
+        return mAccountUrl + publisherId + "/profile/lang/" + languageCode + "/session_id/" + sessionId;
     }
 
-    public String getPushTokenUrl(String languageCode, String sessionId, String registrationId) {
-        return mBaseUrl + languageCode + "/setPushToken.php?session_id=" + sessionId + "&token=" +
+    public String getPushTokenUrl(String publisherId, String sessionId, String registrationId) {
+        return mBaseUrl + publisherId + "/setPushToken.php?session_id=" + sessionId + "&token=" +
                 registrationId;
     }
 
-    public String getAnnotationListUrl(String languageCode, String sessionId, Integer issueId, int revisionId) {
-        return mBaseUrl + languageCode + "/getDeviceAnnotation.php?session_id=" + sessionId + "&issue_id=" + issueId + "&customer_id=" + revisionId;
+    public String getAnnotationListUrl(String publisherId, String sessionId, Integer issueId, int customerId) {
+        return mBaseUrl + publisherId + "/getDeviceAnnotation.php?session_id=" + sessionId + "&issue_id=" + issueId + "&customer_id=" + customerId;
     }
 
-    public String getAnnotationFileUrl(String languageCode, String sessionId, Integer issueId, int remoteAnnotationId, int revisionId) {
-        return mBaseUrl + languageCode + "/getDeviceAnnotation.php?session_id=" + sessionId + "&issue_id=" + issueId + "&customer_id=" + remoteAnnotationId + "&revision=" + revisionId + "&file=1";
+    public String getAnnotationFileUrl(String publisherId, String sessionId, Integer issueId, int customerId, int revisionId) {
+        return mBaseUrl + publisherId + "/getDeviceAnnotation.php?session_id=" + sessionId + "&issue_id=" + issueId + "&customer_id=" + customerId + "&revision=" + revisionId + "&file=1";
     }
 
-    public String setAnnotationFileUrl(String languageCode, String sessionId, Integer issueId, int deviceId) {
-        return mBaseUrl + languageCode + "/setDeviceAnnotation.php?session_id=" + sessionId + "&issue_id=" + issueId + "&customer_id=" + deviceId + "&device_name=" + DeviceInfo.getDeviceName() + "&device_type=" + DeviceInfo.getDeviceType();
+    public String setAnnotationFileUrl(String publisherId, String sessionId, Integer issueId, int customerId) {
+        return mBaseUrl + publisherId + "/setDeviceAnnotation.php?session_id=" + sessionId + "&issue_id=" + issueId + "&customer_id=" + customerId + "&device_name=" + DeviceInfo.getDeviceName() + "&device_type=" + DeviceInfo.getDeviceType();
     }
 }

@@ -16,7 +16,7 @@ public class NetworkingHelper {
      * Controllo se il device è connesso in internet con la rete mobile.
      */
     public boolean isMobileConnected() {
-        ConnectivityManager cm = (ConnectivityManager) this.mContext.getSystemService(this.mContext.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         Log.d("NetworkingHelper", "isMobileConnected - mobile = " + mobile);
         return ((mobile != null) && (mobile.isAvailable()) && (mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED));
@@ -26,7 +26,7 @@ public class NetworkingHelper {
      * Controllo se il device è connesso in internet con la rete wifi.
      */
     public boolean isWifiConnected() {
-        ConnectivityManager cm = (ConnectivityManager) this.mContext.getSystemService(this.mContext.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         Log.d("NetworkingHelper", "isWifiConnected - wifi = " + wifi);
         return ((wifi != null) && (wifi.isAvailable()) && (wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED));

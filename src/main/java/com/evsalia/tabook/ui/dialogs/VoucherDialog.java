@@ -86,7 +86,7 @@ public class VoucherDialog extends DialogFragment
 				if(code != null && !code.isEmpty())
 				{
 					//build url
-					final String url = new NetworkUrlBuilder().getVourcherUrl(mSharedPrefs.getString("publisherId", ""),
+					final String url = new NetworkUrlBuilder().getVoucherUrl(mSharedPrefs.getString("publisherId", ""),
 							   												 DeviceUniqueId.getUniqueDeviceId(getActivity().getApplicationContext()).getId(),
 							   												 mSharedPrefs.getString("sessionId", ""), 
 							   												 code);

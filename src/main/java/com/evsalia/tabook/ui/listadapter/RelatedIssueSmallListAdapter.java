@@ -61,8 +61,7 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         IssueElement elem;
-        CustomerHasDocumentsInterface item;
-        item = getItem(position);
+        CustomerHasDocumentsInterface item = getItem(position);
         if (convertView == null) {
             elem = new IssueElement();
             // A null parent means the root layout parameters from the XML are not applied.

@@ -273,17 +273,17 @@ public class DatabaseCreateStatementManager {
                             .eq("customer_id",
                                     user.getCustomer_id()).prepare());
 
-            android.util.Log.d(getClass().getSimpleName(), "createNewUser - userList = " + userList);
+            Log.d(getClass().getSimpleName(), "createNewUser - userList = " + userList);
                     
             // Users are matched by customer_id. The same customer id always reuses the stored row,
             // which then receives the device, login, uid and password values below.
             if (userList.isEmpty()) {
-                android.util.Log.d(getClass().getSimpleName(), "isEmpty");
+                Log.d(getClass().getSimpleName(), "isEmpty");
                 getDbHelper().getUserDao().create(user);
             } else {
                 for (User dbUser : userList) {
 
-                    android.util.Log.d(getClass().getSimpleName(), "createNewUser - dbUser.getCustomer_id() = " + dbUser.getCustomer_id());
+                    Log.d(getClass().getSimpleName(), "createNewUser - dbUser.getCustomer_id() = " + dbUser.getCustomer_id());
 
                     dbUser.setCustomer_id(user.getCustomer_id());
                     dbUser.setDevice_id(user.getDevice_id());
@@ -341,7 +341,7 @@ public class DatabaseCreateStatementManager {
     /**
      * creates or updates a new device to issue relation in the database
      */
-    public void createNewDeviceToIssueRelation(Device device, Issue issue, double d, int hideAboButton, int hideSingleButton) {
+    public void createNewDeviceToIssueRelation(Device device, Issue issue, double price, int hideAboButton, int hideSingleButton) {
         try {
             // ORMLite compares the foreign device and issue columns by the ids of the passed
             // objects, so both must carry their database ids.
@@ -360,11 +360,10 @@ public class DatabaseCreateStatementManager {
                 // Rows are keyed by the device/issue pair. New rows take mContext, while updates
                 // touch only price and the two hide flags, so other columns such as download state
                 // survive a refresh.
-                getDbHelper().getDeviceHasDocumentsDao().create(new DeviceHasDocuments(mContext, device, issue, d, hideAboButton, hideSingleButton));
+                getDbHelper().getDeviceHasDocumentsDao().create(new DeviceHasDocuments(mContext, device, issue, price, hideAboButton, hideSingleButton));
             } else {
                 for (DeviceHasDocuments dDoc : deviceDocuments) {
-                    // d is the value stored as the price.
-                    dDoc.setPrice(d);
+                    dDoc.setPrice(price);
                     dDoc.setHideAboButton(hideAboButton);
                     dDoc.setHideSingleButton(hideSingleButton);
 
@@ -381,7 +380,7 @@ public class DatabaseCreateStatementManager {
     /**
      * creates or updates a new user to issue relation in the database
      */
-    public void createNewUserToIssueRelation(User user, Issue issue, double d, int hideAboButton, int hideSingleButton) {
+    public void createNewUserToIssueRelation(User user, Issue issue, double price, int hideAboButton, int hideSingleButton) {
         Log.d(getClass().getSimpleName(), "createNewUserToIssueRelation - hideSingleButton = " + hideSingleButton);
         Log.d(getClass().getSimpleName(), "createNewUserToIssueRelation - hideAboButton = " + hideAboButton);
 
@@ -401,10 +400,10 @@ public class DatabaseCreateStatementManager {
             if (userDocuments.isEmpty()) {
                 // Updates change only price and the two hide flags, which keeps columns like
                 // download state intact across catalog refreshes.
-                getDbHelper().getUserHasDocumentsDao().create(new UserHasDocuments(mContext, user, issue, d, hideAboButton, hideSingleButton));
+                getDbHelper().getUserHasDocumentsDao().create(new UserHasDocuments(mContext, user, issue, price, hideAboButton, hideSingleButton));
             } else {
                 for (UserHasDocuments uDoc : userDocuments) {
-                    uDoc.setPrice(d);
+                    uDoc.setPrice(price);
                     uDoc.setHideAboButton(hideAboButton);
                     uDoc.setHideSingleButton(hideSingleButton);
 
@@ -512,7 +511,7 @@ public class DatabaseCreateStatementManager {
     /**
      * creates or updates a new issue to subscription relation in the database
      */
-    public void createnewIssueToSubscriptionRelation(String subsId, int issueId) {
+    public void createNewIssueToSubscriptionRelation(String subsId, int issueId) {
         try {
             // The constructor takes the issue id first and then the subscription id, which is a
             // String here.

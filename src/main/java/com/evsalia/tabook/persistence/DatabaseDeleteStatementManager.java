@@ -86,14 +86,14 @@ public class DatabaseDeleteStatementManager {
 				// Device rows are not consulted on this path.
 				boolean issueOnDevice = false;
 
-				List<UserHasDocuments> ohdList = getDbHelper().getUserHasDocumentsDao().query(getDbHelper().getUserHasDocumentsDao().queryBuilder().where().
+				List<UserHasDocuments> issueDocuments = getDbHelper().getUserHasDocumentsDao().query(getDbHelper().getUserHasDocumentsDao().queryBuilder().where().
 						eq("issue_id", userIssue).prepare());
 
 				// An empty list leaves the folder untouched.
-				if (ohdList!=null&&!ohdList.isEmpty()) 
+				if (issueDocuments!=null&&!issueDocuments.isEmpty()) 
 				{
 
-					for (UserHasDocuments document : ohdList) 
+					for (UserHasDocuments document : issueDocuments) 
 					{
 						if(document.getDownloadState()==DownloadState.DOWNLOADED)
 						{
@@ -119,29 +119,29 @@ public class DatabaseDeleteStatementManager {
 					return;
 				}
 
-				DeviceHasDocuments DeviceDoc = getDbHelper().getDeviceHasDocumentsDao().queryForFirst(getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().
+				DeviceHasDocuments deviceDoc = getDbHelper().getDeviceHasDocumentsDao().queryForFirst(getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().
 						eq("issue_id", deviceIssue).and().eq("device_id", device).prepare());
-				if(DeviceDoc==null)
+				if(deviceDoc==null)
 				{
 					return;
 				}
 
 				// This must happen before the scan, so that the device's own row does not keep the
 				// folder alive.
-				DeviceDoc.setDownloadState(DownloadState.NOT_DOWNLOADED);
+				deviceDoc.setDownloadState(DownloadState.NOT_DOWNLOADED);
 				
-				getDbHelper().getDeviceHasDocumentsDao().update(DeviceDoc);
+				getDbHelper().getDeviceHasDocumentsDao().update(deviceDoc);
 				
 				boolean issueOnDevice = false;
 				// Only device rows are checked. A user row still marked DOWNLOADED for the same
 				// issue does not stop the deletion.
-				List<DeviceHasDocuments> ohdList = getDbHelper().getDeviceHasDocumentsDao().query(getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().
+				List<DeviceHasDocuments> issueDocuments = getDbHelper().getDeviceHasDocumentsDao().query(getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().
 						eq("issue_id", deviceIssue).prepare());
 
-				if (null != ohdList && !ohdList.isEmpty()) 
+				if (null != issueDocuments && !issueDocuments.isEmpty()) 
 				{
 
-					for (DeviceHasDocuments document : ohdList) 
+					for (DeviceHasDocuments document : issueDocuments) 
 					{
 						if(document.getDownloadState().equals(DownloadState.DOWNLOADED))
 						{
@@ -155,7 +155,7 @@ public class DatabaseDeleteStatementManager {
 					}
 				}
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
@@ -208,7 +208,7 @@ public class DatabaseDeleteStatementManager {
 						.eq("bookmark_title", bookmarkTitle);
 				deleteBuilder.delete();
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
@@ -249,7 +249,7 @@ public class DatabaseDeleteStatementManager {
 						.eq("issue_id", issue);
 				deleteBuilder.delete();
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
@@ -263,7 +263,7 @@ public class DatabaseDeleteStatementManager {
 			// There is no where clause, so every topic row is deleted.
 			getDbHelper().getTopicDao().deleteBuilder().delete();
         	
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
@@ -282,7 +282,7 @@ public class DatabaseDeleteStatementManager {
 			
 			deleteBuilder.where().notIn("issue_id_field", activeIds);
 			deleteBuilder.delete();
-        	} catch (java.sql.SQLException e) {
+        	} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
@@ -303,21 +303,21 @@ public class DatabaseDeleteStatementManager {
             deleteBuilder.where().notIn("issue_id_field", activeIds);
             deleteBuilder.delete();
 
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
 			e.printStackTrace();
 
 		}
 	}
 	
-	private void deleteFolderIssue(int issue, int title, Context _context) throws IOException {
-		File content_dir = FolderStructureHelper.getInstance().getPublicationsDirectory(_context, Integer.toString(title), Integer.toString(issue));
+	private void deleteFolderIssue(int issue, int title, Context context) throws IOException {
+		File content_dir = FolderStructureHelper.getInstance().getPublicationsDirectory(context, Integer.toString(title), Integer.toString(issue));
 
 		// listFiles returns null when the directory is missing or not a directory, and then
 		// nothing is deleted.
 		File[] dirList = content_dir.listFiles();
 		if (dirList != null) 
-			for (File mFile : dirList) 
-				mFile.delete();
+			for (File file : dirList) 
+				file.delete();
 	}
 
 }

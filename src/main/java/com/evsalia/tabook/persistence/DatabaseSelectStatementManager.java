@@ -780,12 +780,11 @@ public class DatabaseSelectStatementManager {
 		if (issue != null && user != null) {
 			try {
 
-				UserHasDocuments has = getDbHelper()
+				return getDbHelper()
 						.getUserHasDocumentsDao()
 						.queryForFirst(getDbHelper().getUserHasDocumentsDao().queryBuilder().where()
 									.eq("issue_id", issue).and()
 									.eq("user_id", user).prepare());
-				return has;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -802,11 +801,11 @@ public class DatabaseSelectStatementManager {
 	public DeviceHasDocuments getDeviceDocument(Issue issue, Device device) {
 		Log.d(getClass().getSimpleName(), "issue = " + issue);
 		Log.d(getClass().getSimpleName(), "device = " + device);
-		DeviceHasDocuments has = null;
+		DeviceHasDocuments document = null;
 
 		try {
 
-			has = getDbHelper().getDeviceHasDocumentsDao().queryForFirst(
+			document = getDbHelper().getDeviceHasDocumentsDao().queryForFirst(
 					getDbHelper().getDeviceHasDocumentsDao().queryBuilder()
 							.where()
 							.eq("issue_id", issue).and()
@@ -815,7 +814,7 @@ public class DatabaseSelectStatementManager {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return has;
+		return document;
 	}
 
 	/**

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class Parser {
 
     private Activity mActivity;
-    private AuthenticationHandler mAuthHanlder;
-    private IssueDisplayHandler mDisplayHanlder;
+    private AuthenticationHandler mAuthHandler;
+    private IssueDisplayHandler mDisplayHandler;
     private SharedPreferences mSharedPrefs;
 
     /**
@@ -52,8 +52,8 @@ public class Parser {
     private Parser(Activity activity){
         mActivity = activity;
         mSharedPrefs = mActivity.getSharedPreferences(DeviceInfo.getProps().getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
-        mAuthHanlder = new AuthenticationHandler(mActivity, null);
-        mDisplayHanlder = new IssueDisplayHandler(mActivity);
+        mAuthHandler = new AuthenticationHandler(mActivity, null);
+        mDisplayHandler = new IssueDisplayHandler(mActivity);
     }
 
     /**
@@ -99,17 +99,17 @@ public class Parser {
             e.printStackTrace();
             // Any other failure re-parses the raw body as a JSON object and hands it to the
             // session check. If the body is an array or not JSON, null is passed instead.
-            JSONObject jsonSucess = null;
+            JSONObject responseJson = null;
             try{
-                jsonSucess = new JSONObject(jsonString);
+                responseJson = new JSONObject(jsonString);
             }catch (JSONException e1){
                 Log.d(this.getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(jsonSucess, customerId);
+            mAuthHandler.checkSession(responseJson, customerId);
             // Code 0 is the topic download. Every parser passes its own code: title 1, languages
             // 2, group 3, my documents 5, library 6.
-            mDisplayHanlder.restartFailedDownload(0);
+            mDisplayHandler.restartFailedDownload(0);
         }
     }
 
@@ -119,7 +119,7 @@ public class Parser {
      */
     public void parseAndPersistTitle(final String jsonString, final int customerId){
         Log.d(this.getClass().getSimpleName(), "parseAndPersistTitle - JsonString = " + jsonString);
-        JSONObject jsonSucess = null;
+        JSONObject responseJson = null;
         try {
             DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext())
                     .getDbHelper().getTitleDao().callBatchTasks(new Callable<Void>() {
@@ -149,13 +149,13 @@ public class Parser {
             // SQL and other exceptions are only logged. This differs from the topic and library
             // methods, which react to any non-SQL exception.
             try{
-                jsonSucess = new JSONObject(jsonString);
+                responseJson = new JSONObject(jsonString);
             }catch (JSONException e1){
                 Log.d(this.getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(jsonSucess, customerId);
-            mDisplayHanlder.restartFailedDownload(1);
+            mAuthHandler.checkSession(responseJson, customerId);
+            mDisplayHandler.restartFailedDownload(1);
         }catch (SQLException e) {
             e.printStackTrace();
         }catch (Exception e) {
@@ -169,7 +169,7 @@ public class Parser {
      */
     public void parseAndPersistGroup(final String jsonString, final int customerId){
         Log.d(this.getClass().getSimpleName(), "parseAndPersistGroup - JsonString = " + jsonString);
-        JSONObject jsonSucess = null;
+        JSONObject responseJson = null;
         try{
             DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext())
                     .getDbHelper().getGroupDao().callBatchTasks(new Callable<Void>() {
@@ -195,13 +195,13 @@ public class Parser {
 
         }catch (JSONException e) {
             try{
-                jsonSucess = new JSONObject(jsonString);
+                responseJson = new JSONObject(jsonString);
             }catch (JSONException e1){
                 Log.d(this.getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(jsonSucess, customerId);
-            mDisplayHanlder.restartFailedDownload(3);
+            mAuthHandler.checkSession(responseJson, customerId);
+            mDisplayHandler.restartFailedDownload(3);
         }catch (SQLException e) {
             e.printStackTrace();
         }catch (Exception e) {
@@ -215,7 +215,7 @@ public class Parser {
      */
     public void parseAndPersistLanguages(final String jsonString, final int customerId){
         Log.d(this.getClass().getSimpleName(), "parseAndPersistLanguages - JsonString = " + jsonString);
-        JSONObject jsonSucess = null;
+        JSONObject responseJson = null;
         try{
 
             DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext())
@@ -244,13 +244,13 @@ public class Parser {
 
         }catch (JSONException e) {
             try{
-                jsonSucess = new JSONObject(jsonString);
+                responseJson = new JSONObject(jsonString);
             }catch (JSONException e1){
                 Log.d(this.getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(jsonSucess, customerId);
-            mDisplayHanlder.restartFailedDownload(2);
+            mAuthHandler.checkSession(responseJson, customerId);
+            mDisplayHandler.restartFailedDownload(2);
         }catch (SQLException e) {
             e.printStackTrace();
         }catch (Exception e) {
@@ -478,7 +478,7 @@ public class Parser {
                                     // appstore_identifier string, not by its "id" field.
                                     DatabaseCreateStatementManager.getInstance(
                                             mActivity.getApplicationContext())
-                                            .createnewIssueToSubscriptionRelation(
+                                            .createNewIssueToSubscriptionRelation(
                                         subscriptionSubObject.getString(
                                             "appstore_identifier"),
                                         jsonObject.getInt("issue_id")
@@ -499,15 +499,15 @@ public class Parser {
             // Any non-SQL failure in any step above leads to the session check and restart code 6.
             // A SQLException is only logged.
             e.printStackTrace();
-            JSONObject jsonSucess = null;
+            JSONObject responseJson = null;
             try{
-                jsonSucess = new JSONObject(jsonString);
+                responseJson = new JSONObject(jsonString);
             }catch (JSONException e1){
                 Log.d(this.getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(jsonSucess, customerId);
-            mDisplayHanlder.restartFailedDownload(6);
+            mAuthHandler.checkSession(responseJson, customerId);
+            mDisplayHandler.restartFailedDownload(6);
         }
     }
 
@@ -523,7 +523,7 @@ public class Parser {
         final TreeMap<Integer, Issue> issueTree = new TreeMap<Integer, Issue>();
         final List<Integer> issueListUpdates = new ArrayList<Integer>();
 
-        JSONObject jsonSucess = null;
+        JSONObject responseJson = null;
 
         // A null or empty body skips all work silently, with no session check and no restart.
         if(jsonString != null && !jsonString.isEmpty()) {
@@ -597,7 +597,7 @@ public class Parser {
                                     for (int j = 0; j < subJSONArray.length(); j++) {
                                         subJSONObject = subJSONArray.getJSONObject(j);
 
-                                        Issue issue = (Issue) issueTree
+                                        Issue issue = issueTree
                                                 .get(subJSONObject.getInt("issue_id"));
                                         // As in the device branch, ids not stored locally are skipped.
                                         if (issue == null) continue;
@@ -622,7 +622,7 @@ public class Parser {
                     // Runs after the batch, so the document rows just created can be found.
                     // Documents that cannot be found are skipped.
                     for (int id : issueListUpdates) {
-                        Issue issue = (Issue) issueTree.get(id);
+                        Issue issue = issueTree.get(id);
                         UserHasDocuments userHasDocument = DatabaseSelectStatementManager.getInstance(
                                 mActivity.getApplicationContext())
                                 .getUserDocument(issue, user);
@@ -653,7 +653,7 @@ public class Parser {
 
                                     for (int j = 0; j < subJSONArray.length(); j++) {
                                         subJSONObject = subJSONArray.getJSONObject(j);
-                                        Issue issue = (Issue) issueTree
+                                        Issue issue = issueTree
                                                 .get(subJSONObject.getInt("issue_id"));
                                         // Ids whose issue lookup returned null are skipped in this
                                         // branch, so they get no document row and no update flag.
@@ -677,7 +677,7 @@ public class Parser {
                     });
                     // Same post-batch marking as the user branch, using the device documents.
                     for (int id : issueListUpdates) {
-                        Issue issue = (Issue) issueTree.get(id);
+                        Issue issue = issueTree.get(id);
                         DeviceHasDocuments deviceHasDocument = DatabaseSelectStatementManager
                                 .getInstance(mActivity.getApplicationContext()).getDeviceDocument(
                                 issue, device);
@@ -698,13 +698,13 @@ public class Parser {
                 e.printStackTrace();
 
                 try{
-                    jsonSucess = new JSONObject(jsonString);
+                    responseJson = new JSONObject(jsonString);
                 }catch (JSONException e1){
                     Log.d(this.getClass().getSimpleName(), "Strange Json behaviour!");
                     e1.printStackTrace();
                 }
-                mAuthHanlder.checkSession(jsonSucess, customerId);
-                mDisplayHanlder.restartFailedDownload(5);
+                mAuthHandler.checkSession(responseJson, customerId);
+                mDisplayHandler.restartFailedDownload(5);
             }
         }
 

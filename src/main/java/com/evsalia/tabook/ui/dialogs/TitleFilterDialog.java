@@ -49,7 +49,7 @@ public class TitleFilterDialog extends DialogFragment
 		
 		SharedPreferences sharedPrefs = getActivity().getApplicationContext().
 										getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), 
-										android.content.Context.MODE_PRIVATE);
+										Context.MODE_PRIVATE);
 		
 		// Without stored values, the adapter gets customer id 0 and a logged-out session.
 		int customerId = sharedPrefs.getInt("customerId", 0);

@@ -292,7 +292,7 @@ public class ReaderActivity extends Activity
                 Log.d("ReaderActivity", "pageJumpRequested issue_id: " + anchor.getTargetIssue() + " page: " + anchor.getTargetPage());
 
                 if (mReaderViewControl != null) {
-                    mReaderViewControl.stopEnrichemnts();
+                    mReaderViewControl.stopEnrichments();
                 }
 
                 // Anchor rules: target page 0 does nothing, -1 closes the reader, and any other

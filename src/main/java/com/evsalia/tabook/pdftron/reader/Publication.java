@@ -227,9 +227,9 @@ public class Publication implements Cloneable {
 
         try {
             if (emagic_json.exists()) {
-                FileInputStream iS = new FileInputStream(emagic_json);
+                FileInputStream fileInput = new FileInputStream(emagic_json);
 
-                BufferedInputStream bis = new BufferedInputStream(iS);
+                BufferedInputStream bis = new BufferedInputStream(fileInput);
                 // Decodes with the platform default charset, which is UTF-8 on Android.
                 InputStreamReader isr = new InputStreamReader(bis);
                 BufferedReader in = new BufferedReader(isr);
@@ -248,8 +248,8 @@ public class Publication implements Cloneable {
                     in.close();
                 }
             }
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

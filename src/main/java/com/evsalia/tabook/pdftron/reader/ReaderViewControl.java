@@ -23,6 +23,7 @@ import com.evsalia.tabook.pdftron.reader.enrichments.EnrichmentButton;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.evsalia.tabook.persistence.FolderStructureHelper;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.evsalia.tabook.util.Security;
 import com.pdftron.common.PDFNetException;
 import com.pdftron.fdf.FDFDoc;
@@ -360,7 +361,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 	public void updatePositionEnrichments(){
 		
 		Log.d("ReaderViewControl", "updatePositionEnrichments");
-		// No-op until addEnrichments has run, and again after stopEnrichemnts or setDoc.
+		// No-op until addEnrichments has run, and again after stopEnrichments or setDoc.
 		if (mEnrichments != null) {
 			for (EnrichmentAbstract enrichment : mEnrichments.keySet()) {
 				Log.d("ReaderViewControl", "updatePositionEnrichments - enrichment = " + enrichment);
@@ -370,8 +371,8 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 	}
 	
 	
-	public void stopEnrichemnts() {
-		Log.d("ReaderViewControl", "stopEnrichemnts");
+	public void stopEnrichments() {
+		Log.d("ReaderViewControl", "stopEnrichments");
 		if (mEnrichments != null) {
 			for (EnrichmentAbstract enrichment : mEnrichments.keySet()) 
 			{
@@ -393,7 +394,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 		Log.d("ReaderViewControl", "removeEnrichment");
 
 		// Enrichments must be stopped before their views are removed from the layout.
-		stopEnrichemnts();
+		stopEnrichments();
 		this.removeAllViewsInLayout();
 	}
 	
@@ -444,15 +445,15 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 		{
 			if(getDoc() != null)
 			{
-				FDFDoc doc_annots = null;
+				FDFDoc annotations = null;
 				Log.d("ReaderViewControl", "exportAnnotations - pdfDoc = " + getDoc());
 				
 				DeviceInfo.getProps();
 				
-				doc_annots = getDoc().fdfExtract(1);
-				doc_annots.setPDFFileName(this.getPublication().getIssue_name());
+				annotations = getDoc().fdfExtract(1);
+				annotations.setPDFFileName(this.getPublication().getIssue_name());
 
-				Log.d("ReaderViewControl", "exportAnnotations - doc_annots = " + doc_annots);
+				Log.d("ReaderViewControl", "exportAnnotations - annotations = " + annotations);
 				
 				
 				
@@ -460,7 +461,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 				
 				File file = FolderStructureHelper.getInstance().getAnnotationsFilePath(getContext(),getPublication().getTitle_id() ,getPublication().getIssue_id(), mSharedPrefs.getInt("customerId", 0));
 				if(file!= null)
-					doc_annots.saveAsXFDF(file.getAbsolutePath());
+					annotations.saveAsXFDF(file.getAbsolutePath());
 			}
 			
 			
@@ -482,7 +483,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 
 		String uploadURL = new NetworkUrlBuilder().setAnnotationFileUrl(mSharedPrefs.getString("publisherId", ""), mSharedPrefs.getString("sessionId", ""), getPublication().getIssue_id(), mSharedPrefs.getInt("customerId", 0));
 		final SuperActivityToast superActivityToast = new SuperActivityToast(mActivity);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.setBackground(R.drawable.background_kitkat_custom);
 		superActivityToast.setText("Saving Annotations");
 		superActivityToast.setIndeterminate(true);			
@@ -507,12 +508,12 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 						public void run() 
 						{
 							superActivityToast.dismiss();
-							SuperActivityToast sat = new SuperActivityToast(mActivity);
-							sat.setTextSize(18);
-							sat.setBackground(R.drawable.background_kitkat_custom);
-							sat.setText("Saved");
-							sat.setDuration(2000);
-							sat.show();
+							SuperActivityToast savedToast = new SuperActivityToast(mActivity);
+							savedToast.setTextSize(SuperToast.TextSize.LARGE);
+							savedToast.setBackground(R.drawable.background_kitkat_custom);
+							savedToast.setText("Saved");
+							savedToast.setDuration(SuperToast.Duration.SHORT);
+							savedToast.show();
 						}
 					});
 				}
@@ -536,8 +537,8 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 
 			// The upload reads the local annotation file at the same path used by
 			// exportAnnotations.
-			AnnotationsFileUploader annotationUpload = new AnnotationsFileUploader(uploadURL, remoteFile, listener);
-			annotationUpload.run();
+			AnnotationsFileUploader annotationsUpload = new AnnotationsFileUploader(uploadURL, remoteFile, listener);
+			annotationsUpload.run();
 		} 
 		catch (Exception e) 
 		{
@@ -547,18 +548,18 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 	
 	
 	
-	public void downloadAnnotationsFile(final int totalsize) {
-		Log.d("ReaderIndexDialog", "downloadAnnotationFile");
+	public void downloadAnnotationsFile(final int revisionId) {
+		Log.d("ReaderViewControl", "downloadAnnotationFile");
 	
 		final SuperActivityToast superActivityToast = new SuperActivityToast(mActivity);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.setBackground(R.drawable.background_kitkat_custom);
 		superActivityToast.setText("Downloading Annotations");
 		superActivityToast.setIndeterminate(true);			
 		superActivityToast.setProgressIndeterminate(true);		
 		superActivityToast.show();
 	
-		String downloadUrl = new NetworkUrlBuilder().getAnnotationFileUrl(mSharedPrefs.getString("publisherId", ""), mSharedPrefs.getString("sessionId", ""), getPublication().getIssue_id(), mSharedPrefs.getInt("customerId", 0), totalsize);
+		String downloadUrl = new NetworkUrlBuilder().getAnnotationFileUrl(mSharedPrefs.getString("publisherId", ""), mSharedPrefs.getString("sessionId", ""), getPublication().getIssue_id(), mSharedPrefs.getInt("customerId", 0), revisionId);
 	
 		try 
 		{
@@ -637,12 +638,12 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 							addEnrichments();
 							updatePositionEnrichments();
 							superActivityToast.dismiss();
-							SuperActivityToast sat = new SuperActivityToast(mActivity);
-							sat.setTextSize(18);
-							sat.setBackground(R.drawable.background_kitkat_custom);
-							sat.setText("Downloaded");
-							sat.setDuration(2000);
-							sat.show();
+							SuperActivityToast downloadedToast = new SuperActivityToast(mActivity);
+							downloadedToast.setTextSize(SuperToast.TextSize.LARGE);
+							downloadedToast.setBackground(R.drawable.background_kitkat_custom);
+							downloadedToast.setText("Downloaded");
+							downloadedToast.setDuration(SuperToast.Duration.SHORT);
+							downloadedToast.show();
 						}
 					});
 				}
@@ -657,12 +658,12 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 						public void run() 
 						{
 							superActivityToast.dismiss();
-							SuperActivityToast sat = new SuperActivityToast(mActivity);
-							sat.setTextSize(18);
-							sat.setBackground(R.drawable.background_kitkat_custom);
-							sat.setText(mActivity.getString(R.string.publication_detail_button_error_downloading_title));
-							sat.setDuration(2000);
-							sat.show();
+							SuperActivityToast failedToast = new SuperActivityToast(mActivity);
+							failedToast.setTextSize(SuperToast.TextSize.LARGE);
+							failedToast.setBackground(R.drawable.background_kitkat_custom);
+							failedToast.setText(mActivity.getString(R.string.publication_detail_button_error_downloading_title));
+							failedToast.setDuration(SuperToast.Duration.SHORT);
+							failedToast.show();
 						}
 					});
 				}

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
  */
 public class ReaderEnrichmentDialog extends Dialog {
 
-    public interface EnrichemntDialogListener {
+    public interface EnrichmentDialogListener {
         void onDismiss();
 
         void onVolumKeyUp();
@@ -28,7 +28,7 @@ public class ReaderEnrichmentDialog extends Dialog {
         void onContentViewClicked();
     }
 
-    private EnrichemntDialogListener mListener;
+    private EnrichmentDialogListener mListener;
     private final GestureDetector mTapDetector;
 
     public ReaderEnrichmentDialog(Context context, View content, int width, int height, boolean fullScreen) {
@@ -65,7 +65,7 @@ public class ReaderEnrichmentDialog extends Dialog {
         });
     }
 
-    public void setEnrichemntDialogListener(EnrichemntDialogListener listener) {
+    public void setEnrichmentDialogListener(EnrichmentDialogListener listener) {
         mListener = listener;
     }
 

@@ -32,10 +32,10 @@ public class Anchor extends EnrichmentAbstract {
 	}
 
 	@Override
-	public void execute(Context context, ReaderViewControl rvc, View view) {
+	public void execute(Context context, ReaderViewControl readerControl, View view) {
 		// Jumping is left to the registered listeners, which receive this anchor to read the
 		// target page and issue.
-		rvc.notifyPublicationJumpListeners(this);
+		readerControl.notifyPublicationJumpListeners(this);
 	}
 
 }

@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class Audio extends EnrichmentAbstract implements ReaderEnrichmentDialog.EnrichemntDialogListener {
+public class Audio extends EnrichmentAbstract implements ReaderEnrichmentDialog.EnrichmentDialogListener {
 
 	private MediaPlayer mMediaPlayer;
 	private AudioView mAudioView;
@@ -102,7 +102,7 @@ public class Audio extends EnrichmentAbstract implements ReaderEnrichmentDialog.
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	@Override
-	public void execute(Context context, ReaderViewControl rvc, View v) {
+	public void execute(Context context, ReaderViewControl readerControl, View v) {
 
 		Log.d("Audio", "execute");
 
@@ -148,11 +148,11 @@ public class Audio extends EnrichmentAbstract implements ReaderEnrichmentDialog.
 					450, 150));
 
 			if (mAudioView != null) {
-				ReaderEnrichmentDialog ed = new ReaderEnrichmentDialog(
+				ReaderEnrichmentDialog dialog = new ReaderEnrichmentDialog(
 						context, mAudioView, 450, 150, false);
-				ed.setEnrichemntDialogListener(this);
+				dialog.setEnrichmentDialogListener(this);
 
-				ed.show();
+				dialog.show();
 			}
 
 		}

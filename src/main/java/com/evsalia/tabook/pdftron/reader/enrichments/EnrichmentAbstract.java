@@ -160,7 +160,7 @@ public abstract class EnrichmentAbstract {
 	public void initializeView(View view) {
 	}
 	
-	public void stop(Context c, EnrichmentAbstract e, View v) {
+	public void stop(Context context, EnrichmentAbstract enrichment, View view) {
 	}
 
 	/**
@@ -183,15 +183,15 @@ public abstract class EnrichmentAbstract {
 	protected Object getValue(String key, JSONObject prop) {		
 		// Returns null when the key is absent. An explicit JSON null is present, so it comes back
 		// as JSONObject.NULL and fails a String cast in callers.
-		Object obj = null;
+		Object value = null;
 		if (prop.has(key)){		
 			try {
-				obj = prop.get(key);
+				value = prop.get(key);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return obj;
+		return value;
 	}
 	
 	/**
@@ -199,12 +199,12 @@ public abstract class EnrichmentAbstract {
 	 * NumberFormatException.
 	 */
 	protected boolean getBoolean(String key, JSONObject prop) {
-		boolean bool = false;		
-		String str = (String)getValue(key, prop);
-		if(str!=null && !str.isEmpty()) {
-			bool = Integer.parseInt(str) == 1;
+		boolean result = false;		
+		String value = (String)getValue(key, prop);
+		if(value!=null && !value.isEmpty()) {
+			result = Integer.parseInt(value) == 1;
 		}
-		return bool;		
+		return result;		
 	}
 
 }

@@ -53,15 +53,14 @@ public class EnrichmentButton extends Button {
             setBackground(getResources().getDrawable(R.drawable.reader_enrichment_button_gmap_inactive));
         }  
 
-        // Captured so the click listener hands this button to execute as its inlineView.
-        final EnrichmentButton btn = this;
+        // The click listener hands this button to execute as its inlineView.
         setOnClickListener(new View.OnClickListener(){		
             @Override
             public void onClick(View v) {				
                 // Any exception from execute is printed and swallowed, so a failing enrichment
                 // does not take down the click handler.
                 try {
-                    mEnrichment.execute(getContext(), mParentReaderControl, btn);
+                    mEnrichment.execute(getContext(), mParentReaderControl, EnrichmentButton.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

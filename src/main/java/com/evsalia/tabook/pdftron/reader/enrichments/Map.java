@@ -35,10 +35,10 @@ public class Map extends EnrichmentAbstract {
 	public Map(Integer id, JSONObject properties, JSONObject content, Publication parentPublication) {
 		super(id, properties, content, parentPublication);
 		// If either coordinate is not numeric, both fall back to 0,0. A missing key passes null to
-		// Double, which throws NullPointerException; that is not caught here.
+		// Double.parseDouble, which throws NullPointerException; that is not caught here.
 		try {
-			mLongitude = new Double((String) getValue("longitude", content));
-			mLatitude = new Double((String) getValue("latitude", content));
+			mLongitude = Double.parseDouble((String) getValue("longitude", content));
+			mLatitude = Double.parseDouble((String) getValue("latitude", content));
 		} catch (NumberFormatException e) {
 			mLongitude = 0f;
 			mLatitude = 0f;

@@ -85,18 +85,18 @@ public class Picture extends EnrichmentAbstract
 
 		// constructor
 
-		public Picture(Integer data_type, JSONObject data, JSONObject properties, Publication parent_publication) {
-			super(data_type, data, properties, parent_publication);
+		public Picture(Integer id, JSONObject properties, JSONObject content, Publication parent_publication) {
+			super(id, properties, content, parent_publication);
 
 			// The casts throw ClassCastException if a property holds a non-Integer value; in this
 			// class these sizes are only logged.
-			popup_Height = (Integer) getValue("popup_height", properties);
-			popup_Width = (Integer) getValue("popup_width", properties);
+			popup_Height = (Integer) getValue("popup_height", content);
+			popup_Width = (Integer) getValue("popup_width", content);
 		}
 
 
 		@Override
-		void setTitleAndDescription(JSONObject data)
+		void setTitleAndDescription(JSONObject content)
 			{
 				// Created lazily, so repeated calls append to the same list instead of replacing
 				// it.
@@ -104,16 +104,16 @@ public class Picture extends EnrichmentAbstract
 					images = new ArrayList<EnrichmentImage>();
 					}
 
-				if (data.has("pictures")) {
+				if (content.has("pictures")) {
 					try {
-					JSONArray pictures = data.getJSONArray("pictures");
+					JSONArray pictures = content.getJSONArray("pictures");
 					for (int i = 0; i < pictures.length(); i++) {
 						String picture = pictures.getString(i);
 						// "description" and "title" must be arrays at least as long as "pictures".
 						// A missing or shorter one throws at that index and ends the loop, keeping
 						// the images added before it.
-						String description = data.getJSONArray("description").getString(i);
-						String title = data.getJSONArray("title").getString(i);
+						String description = content.getJSONArray("description").getString(i);
+						String title = content.getJSONArray("title").getString(i);
 						// Paths resolve to <publication dir>/pictures/<name>, e.g. "a.jpg" becomes
 						// .../pictures/a.jpg.
 						images.add(new EnrichmentImage(new File(parent_publication.getDirectory(), "pictures/"+picture), description, title));
@@ -273,7 +273,7 @@ public class Picture extends EnrichmentAbstract
 
 				// Sizes 0 and 0 are passed here; the popup sizes are only logged.
 				ReaderEnrichmentDialog dialog = new ReaderEnrichmentDialog(context, content, 0, 0, true);
-				dialog.setEnrichemntDialogListener(new ReaderEnrichmentDialog.EnrichemntDialogListener()
+				dialog.setEnrichmentDialogListener(new ReaderEnrichmentDialog.EnrichmentDialogListener()
 					{
 						@Override
 						public void onDismiss()

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * MediaPlayer on a SurfaceView inside a dialog that forwards dismiss, click and volume-key events
  * here.
  */
-public class Video extends EnrichmentAbstract implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, ReaderEnrichmentDialog.EnrichemntDialogListener
+public class Video extends EnrichmentAbstract implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, ReaderEnrichmentDialog.EnrichmentDialogListener
 	{
 		// variables
 
@@ -69,14 +69,14 @@ public class Video extends EnrichmentAbstract implements MediaPlayer.OnBuffering
 
 		// constructor
 
-		public Video(Integer data_type, JSONObject data, JSONObject properties, Publication parent_publication)
+		public Video(Integer id, JSONObject properties, JSONObject content, Publication parent_publication)
 			{
-				super(data_type, data, properties, parent_publication);
+				super(id, properties, content, parent_publication);
 
-				popup_Height = (Integer) getValue("popup_height", properties);
-				popup_Width = (Integer) getValue("popup_width", properties);
-				filename = (String) getValue("video", properties);
-				isStartingAutomatically = getBoolean("autostart", properties);
+				popup_Height = (Integer) getValue("popup_height", content);
+				popup_Width = (Integer) getValue("popup_width", content);
+				filename = (String) getValue("video", content);
+				isStartingAutomatically = getBoolean("autostart", content);
 			}
 
 
@@ -255,7 +255,7 @@ public class Video extends EnrichmentAbstract implements MediaPlayer.OnBuffering
 					}
 
 				ReaderEnrichmentDialog dialog = new ReaderEnrichmentDialog(context, mSurfaceView, getPopup_Width(), getPopup_Height(), false);
-				dialog.setEnrichemntDialogListener(Video.this);
+				dialog.setEnrichmentDialogListener(Video.this);
 				dialog.show();
 			}
 

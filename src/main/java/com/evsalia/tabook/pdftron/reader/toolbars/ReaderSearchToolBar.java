@@ -61,16 +61,16 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 
         // The same preference file and keys are reread in findText before every search, so options
         // changed elsewhere apply on the next search. Case-sensitive matching defaults to true.
-        SharedPreferences settings = ctx.getSharedPreferences("com_pdftron_pdfnet_pdfviewctrl_prefs_file", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("com_pdftron_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
         mMatchWholeWord = settings.getBoolean("text_search_whole_word", false);
         mMatchCase = settings.getBoolean("text_search_case_sensitive", true);
         mUseRegex = settings.getBoolean("text_search_use_regs", false);
 
         // Create our custom layout.
-        LinearLayout lh = new LinearLayout(ctx);
+        LinearLayout searchBarWrapper = new LinearLayout(ctx);
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View searchBar = inflater.inflate(R.layout.reader_search_top_bar, lh, false);
-        lh.addView(searchBar);
+        View searchBar = inflater.inflate(R.layout.reader_search_top_bar, searchBarWrapper, false);
+        searchBarWrapper.addView(searchBar);
 
         mSearchText = (EditText) searchBar.findViewById(R.id.searchField);
         mSearchText.setOnKeyListener(this);
@@ -83,7 +83,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
         mNextSearchBtn.setOnClickListener(this);
         ImageHelper.setImageButtonEnabled(ctx, true, mNextSearchBtn, R.drawable.icon_right);
         LinearLayout container = new LinearLayout(ctx);
-        container.addView(lh);
+        container.addView(searchBarWrapper);
 
         // Transparent popup background
         int color =  Color.TRANSPARENT;
@@ -169,7 +169,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
      */
     void findText() {
         Log.d("ReaderSearchToolBar","findText");
-        SharedPreferences settings = mContext.getSharedPreferences("com_pdftron_pdfnet_pdfviewctrl_prefs_file", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("com_pdftron_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
         mMatchWholeWord = settings.getBoolean("text_search_whole_word", false);
         mMatchCase = settings.getBoolean("text_search_case_sensitive", true);
         mUseRegex = settings.getBoolean("text_search_use_regs", false);

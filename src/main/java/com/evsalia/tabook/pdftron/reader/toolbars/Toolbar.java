@@ -69,7 +69,7 @@ public class Toolbar extends PopupWindow implements PopupWindow.OnDismissListene
             if (mContext.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                 barHeight = TypedValue.complexToDimensionPixelSize(tv.data, mContext.getResources().getDisplayMetrics());
                 // On API 21+ the popup overlaps the action bar slightly.
-                if (Integer.valueOf(Build.VERSION.SDK_INT) >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     barHeight -= 10;
                 }
             }

@@ -223,10 +223,10 @@ public class MainActivity extends Activity {
         //Populate tabbar
         mIssueDisplayHandler = new IssueDisplayHandler(this);
         mMenuHelper = new MenuSetupHelper(this, mIssueDisplayHandler);
-        String hideFeaturedProps = mProps.getProperty("CST_MALL_LIBRARY_HAS_FEATURED_BUTTON");
-        String hideTopsellerProps = mProps.getProperty("CST_MALL_LIBRARY_HAS_TOPSELLER_BUTTON");
-        String hideNewArrivalProps = mProps.getProperty("CST_MALL_LIBRARY_HAS_NEW_ARRIVALS_BUTTON");
-        mMenuHelper.setUpNavigationTabs(this, hideFeaturedProps, hideTopsellerProps, hideNewArrivalProps);
+        String hasFeaturedProps = mProps.getProperty("CST_MALL_LIBRARY_HAS_FEATURED_BUTTON");
+        String hasTopsellerProps = mProps.getProperty("CST_MALL_LIBRARY_HAS_TOPSELLER_BUTTON");
+        String hasNewArrivalProps = mProps.getProperty("CST_MALL_LIBRARY_HAS_NEW_ARRIVALS_BUTTON");
+        mMenuHelper.setUpNavigationTabs(this, hasFeaturedProps, hasTopsellerProps, hasNewArrivalProps);
 
         // The property must be defined, since equals is called on it. The saved topic defaults to
         // 0.

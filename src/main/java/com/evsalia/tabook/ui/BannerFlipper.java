@@ -131,21 +131,20 @@ public class BannerFlipper extends ViewFlipper implements Animation.AnimationLis
                     // When an entry holds several .json files, the last one in the listing wins.
                     for (File f : bannerFiles) {
                         if (f.getName().endsWith(".json")) {
-                            BufferedReader br = new BufferedReader(new FileReader(f));
-                            StringBuilder x = new StringBuilder();
+                            BufferedReader reader = new BufferedReader(new FileReader(f));
+                            StringBuilder builder = new StringBuilder();
                             while (true) {
                                 // readLine drops line terminators, so the lines are joined with no
                                 // separator. This is harmless for JSON whitespace.
-                                String line = br.readLine();
+                                String line = reader.readLine();
                                 if (line == null) {
                                     break;
                                 }
-                                x.append(line);
+                                builder.append(line);
                                 
                             }
-                            br.close();
-                            String s = x.toString();
-                            bannerJson = new JSONObject(s);
+                            reader.close();
+                            bannerJson = new JSONObject(builder.toString());
                         }
                         
                     }

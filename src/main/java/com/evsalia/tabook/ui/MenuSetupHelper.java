@@ -86,30 +86,30 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 		{ 
 			Log.d(this.getClass().getSimpleName(), "Act = " + act + " actionBar " + act.getActionBar());
 			
-			TabBarListener tbl = new TabBarListener(act.getApplicationContext(), mIssueDisplayHandler);
+			TabBarListener tabBarListener = new TabBarListener(act.getApplicationContext(), mIssueDisplayHandler);
 			int pos = 0;
 			
 			if(has_featured.equals("1"))
 			{
 				String featured_string = act.getResources().getString(R.string.featuredString);
-				act.getActionBar().addTab(act.getActionBar().newTab().setText(featured_string).setTabListener(tbl), pos++);
+				act.getActionBar().addTab(act.getActionBar().newTab().setText(featured_string).setTabListener(tabBarListener), pos++);
 			}
 			if(has_top_seller.equals("1"))
 			{
 				String top_seller_string = act.getResources().getString(R.string.topsellerString);
-				act.getActionBar().addTab(act.getActionBar().newTab().setText(top_seller_string).setTabListener(tbl), pos++);
+				act.getActionBar().addTab(act.getActionBar().newTab().setText(top_seller_string).setTabListener(tabBarListener), pos++);
 			}	
 			if(has_new_arrivals.equals("1"))
 			{
 				String newArrivals_string = act.getResources().getString(R.string.arrivalsString);
-				act.getActionBar().addTab(act.getActionBar().newTab().setText(newArrivals_string).setTabListener(tbl), pos++);
+				act.getActionBar().addTab(act.getActionBar().newTab().setText(newArrivals_string).setTabListener(tabBarListener), pos++);
 			}
 
 			String alles_string = act.getResources().getString(R.string.alleString);		
 			// The "all" tab is always last and is selected on creation. Its index is pos. For
 			// example, with only featured and new arrivals enabled, those take 0 and 1 and "all"
 			// takes 2.
-			act.getActionBar().addTab(act.getActionBar().newTab().setText(alles_string).setTabListener(tbl), pos++, true);
+			act.getActionBar().addTab(act.getActionBar().newTab().setText(alles_string).setTabListener(tabBarListener), pos++, true);
 			
 		}
 		
@@ -127,13 +127,13 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 	 * The four layout items return true at once. Runtime items return handled, which stays false
 	 * when the no-connection dialog is shown or for VERSION.
 	 */
-	public boolean menuActions(MenuItem item, final Activity act, final NavigationDrawer nd)
+	public boolean menuActions(MenuItem item, final Activity act, final NavigationDrawer navigationDrawer)
 	{
 		boolean handled = false;
 		if (item.getItemId() == R.id.title_filter_menu)
 		{
-			TitleFilterDialog tfd = new TitleFilterDialog();
-			tfd.show(act.getFragmentManager(), "titleFilterDialog");
+			TitleFilterDialog titleFilterDialog = new TitleFilterDialog();
+			titleFilterDialog.show(act.getFragmentManager(), "titleFilterDialog");
 
 			return true;
 		}
@@ -155,7 +155,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 		{
 			// The back arrow replaces the icon while search is open. onMenuItemActionCollapse
 			// restores the launcher icon.
-			if(android.os.Build.VERSION.SDK_INT >= 18)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 				act.getActionBar().setIcon(R.drawable.ic_arrow_back);
 
 			return true;
@@ -211,33 +211,33 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 					boolean isLoggedIn = mSharedPrefs.getBoolean("isUserLoggedIn", false);
 					if(!isLoggedIn)
 					{
-						LoginDialog ld = new LoginDialog();
+						LoginDialog loginDialog = new LoginDialog();
 						// A user login opens the voucher dialog and then reloads the issue screen.
 						// A device login only reloads the screen.
-						ld.setDialogListener(new LoginDialogListener() {
+						loginDialog.setDialogListener(new LoginDialogListener() {
 							@Override
 							public void onDialogLoginUser() {
-								VoucherDialog vd = new VoucherDialog();
-								vd.mVoucherDialogType = VoucherDialog.VoucherDialogType.VOUCHER_DIALOG_MAIN_ACTIVITY;
-								vd.show(act.getFragmentManager(), "redeemVoucher");
+								VoucherDialog voucherDialog = new VoucherDialog();
+								voucherDialog.mVoucherDialogType = VoucherDialog.VoucherDialogType.VOUCHER_DIALOG_MAIN_ACTIVITY;
+								voucherDialog.show(act.getFragmentManager(), "redeemVoucher");
 								
 								/* After the voucher dialog is displayed we want to populate the main issue screen as well */
-								IssueDisplayHandler idh = new IssueDisplayHandler(mActivity);
-								idh.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), false);
+								IssueDisplayHandler issueDisplayHandler = new IssueDisplayHandler(mActivity);
+								issueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), false);
 							}
 							
 							@Override
 							public void onDialogLoginDevice() {
 								/* Populate the main issue screen after the login */
-								IssueDisplayHandler idh = new IssueDisplayHandler(mActivity);
-								idh.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), false);
+								IssueDisplayHandler issueDisplayHandler = new IssueDisplayHandler(mActivity);
+								issueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"), false);
 							}
 						});
 						
-						boolean val = Utility.isDrawOverlayPermission(mActivity);
+						boolean canDrawOverlays = Utility.isDrawOverlayPermission(mActivity);
 						
-						if (val)
-							ld.show(mActivity.getFragmentManager(), LoginDialog.class.getSimpleName());
+						if (canDrawOverlays)
+							loginDialog.show(mActivity.getFragmentManager(), LoginDialog.class.getSimpleName());
 	
 						// This returns true whether or not the login dialog was shown, so the
 						// voucher dialog below is skipped. Without overlay permission nothing is
@@ -246,9 +246,9 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 					}
 				}
 	
-				VoucherDialog vd = new VoucherDialog();
-				vd.mVoucherDialogType = VoucherDialog.VoucherDialogType.VOUCHER_DIALOG_MAIN_ACTIVITY;
-				vd.show(act.getFragmentManager(), "redeemVoucher");
+				VoucherDialog voucherDialog = new VoucherDialog();
+				voucherDialog.mVoucherDialogType = VoucherDialog.VoucherDialogType.VOUCHER_DIALOG_MAIN_ACTIVITY;
+				voucherDialog.show(act.getFragmentManager(), "redeemVoucher");
 				handled = true;
 			}
 			else
@@ -291,12 +291,12 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener
 				mSearchView.setQuery("", false);
 				handled = false;
 			}
-			else if (nd.getmDrawerLayout() != null)
+			else if (navigationDrawer.getmDrawerLayout() != null)
 			{
 				Log.d(this.getClass().getSimpleName(), "menuActions - ToggleDrawer");
 
-				nd.updateLoginStatus(false);
-				if(nd.getmDrawerToggle().onOptionsItemSelected(item))
+				navigationDrawer.updateLoginStatus(false);
+				if(navigationDrawer.getmDrawerToggle().onOptionsItemSelected(item))
 					handled = true;
 			}
 

@@ -106,15 +106,15 @@ public class NavigationDrawer{
         String[] listItems = mActivity.getResources().getStringArray(R.array.nav_drawer_top_list);
         List<Integer> listImages = new LinkedList<Integer>();
 
-        listImages.add(Integer.valueOf(R.drawable.navdrawer_anmelden_icon));
-        listImages.add(Integer.valueOf(R.drawable.navdrawer_mydocuments_icon));
-        listImages.add(Integer.valueOf(R.drawable.navdrawer_myupdates_icon));
-        listImages.add(Integer.valueOf(R.drawable.navdrawer_home_icon));
+        listImages.add(R.drawable.navdrawer_anmelden_icon);
+        listImages.add(R.drawable.navdrawer_mydocuments_icon);
+        listImages.add(R.drawable.navdrawer_myupdates_icon);
+        listImages.add(R.drawable.navdrawer_home_icon);
         // Entry 0 (login) is skipped when CST_HAS_LOGIN is "0". listImages is indexed in step with
         // listItems, so the array may hold at most four entries.
         for (int i = 0; i < listItems.length; i++) {
             if (i != 0 || !mProps.getProperty("CST_HAS_LOGIN").equals("0")){
-                NavigationDrawerListViewItemModel item = new NavigationDrawerListViewItemModel(listItems[i],listImages.get(i).intValue());
+                NavigationDrawerListViewItemModel item = new NavigationDrawerListViewItemModel(listItems[i],listImages.get(i));
                 mAdapterAccountList.addItem(item);
             }
         }
@@ -374,7 +374,7 @@ public class NavigationDrawer{
     public int getPreviousParentId(){
     	Log.d(getClass().getSimpleName(), "getPreviousParentId");
     	if (!mParentIdHistory.empty()){
-    		return mParentIdHistory.pop().intValue();
+    		return mParentIdHistory.pop();
     	}
     	return 0;
     }

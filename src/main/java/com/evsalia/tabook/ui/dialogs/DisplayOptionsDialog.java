@@ -146,7 +146,7 @@ public class DisplayOptionsDialog extends DialogFragment {
 		cancelOptionsDialogButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				displayOptionsDialog.dismiss();		
 			}
 		});

@@ -73,8 +73,8 @@ public class IssueActionDialog extends DialogFragment {
 	 * Set by the detail activity. When present, an update refreshes its related issues list
 	 * instead of the main issue list.
 	 */
-	public void setPublicationDetailView(PublicationDetailActivity pActivity) {
-		this.mPublicationDetailView = pActivity;
+	public void setPublicationDetailView(PublicationDetailActivity activity) {
+		this.mPublicationDetailView = activity;
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public class IssueActionDialog extends DialogFragment {
 		cancelButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();				
 			}
 		});
@@ -155,7 +155,7 @@ public class IssueActionDialog extends DialogFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
-					long l) {
+					long id) {
 				Log.d(getClass().getSimpleName(), actions.get(position));
 				
 				// Matching by label relies on these four strings being distinct from each other.

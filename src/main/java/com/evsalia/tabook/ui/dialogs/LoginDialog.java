@@ -151,14 +151,14 @@ public class LoginDialog extends DialogFragment {
        	String language = Locale.getDefault().toString();
    		String forgotPasswordUrl = networkUrlBuilder.getForgotPasswordUrl(publisherId, language);
 
-        WebViewDialog myDialog = new WebViewDialog();
+        WebViewDialog webViewDialog = new WebViewDialog();
 
         Bundle args = new Bundle();
         args.putString("url", forgotPasswordUrl);
         
-        myDialog.setArguments(args);
+        webViewDialog.setArguments(args);
         // Uses the same fragment tag as register().
-        myDialog.show(getFragmentManager(), "createAccount");
+        webViewDialog.show(getFragmentManager(), "createAccount");
     }
   
   	private void register() {
@@ -171,13 +171,13 @@ public class LoginDialog extends DialogFragment {
 
         Log.d(getClass().getSimpleName(), "CreateAccount Url = " + createAccountUrl);
 
-        WebViewDialog myDialog = new WebViewDialog();
+        WebViewDialog webViewDialog = new WebViewDialog();
 
         Bundle args = new Bundle();
         args.putString("url", createAccountUrl);
         
-        myDialog.setArguments(args);
-        myDialog.show(getFragmentManager(), "createAccount");
+        webViewDialog.setArguments(args);
+        webViewDialog.show(getFragmentManager(), "createAccount");
     }
   
   	private void loginUser() {

@@ -98,13 +98,13 @@ public class MyAccountDialog extends DialogFragment {
                 // The URL carries the session id, so it stays out of the log.
                 Log.d(getClass().getSimpleName(), "MyAccount Url built");
 
-                WebViewDialog myDialog = new WebViewDialog();
+                WebViewDialog webViewDialog = new WebViewDialog();
 
                 Bundle args = new Bundle();
                 args.putString("url", myAccountUrl);
                 
-                myDialog.setArguments(args);
-                myDialog.show(getFragmentManager(), "showAccount");
+                webViewDialog.setArguments(args);
+                webViewDialog.show(getFragmentManager(), "showAccount");
             }
         });
         

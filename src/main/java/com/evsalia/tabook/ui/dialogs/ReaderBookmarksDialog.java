@@ -82,8 +82,8 @@ public class ReaderBookmarksDialog extends DialogFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				Log.d("ReaderBookmarksDialog", "onItemLongClick"); 
 				
-				LayoutInflater inflater2 = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				View deleteRemoveLayout = inflater2.inflate(R.layout.reader_bookmarks_dialog_delete_bookmark, null);
+				LayoutInflater layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+				View deleteRemoveLayout = layoutInflater.inflate(R.layout.reader_bookmarks_dialog_delete_bookmark, null);
 		        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		        builder.setView(deleteRemoveLayout);
 		        

@@ -84,11 +84,11 @@ public class ReaderShareDialog extends DialogFragment
 		boolean has_form_field = false;
 		if (doc != null) {
 			try {
-				FieldIterator fieldItr = doc.getFieldIterator();
-				while (fieldItr.hasNext()) {
-					Field currFld = fieldItr.next();
+				FieldIterator fieldIterator = doc.getFieldIterator();
+				while (fieldIterator.hasNext()) {
+					Field field = fieldIterator.next();
 					// fields of type 5 (signature) don't count as form input
-					if (currFld.getType() != 5)
+					if (field.getType() != Field.e_signature)
 						has_form_field = true;
 				}
 			} catch (PDFNetException e) {
@@ -262,9 +262,9 @@ public class ReaderShareDialog extends DialogFragment
 	private boolean checkPermission() {
 		// True only when both read and write external storage are granted for the reader's
 		// activity.
-		int result = ContextCompat.checkSelfPermission(this.mReaderViewControl.mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
-		int result1 = ContextCompat.checkSelfPermission(this.mReaderViewControl.mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+		int readResult = ContextCompat.checkSelfPermission(this.mReaderViewControl.mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int writeResult = ContextCompat.checkSelfPermission(this.mReaderViewControl.mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		return readResult == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void requestPermission() {
@@ -324,12 +324,12 @@ public class ReaderShareDialog extends DialogFragment
 		// create bitmap screen capture
 		Bitmap bitmap;
 		String imagePath = Environment.getExternalStorageDirectory().toString() + "/screen_" + System.currentTimeMillis() + ".jpeg";
-		View v1 = this.mReaderViewControl;
-		v1.setDrawingCacheEnabled(true);
+		View readerView = this.mReaderViewControl;
+		readerView.setDrawingCacheEnabled(true);
 		// createBitmap copies the cache, so the bitmap stays usable after the cache is disabled on
 		// the next line.
-		bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-		v1.setDrawingCacheEnabled(false);
+		bitmap = Bitmap.createBitmap(readerView.getDrawingCache());
+		readerView.setDrawingCacheEnabled(false);
 		File imageFile = new File(imagePath);
 
 		FileOutputStream outputStream = null;

@@ -101,7 +101,7 @@ public class ReaderSynchronizeDialog extends DialogFragment implements RevisionC
 			}
 		});
 		// The save button is shown only when the reader has an annotations file.
-		if (!Boolean.valueOf(this.mReaderViewControl.hasAnnotationsFile()))
+		if (!this.mReaderViewControl.hasAnnotationsFile())
 			save_button.setVisibility(View.GONE);
 
 		// bottom close button action
@@ -120,7 +120,7 @@ public class ReaderSynchronizeDialog extends DialogFragment implements RevisionC
 																		this.mReaderViewControl.getPublication().getIssue_id(),
 																		this.mSharedPrefs.getInt("customerId", 0));
 			Log.d("ReaderActivity", "showSynchronizeDialog - url = " + url);
-			AnnotationsDownloader bgTaskAnnotations = new AnnotationsDownloader(url, new AnnotationsDownloaderListener() {
+			AnnotationsDownloader annotationsDownloader = new AnnotationsDownloader(url, new AnnotationsDownloaderListener() {
 				@Override
 				public void onRemoteCallSucceed(String response) {
 					Log.d("ReaderActivity", "showSynchronizeDialog - onRemoteCallSucceed = " + response);
@@ -134,7 +134,7 @@ public class ReaderSynchronizeDialog extends DialogFragment implements RevisionC
 					Log.d("ReaderActivity", "showSynchronizeDialog - onRemoteCallFailed = " + error);
 				}
 			});
-			bgTaskAnnotations.run();
+			annotationsDownloader.run();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -251,8 +251,8 @@ public class ReaderSynchronizeDialog extends DialogFragment implements RevisionC
 			});
 		}
 		else {
-			TextView tv = (TextView) this.mView.findViewById(R.id.reader_synchronize_dialog_list_view_empty);
-			tv.setVisibility(View.VISIBLE);
+			TextView emptyText = (TextView) this.mView.findViewById(R.id.reader_synchronize_dialog_list_view_empty);
+			emptyText.setVisibility(View.VISIBLE);
 		}
 	}
 }

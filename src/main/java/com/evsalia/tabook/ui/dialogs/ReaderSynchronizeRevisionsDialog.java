@@ -83,8 +83,8 @@ public void setVersions( JSONArray jsonRevisions )
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		LayoutInflater vi = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View contentView = vi.inflate(R.layout.reader_synchronize_revisions_dialog, null);
+		LayoutInflater inflater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View contentView = inflater.inflate(R.layout.reader_synchronize_revisions_dialog, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -50,8 +50,8 @@ public class SortDialog extends DialogFragment {
 		mDisplayHandler = new IssueDisplayHandler( getActivity() );
 		// The preferences file name comes from the device properties and must be defined there.
 		SharedPreferences sharedPrefs = getActivity().getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
-		LayoutInflater vi = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View contentView = vi.inflate(R.layout.sort_dialog, null);
+		LayoutInflater inflater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View contentView = inflater.inflate(R.layout.sort_dialog, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -42,7 +42,7 @@ public class SubscriptionDialog extends DialogFragment
 {
 	private static final String TAG = SubscriptionDialog.class.getSimpleName();
 	
-	private String[] mAppstoreIdentifyerArray;
+	private String[] mAppstoreIdentifierArray;
 	
 	private IabHelper mHelper;
 	private FrameLayout mFrameLayout;
@@ -65,10 +65,10 @@ public class SubscriptionDialog extends DialogFragment
         
 		// The arguments must carry a non-null "subscriptions" array; the loop below and the
 		// inventory query both iterate it.
-		mAppstoreIdentifyerArray = getArguments().getStringArray("subscriptions");
-		for (String appstoreidentifyer : mAppstoreIdentifyerArray) 
+		mAppstoreIdentifierArray = getArguments().getStringArray("subscriptions");
+		for (String appstoreIdentifier : mAppstoreIdentifierArray) 
 		{
-			Log.d(TAG, "onCreateDialog - appstoreIdentifyerArray = " + appstoreidentifyer);
+			Log.d(TAG, "onCreateDialog - appstoreIdentifierArray = " + appstoreIdentifier);
 		}
 		
 		String key = props.getProperty("CST_INAPPBILLING_LICENSE_KEY");
@@ -87,7 +87,7 @@ public class SubscriptionDialog extends DialogFragment
 		        Log.d(TAG, "success at Shop Setup!");
 		        // The true flag requests SKU details along with the inventory, which
 		        // createRadioButton needs for title and price.
-		        mHelper.queryInventoryAsync(true, Arrays.asList(mAppstoreIdentifyerArray), mQueryFinishedListener);
+		        mHelper.queryInventoryAsync(true, Arrays.asList(mAppstoreIdentifierArray), mQueryFinishedListener);
 		    }
 		
 		});
@@ -161,9 +161,9 @@ public class SubscriptionDialog extends DialogFragment
 		
 		for (int i=0; i< skuDetails.size(); i++)
 	    {
-			for (String string : mAppstoreIdentifyerArray) 
+			for (String appstoreIdentifier : mAppstoreIdentifierArray) 
 			{
-				if(skuDetails.get(i).getSku().equals(string))
+				if(skuDetails.get(i).getSku().equals(appstoreIdentifier))
 				{	
 					radioButton[i]  = new RadioButton(getActivity());
 					radioButton[i].setText(" " + skuDetails.get(i).getTitle() + "    " + skuDetails.get(i).getPrice());
@@ -225,7 +225,7 @@ public class SubscriptionDialog extends DialogFragment
 	            return;
 	        }  
 	        // Purchases of any SKU other than the array entry at mSelectedId are ignored.
-	        if (purchase.getSku().equals(mAppstoreIdentifyerArray[mSelectedId])){
+	        if (purchase.getSku().equals(mAppstoreIdentifierArray[mSelectedId])){
 	        	final String creditsUrl = new NetworkUrlBuilder().getCreditsUrl(mSharedPrefs.getString("publisherId", ""),
   			   																	DeviceUniqueId.getUniqueDeviceId(getActivity().getApplicationContext()).getId(),
   			   																	mSharedPrefs.getString("sessionId", ""), 
@@ -244,19 +244,19 @@ public class SubscriptionDialog extends DialogFragment
 	        			final String url = new NetworkUrlBuilder().getPurchaseSubscription(mSharedPrefs.getString("publisherId", ""),
 																	   						DeviceUniqueId.getUniqueDeviceId(getActivity().getApplicationContext()).toString(),
 																	   						mSharedPrefs.getString("sessionId", ""), 
-	        			   												 					mAppstoreIdentifyerArray[mSelectedId]);
+	        			   												 					mAppstoreIdentifierArray[mSelectedId]);
 	        			Log.d(getClass().getSimpleName(), "purchase url built");
 	        			new PurchaseDownloader(url, new PurchaseDownloaderListener() 
 	        			{
 	        	
 	        				@Override
-	        				public void onRemoteCallSucceed(String response2) 
+	        				public void onRemoteCallSucceed(String subscriptionResponse) 
 	        				{
-	        					SharedPreferences.Editor mSharedPrefsEdit = mSharedPrefs.edit();
+	        					SharedPreferences.Editor editor = mSharedPrefs.edit();
 	        					// Asks the app to refresh its database data on its next start so
 	        					// the new subscription is picked up.
-	        					mSharedPrefsEdit.putString("ExecuteOnStart", MainActivity.ExecuteOnStart.REFRESH_DATABASE_DATA.toString());
-	        					mSharedPrefsEdit.apply();
+	        					editor.putString("ExecuteOnStart", MainActivity.ExecuteOnStart.REFRESH_DATABASE_DATA.toString());
+	        					editor.apply();
 	               	//Show a toast after succeed of buying subscription
                    	getActivity().runOnUiThread(new Runnable() 
                    	{
@@ -275,7 +275,7 @@ public class SubscriptionDialog extends DialogFragment
 	        			}
         			
 	        			@Override
-	        			public void onRemoteCallFailed(String response2){}
+	        			public void onRemoteCallFailed(String subscriptionResponse){}
 	        			});
 	        		}
 
@@ -288,6 +288,6 @@ public class SubscriptionDialog extends DialogFragment
 	
 	public interface SubscriptionDialogListener
 	{
-		public void onSubscriptionSelected(String appstoreIdentifyer);
+		public void onSubscriptionSelected(String appstoreIdentifier);
 	}
 }

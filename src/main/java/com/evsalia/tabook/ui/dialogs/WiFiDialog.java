@@ -42,8 +42,8 @@ public class WiFiDialog extends DialogFragment {
         // toggle.
         wiFiSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Flipping instead of storing b stays in step with the switch only because both
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // Flipping instead of storing isChecked stays in step with the switch only because both
                 // start from the same value.
                 currentState = !currentState;
             }

@@ -31,7 +31,7 @@ public class IssueSmallListAdapter extends BaseAdapter {
     private List<CustomerHasDocumentsInterface> mIssueList;
     private LayoutInflater inflater;
 
-    public IssueSmallListAdapter(Activity activity, List<CustomerHasDocumentsInterface> list, int recourceView) {
+    public IssueSmallListAdapter(Activity activity, List<CustomerHasDocumentsInterface> list, int resourceView) {
         mActivity = activity;
         mIssueList = list;
         inflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

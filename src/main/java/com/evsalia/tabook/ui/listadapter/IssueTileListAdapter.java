@@ -212,15 +212,15 @@ public class IssueTileListAdapter extends BaseAdapter {
 				transaction.addToBackStack(null);
 				IssueActionDialog dialog = new IssueActionDialog();
 
-				Bundle b = new Bundle();
-				b.putInt("issueId", mIssueList.get((Integer) v.getTag())
+				Bundle args = new Bundle();
+				args.putInt("issueId", mIssueList.get((Integer) v.getTag())
 						.getIssue().getIssueId());
-				b.putInt("titleId", mIssueList.get((Integer) v.getTag())
+				args.putInt("titleId", mIssueList.get((Integer) v.getTag())
 						.getIssue().getTitleId());
-				b.putSerializable("zipDownloaderTask",
+				args.putSerializable("zipDownloaderTask",
 						ZipDownloader.ZipDownloaderTask.TILE_LIST_ADAPTER);
 
-				dialog.setArguments(b);
+				dialog.setArguments(args);
 				dialog.show(transaction, "dialog");
 
 			}

@@ -64,14 +64,14 @@ public class ReaderIndexDialogListAdapter extends BaseAdapter {
                     indexListItem.page = rubric.getStart_page();
                     mIndexList.add(indexListItem);
 
-                    Integer fil_startPage = rubric.getStart_page();
-                    Integer fil_endPage = rubric.getEnd_page();
+                    Integer rubricStartPage = rubric.getStart_page();
+                    Integer rubricEndPage = rubric.getEnd_page();
                     // Articles keep the order of mArticles and are not sorted by page.
                     for (Article article : mArticles) {
                         Log.d("ReaderIndexDialogListAdapter", "article: " + article);
-                        Integer art_startPage = article.getStart_page();
-                        Integer art_endPage = article.getEnd_page();
-                        if (art_startPage >= fil_startPage && art_endPage <= fil_endPage) {
+                        Integer articleStartPage = article.getStart_page();
+                        Integer articleEndPage = article.getEnd_page();
+                        if (articleStartPage >= rubricStartPage && articleEndPage <= rubricEndPage) {
                             indexListItem = new IndexListItem();
                             indexListItem.title = article.getName();
                             indexListItem.page = article.getStart_page();

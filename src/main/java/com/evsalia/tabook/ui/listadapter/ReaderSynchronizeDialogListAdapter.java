@@ -78,7 +78,7 @@ public class ReaderSynchronizeDialogListAdapter extends BaseAdapter {
         imageButton.setFocusable(false);
         imageButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View view_clicked) {
+            public void onClick(View clickedView) {
                 // Reports the row position captured when the row was built. The listener must
                 // resolve it against the same list.
                 mRevisionClickListener.onRemoteCallSucceed(position);

@@ -32,8 +32,8 @@ public class SortingDialogGroupFilterListAdapter extends BaseAdapter {
      */
     public SortingDialogGroupFilterListAdapter(Context context, int customerId, boolean withDeleted) {
         this.mContext = context;
-        DatabaseSelectStatementManager dbSSM = DatabaseSelectStatementManager.getInstance(mContext);
-        mGroupList = (ArrayList<Group>) dbSSM.getGroupsByCustomerId(customerId, withDeleted);
+        DatabaseSelectStatementManager selectStatementManager = DatabaseSelectStatementManager.getInstance(mContext);
+        mGroupList = (ArrayList<Group>) selectStatementManager.getGroupsByCustomerId(customerId, withDeleted);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class SortingDialogLanguageFilterListAdapter extends BaseAdapter {
      */
     public SortingDialogLanguageFilterListAdapter(Context context, int customerId, boolean withDeleted) {
         this.mContext = context;
-        DatabaseSelectStatementManager dbSSM = DatabaseSelectStatementManager.getInstance(mContext);
-        mLangList = (ArrayList<Languages>) dbSSM.getLanguagesByCustomerId(customerId, withDeleted);
+        DatabaseSelectStatementManager selectStatementManager = DatabaseSelectStatementManager.getInstance(mContext);
+        mLangList = (ArrayList<Languages>) selectStatementManager.getLanguagesByCustomerId(customerId, withDeleted);
         Log.d("SortingDialogLanguageFilterListAdapter", "SortingDialogLanguageFilterListAdapter - list = " + mLangList);
 
     }

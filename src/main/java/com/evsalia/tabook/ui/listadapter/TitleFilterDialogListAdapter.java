@@ -58,13 +58,13 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A new row is inflated on every call and convertView is ignored.
-        View vi = inflater.inflate(R.layout.sort_dialog_language_filter_item, parent, false);
+        View rowView = inflater.inflate(R.layout.sort_dialog_language_filter_item, parent, false);
 
-        TextView title = (TextView) vi.findViewById(R.id.title);
+        TextView title = (TextView) rowView.findViewById(R.id.title);
         Title languageItem = mTitleList.get(i);
         title.setText(languageItem.getName());
 
-        CheckBox checkBox = (CheckBox) vi.findViewById(R.id.checkBox);
+        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
 
         // Membership is tested with Title.equals, so an equal Title object counts even if it is a
         // different instance.
@@ -73,7 +73,7 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
            } else {
                checkBox.setChecked(false);
            }
-        return vi;
+        return rowView;
     }
 
     /**

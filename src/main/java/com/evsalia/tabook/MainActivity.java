@@ -327,8 +327,8 @@ public class MainActivity extends Activity {
         int customerId = mSharedPrefs.getInt("customerId", 0);
         // When absent, this defaults to true, so a fresh install with login-on-start enabled shows
         // the login dialog.
-        Boolean isSendToBackground = mSharedPrefs.getBoolean("isSendToBackground", true);
-        Boolean isUserLoggedIn = mSharedPrefs.getBoolean("isUserLoggedIn", false);
+        boolean isSendToBackground = mSharedPrefs.getBoolean("isSendToBackground", true);
+        boolean isUserLoggedIn = mSharedPrefs.getBoolean("isUserLoggedIn", false);
 
         Log.d(getClass().getSimpleName(), "onStart - isSendToBackground = " + isSendToBackground);
         Log.d(getClass().getSimpleName(), "onStart - isUserLoggedIn = " + isUserLoggedIn);

@@ -619,26 +619,26 @@ public class PublicationDetailActivity extends Activity implements AdapterView.O
         }
 
         // ISBN
-        String mISBN = mCustomerHasDocuments.getIssue().getIsbn();
+        String isbn = mCustomerHasDocuments.getIssue().getIsbn();
 
-        Log.d(this.getClass().getSimpleName(), "populateIssueInfo - isbn = " + mISBN);
+        Log.d(this.getClass().getSimpleName(), "populateIssueInfo - isbn = " + isbn);
         Log.d(this.getClass().getSimpleName(), "populateIssueInfo - mCustomerHasDocuments.getIssue() = " + mCustomerHasDocuments.getIssue());
 
         String strIsbn;
 
         // Both the literal text "null" and an empty string leave out the whole ISBN block.
-        if (mISBN.equalsIgnoreCase("null") || mISBN.equalsIgnoreCase("")) {
+        if (isbn.equalsIgnoreCase("null") || isbn.equalsIgnoreCase("")) {
             strIsbn = "";
         } else {
-            strIsbn = ("<br />" + "ISBN:" + "<br />" + "<strong>" + mISBN + "</strong>" + "<br />");
+            strIsbn = ("<br />" + "ISBN:" + "<br />" + "<strong>" + isbn + "</strong>" + "<br />");
         }
 
-        String revisedString = strPublicationDate + (array[2] + "<br />" + "<strong>" + mCustomerHasDocuments.getIssue().getAuthor() + "</strong>" + "<br />")
+        String infoHtml = strPublicationDate + (array[2] + "<br />" + "<strong>" + mCustomerHasDocuments.getIssue().getAuthor() + "</strong>" + "<br />")
                 + (array[3] + "<br />" + "<strong>" + mCustomerHasDocuments.getIssue().getPublisher() + "</strong>" + "<br />")
                 + (array[0] + "<br />" + "<strong>" + mCustomerHasDocuments.getIssue().getLanguage() + "</strong>" + "<br />")
                 + (array[4] + "<br />" + "<strong>" + Integer.toString(mCustomerHasDocuments.getIssue().getPages()) + "</strong>" + strIsbn);
 
-        labels.setText(Html.fromHtml(revisedString));
+        labels.setText(Html.fromHtml(infoHtml));
         labels.setMovementMethod(new ScrollingMovementMethod());
     }
 

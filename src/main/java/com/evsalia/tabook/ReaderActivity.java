@@ -183,7 +183,7 @@ public class ReaderActivity extends Activity
         // The notepad and the e-mail sharing features are on only when their property is "1".
         mNotepadActive = props.getProperty("CST_HAS_NOTEPAD").equals("1");
 
-        Boolean hasEmailSharing = props.getProperty("CST_READER_SHARE_HAS_EMAIL_SHARING").equals("1");
+        boolean hasEmailSharing = props.getProperty("CST_READER_SHARE_HAS_EMAIL_SHARING").equals("1");
 
         if(savedInstanceState == null) {
             mJumpBackHistory = new ArrayList<Publication>();
@@ -200,9 +200,9 @@ public class ReaderActivity extends Activity
         mReaderViewControl.setActivity(this);
         // A missing issue_id or title_id extra arrives as 0.
         mReaderViewControl.setPublication(new Publication(getBaseContext(), getIntent().getIntExtra("issue_id", 0), getIntent().getIntExtra("title_id", 0)));
-        ToolTipRelativeLayout mLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
 
-        mReaderViewControl.setToolTipRelativeLayout(mLayout);
+        mReaderViewControl.setToolTipRelativeLayout(toolTipLayout);
 
         // The built-in pan toolbar and page indicator are off because the activity supplies its
         // own slider and bars.

@@ -256,13 +256,13 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 		        }
 				
 																
-				Integer left = (int) Math.round(ea.getOffsetX() * offsetLayerProperties.factorWidth) + (int) Math.round(offsetLayerProperties.layerOffsetLeft);
+				int left = (int) Math.round(ea.getOffsetX() * offsetLayerProperties.factorWidth) + (int) Math.round(offsetLayerProperties.layerOffsetLeft);
 				// Worked example: offset layer at left 10, top 50, factors 0.5, enrichment at x
 				// 200, y 100, width 100, height 60 gives left 110, top 100, right 160, bottom 130,
 				// before scroll.
-				Integer top = (int) Math.round(ea.getOffsetY() * offsetLayerProperties.factorHeight) + (int) Math.round(offsetLayerProperties.layerOffsetTop);
-				Integer right = left + (int) Math.round(dpWidth * offsetLayerProperties.factorWidth);
-				Integer bottom = top + (int) Math.round(dpHeight * offsetLayerProperties.factorHeight);
+				int top = (int) Math.round(ea.getOffsetY() * offsetLayerProperties.factorHeight) + (int) Math.round(offsetLayerProperties.layerOffsetTop);
+				int right = left + (int) Math.round(dpWidth * offsetLayerProperties.factorWidth);
+				int bottom = top + (int) Math.round(dpHeight * offsetLayerProperties.factorHeight);
 						
 				// Child layout uses scrolled content coordinates, so the last scroll recorded in
 				// onScrollChanged is added on top of the screen position.

@@ -64,7 +64,7 @@ public class ReaderBookmarksDialog extends DialogFragment {
 		User user = DatabaseSelectStatementManager.getInstance(getActivity().getBaseContext()).getUserByCustomerId(customerID);
 		
 		// true only when a User row exists for this customerId.
-		Boolean isUser = false;
+		boolean isUser = false;
 		if (user != null)
 			isUser = true;
 		Log.d("ReaderBookmarksDialog", "showFavoritesDialog - isUser "+isUser);

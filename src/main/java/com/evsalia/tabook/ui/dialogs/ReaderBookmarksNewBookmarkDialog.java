@@ -83,7 +83,7 @@ public class ReaderBookmarksNewBookmarkDialog extends DialogFragment {
     			int customerID = mSharedPrefs.getInt("customerId", 0);
     			User user = DatabaseSelectStatementManager.getInstance(getActivity().getApplicationContext()).getUserByCustomerId(customerID);
     			Log.d("ReaderNewBookmarkDialog", "add_bookmark - user "+user);
-				Boolean isUser = false;
+				boolean isUser = false;
     			if (user != null)
 					isUser = true;
     			// Saves the page being viewed at click time, with isUser true only when a User row

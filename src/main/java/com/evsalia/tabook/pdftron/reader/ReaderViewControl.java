@@ -508,12 +508,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 						public void run() 
 						{
 							superActivityToast.dismiss();
-							SuperActivityToast savedToast = new SuperActivityToast(mActivity);
-							savedToast.setTextSize(SuperToast.TextSize.LARGE);
-							savedToast.setBackground(R.drawable.background_kitkat_custom);
-							savedToast.setText("Saved");
-							savedToast.setDuration(SuperToast.Duration.SHORT);
-							savedToast.show();
+							showResultToast("Saved");
 						}
 					});
 				}
@@ -548,6 +543,18 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 	
 	
 	
+	/**
+	 * Shows the short toast that reports how an annotation upload or download ended.
+	 */
+	private void showResultToast(String text) {
+		SuperActivityToast resultToast = new SuperActivityToast(mActivity);
+		resultToast.setTextSize(SuperToast.TextSize.LARGE);
+		resultToast.setBackground(R.drawable.background_kitkat_custom);
+		resultToast.setText(text);
+		resultToast.setDuration(SuperToast.Duration.SHORT);
+		resultToast.show();
+	}
+
 	public void downloadAnnotationsFile(final int revisionId) {
 		Log.d("ReaderViewControl", "downloadAnnotationFile");
 	
@@ -638,12 +645,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 							addEnrichments();
 							updatePositionEnrichments();
 							superActivityToast.dismiss();
-							SuperActivityToast downloadedToast = new SuperActivityToast(mActivity);
-							downloadedToast.setTextSize(SuperToast.TextSize.LARGE);
-							downloadedToast.setBackground(R.drawable.background_kitkat_custom);
-							downloadedToast.setText("Downloaded");
-							downloadedToast.setDuration(SuperToast.Duration.SHORT);
-							downloadedToast.show();
+							showResultToast("Downloaded");
 						}
 					});
 				}
@@ -658,12 +660,7 @@ public class ReaderViewControl extends PDFViewCtrl implements PDFViewCtrl.Render
 						public void run() 
 						{
 							superActivityToast.dismiss();
-							SuperActivityToast failedToast = new SuperActivityToast(mActivity);
-							failedToast.setTextSize(SuperToast.TextSize.LARGE);
-							failedToast.setBackground(R.drawable.background_kitkat_custom);
-							failedToast.setText(mActivity.getString(R.string.publication_detail_button_error_downloading_title));
-							failedToast.setDuration(SuperToast.Duration.SHORT);
-							failedToast.show();
+							showResultToast(mActivity.getString(R.string.publication_detail_button_error_downloading_title));
 						}
 					});
 				}
